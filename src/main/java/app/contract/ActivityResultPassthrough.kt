@@ -1,0 +1,21 @@
+package app.contract
+
+import android.content.Intent
+import androidx.activity.ComponentActivity
+import androidx.activity.result.a_2
+
+class ActivityResultPassthrough : ActivityResultContract<Intent, a_2>() {
+    /**
+     * The caller's Intent is launched unchanged.
+     */
+    override fun createIntent(context: ComponentActivity, input: Intent): Intent {
+        return input
+    }
+
+    /**
+     * Returned data is paired with the result code, whatever the code.
+     */
+    override fun parseResult(intent: Intent?, resultCode: Int): a_2 {
+        return a_2(intent, resultCode)
+    }
+}

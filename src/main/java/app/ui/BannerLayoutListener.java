@@ -1,0 +1,52 @@
+package app.ui;
+
+import android.view.ViewTreeObserver;
+
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.BaseAdView;
+import com.google.android.gms.ads.admanager.AdManagerAdRequest;
+import com.google.android.gms.ads.admanager.AdManagerAdView;
+
+import oh.mypackage.hasnoname.NativeAdMedium;
+
+/**
+ * Loads the banner once, on the first layout pass.
+ */
+public final class BannerLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+    public final NativeAdMedium fragment;
+    public final AdSize adSize;
+
+    public BannerLayoutListener(NativeAdMedium nativeAdMedium, AdSize adSize) {
+        this.fragment = nativeAdMedium;
+        this.adSize = adSize;
+    }
+
+    @Override // android.view.ViewTreeObserver.OnGlobalLayoutListener
+    public final void onGlobalLayout() {
+        int defaultState = NativeAdMedium.DEFAULT_STATE;
+        NativeAdMedium nativeAdMedium = this.fragment;
+        r7.e.e("this$0", nativeAdMedium);
+        AdSize adSize = this.adSize;
+        r7.e.e("$adSize", adSize);
+        // Layout callbacks repeat; the flag makes sure the unit ID and size, which may be set only
+        // once, are applied once.
+        if (!nativeAdMedium.adLoaded) {
+            nativeAdMedium.adLoaded = true;
+            BaseAdView baseAdView = nativeAdMedium.adView;
+            if (baseAdView != null) {
+                baseAdView.setAdUnitId("/YOUR_NETWORK_CODE/YOUR_AD_UNIT_ID");
+            }
+            BaseAdView baseAdView2 = nativeAdMedium.adView;
+            if (baseAdView2 != null) {
+                baseAdView2.setAdSize(adSize);
+            }
+            // Unit ID and size must be set before loadAd, so the request is built and sent last.
+            AdManagerAdRequest build = new AdManagerAdRequest.Builder().build();
+            AdManagerAdView adManagerAdView = nativeAdMedium.adView;
+            if (adManagerAdView != null) {
+                r7.e.b(build);
+                adManagerAdView.loadAd(build);
+            }
+        }
+    }
+}

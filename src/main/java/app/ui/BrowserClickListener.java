@@ -1,0 +1,66 @@
+package app.ui;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import oh.mypackage.hasnoname.NativeAdMedium;
+
+/**
+ * Acts on the ad's storeUrl according to variant. 1 opens a Chrome custom tab, 2 the ad-free
+ * dialog, 3 any VIEW handler. Other values do nothing.
+ */
+public final class BrowserClickListener implements View.OnClickListener {
+    public final NativeAdMedium fragment;
+
+    public BrowserClickListener(NativeAdMedium nativeAdMedium) {
+        this.fragment = nativeAdMedium;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        int defaultState = NativeAdMedium.DEFAULT_STATE;
+        NativeAdMedium nativeAdMedium = this.fragment;
+        r7.e.e("this$0", nativeAdMedium);
+        int variant = nativeAdMedium.variant;
+        if (variant != 1) {
+            if (variant != 2) {
+                if (variant == 3) {
+                    Intent intent = new Intent();
+                    intent.setAction("android.intent.action.VIEW");
+                    intent.setData(Uri.parse(nativeAdMedium.storeUrl));
+                    // Any launch failure, such as no app handling the URL, ends in a toast.
+                    try {
+                        nativeAdMedium.R().startActivity(intent);
+                        return;
+                    } catch (Exception unused) {
+                        nativeAdMedium.showToast("Something Went Wrong");
+                        return;
+                    }
+                }
+                return;
+            }
+            try {
+                new AdFreeDialog(nativeAdMedium.R()).launch(nativeAdMedium.storeUrl);
+                return;
+            } catch (Exception unused) {
+                nativeAdMedium.showToast("Something went wrong");
+                return;
+            }
+        }
+        try {
+            Intent customTabsIntent = new o.c_2.b_2().a().a;
+            // Pinning the package to Chrome means only ActivityNotFoundException is expected when
+            // Chrome is absent.
+            customTabsIntent.setPackage("com.android.chrome");
+            androidx.fragment.app.p activity = nativeAdMedium.R();
+            customTabsIntent.setData(Uri.parse(nativeAdMedium.storeUrl));
+            // Reads the static field so the class is initialised before the call.
+            Object lock = d0.a_2.a;
+            d0.a_2.a_3.b(activity, customTabsIntent, null);
+        } catch (ActivityNotFoundException unused) {
+            nativeAdMedium.showToast("Chrome Browser Not Found");
+        }
+    }
+}

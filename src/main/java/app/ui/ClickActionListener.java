@@ -1,0 +1,53 @@
+package app.ui;
+
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Click handler shared by two fragments: type 0 expects DataPlansListFragment, any other value
+ * SingleAppUsageFragment.
+ */
+public final class ClickActionListener implements View.OnClickListener {
+    public final int type;
+    public final Fragment fragment;
+
+    public ClickActionListener(int type, Fragment fragment) {
+        this.type = type;
+        this.fragment = fragment;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        int type = this.type;
+        Fragment fragment = this.fragment;
+        switch (type) {
+            case 0:
+                DataPlansListFragment dataPlansListFragment = (DataPlansListFragment) fragment;
+                int requestNone = DataPlansListFragment.REQUEST_NONE;
+                r7.e.e("this$0", dataPlansListFragment);
+                // Only this branch swallows IllegalStateException; the default branch lets it
+                // propagate.
+                try {
+                    UsageCallback usageCallback = dataPlansListFragment.listener;
+                    if (usageCallback != null) {
+                        usageCallback.onLoadComplete();
+                        return;
+                    }
+                    return;
+                } catch (IllegalStateException unused) {
+                    return;
+                }
+            default:
+                SingleAppUsageFragment singleAppUsageFragment = (SingleAppUsageFragment) fragment;
+                int defaultMode = SingleAppUsageFragment.DEFAULT_MODE;
+                r7.e.e("this$0", singleAppUsageFragment);
+                UsageCallback appCallback = singleAppUsageFragment.listener;
+                if (appCallback != null) {
+                    appCallback.onLoadComplete();
+                    return;
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package app.ui;
+
+import android.view.View;
+
+/**
+ * Forwards the click to the fragment's callbacks, if set.
+ */
+public final class DialogButtonClickListener implements View.OnClickListener {
+    public final FloatingWindowFragment fragment;
+
+    public DialogButtonClickListener(FloatingWindowFragment floatingWindowFragment) {
+        this.fragment = floatingWindowFragment;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        int defaultTarget = FloatingWindowFragment.DEFAULT_TARGET;
+        FloatingWindowFragment floatingWindowFragment = this.fragment;
+        r7.e.e("this$0", floatingWindowFragment);
+        // With no callback nothing happens; an IllegalStateException is swallowed.
+        try {
+            UsageCallback usageCallback = floatingWindowFragment.callbacks;
+            if (usageCallback != null) {
+                usageCallback.onLoadComplete();
+            }
+        } catch (IllegalStateException unused) {
+        }
+    }
+}

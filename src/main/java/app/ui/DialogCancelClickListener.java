@@ -1,0 +1,29 @@
+package app.ui;
+
+import android.view.View;
+
+/**
+ * Forwards the click to the fragment's listener, if any.
+ */
+public final class DialogCancelClickListener implements View.OnClickListener {
+    public final UsageHistoryFragment fragment;
+
+    public DialogCancelClickListener(UsageHistoryFragment usageHistoryFragment) {
+        this.fragment = usageHistoryFragment;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        int zeroInt = UsageHistoryFragment.ZERO_INT;
+        UsageHistoryFragment usageHistoryFragment = this.fragment;
+        r7.e.e("this$0", usageHistoryFragment);
+        // With no listener the click is ignored; an IllegalStateException is swallowed.
+        try {
+            UsageCallback usageCallback = usageHistoryFragment.listener;
+            if (usageCallback != null) {
+                usageCallback.onLoadComplete();
+            }
+        } catch (IllegalStateException unused) {
+        }
+    }
+}

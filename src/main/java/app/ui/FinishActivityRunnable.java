@@ -1,0 +1,29 @@
+package app.ui;
+
+import android.app.Dialog;
+
+import oh.mypackage.hasnoname.CreateDataPlan;
+
+/**
+ * Closes the progress dialog, then finishes the activity.
+ */
+public final class FinishActivityRunnable implements Runnable {
+    public final CreateDataPlan activity;
+
+    public FinishActivityRunnable(CreateDataPlan createDataPlan) {
+        this.activity = createDataPlan;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        String dataUsageText = CreateDataPlan.dataUsageText;
+        CreateDataPlan createDataPlan = this.activity;
+        r7.e.e("this$0", createDataPlan);
+        Dialog dialog = createDataPlan.progressDialog;
+        // Dismissing before finish keeps the dialog's window from outliving the activity.
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        createDataPlan.finish();
+    }
+}

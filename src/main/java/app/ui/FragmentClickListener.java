@@ -1,0 +1,56 @@
+package app.ui;
+
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import oh.mypackage.hasnoname.NativeAdSmall;
+
+/**
+ * Click handler shared by two fragments, chosen by type: 0 expects an AdFreeFragment, any other
+ * value a NativeAdSmall. A mismatched fragment fails the cast with ClassCastException.
+ */
+public final class FragmentClickListener implements View.OnClickListener {
+    public final int type;
+    public final Fragment fragment;
+
+    public FragmentClickListener(int type, Fragment fragment) {
+        this.type = type;
+        this.fragment = fragment;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        int type = this.type;
+        Fragment fragment = this.fragment;
+        switch (type) {
+            case 0:
+                AdFreeFragment adFreeFragment = (AdFreeFragment) fragment;
+                int adFreeState = AdFreeFragment.DEFAULT_STATE;
+                r7.e.e("this$0", adFreeFragment);
+                // An IllegalStateException from the callback is swallowed, so the click just does
+                // nothing.
+                try {
+                    UsageCallback usageCallback = adFreeFragment.listener;
+                    if (usageCallback != null) {
+                        usageCallback.onLoadComplete();
+                        return;
+                    }
+                    return;
+                } catch (IllegalStateException unused) {
+                    return;
+                }
+            default:
+                NativeAdSmall nativeAdSmall = (NativeAdSmall) fragment;
+                int nativeAdState = NativeAdSmall.DEFAULT_STATE;
+                r7.e.e("this$0", nativeAdSmall);
+                // As in case 0, an IllegalStateException during launch is swallowed.
+                try {
+                    new AdFreeDialog(nativeAdSmall.R()).launch("DUAAdFree");
+                    return;
+                } catch (IllegalStateException unused) {
+                    return;
+                }
+        }
+    }
+}

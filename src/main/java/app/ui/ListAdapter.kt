@@ -1,0 +1,70 @@
+package app.ui
+
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import format.ByteFormat
+import oh.mypackage.hasnoname.R
+
+/**
+ * Shows one row per AppUsageInfo, and row clicks are passed on through ViewHolderClickListener.
+ */
+class ListAdapter(
+    private val appsListRV: ArrayList<AppUsageInfo>,
+    private val recyclerViewClicks: Callback
+): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+    /**
+     * Scratch value for the row being bound; it holds no per-row state.
+     */
+    var progress = 0
+
+    override fun getItemCount(): Int {
+        return appsListRV.size
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        // Every holder is cast to AppViewHolder, the only type inflated here.
+        val appViewHolder = holder as AppViewHolder
+        appViewHolder.appIcon.setImageDrawable(appsListRV[position].drawable)
+        appViewHolder.appName.text = appsListRV[position].appName
+        appViewHolder.totalUsage.text = ByteFormat.format(
+            1, appsListRV[position].totalData
+        )
+        // Keep a small visible bar even for very low usage
+        progress = appsListRV[position].progress
+        // Values 0 to 3 are all drawn as 3, so 0 shows as 3 while 4 and above stay unchanged.
+        if (progress < 4) {
+            progress = 3
+        }
+        appViewHolder.progressBar.progress = progress
+    }
+
+    override fun d(parent: RecyclerView): RecyclerView.ViewHolder {
+        return AppViewHolder(
+            LayoutInflater.from(parent.context)
+                .inflate(
+                    R.layout.recyclerview_row_layout,
+                    parent,
+                    false
+                )
+        )
+    }
+
+    inner class AppViewHolder(view: View): RecyclerView.ViewHolder(view) {
+
+        val appIcon: ImageView = itemView.findViewById(R.id.rvAppIcon)
+        val appName: TextView = itemView.findViewById(R.id.rvAppName)
+        val totalUsage: TextView = itemView.findViewById(R.id.rvTotalUsage)
+        val progressBar: ProgressBar = itemView.findViewById(R.id.rvProgressBar)
+
+        init {
+            // Each row gets its own listener tied to this holder.
+            view.setOnClickListener(ViewHolderClickListener(this@ListAdapter, this))
+        }
+    }
+
+}

@@ -1,0 +1,13 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+/**
+ * Does no work on click; the static read is unused.
+ */
+public final class NoOpDialogClickListener implements DialogInterface.OnClickListener {
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        int defaultTarget = FloatingWindowFragment.DEFAULT_TARGET;
+    }
+}

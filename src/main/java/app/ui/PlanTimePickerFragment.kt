@@ -1,0 +1,44 @@
+package app.ui
+
+import android.app.Dialog
+import android.app.TimePickerDialog
+import android.widget.TimePicker
+import oh.mypackage.hasnoname.CreateDataPlan
+import java.util.Calendar
+import java.util.Locale
+
+class PlanTimePickerFragment : androidx.fragment.app.m_2(),
+    TimePickerDialog.OnTimeSetListener {
+
+    val mode: Int = 4
+
+    override fun Z(): Dialog {
+        val c = Calendar.getInstance()
+        val hour = c.get(Calendar.HOUR)
+        val minute = c.get(Calendar.MINUTE)
+        // false requests a 12-hour dialog with an AM/PM choice.
+        return TimePickerDialog(k(), this, hour, minute,false)
+    }
+
+    override fun onTimeSet(view: TimePicker, hour: Int, minute: Int) {
+
+        // mode is always 4, and the cast below throws ClassCastException unless k() returns a
+        // CreateDataPlan.
+        when (mode) {
+
+            4 -> { // plan time
+                val p = k() as CreateDataPlan
+
+                p.startHour = hour
+                p.startMinute = minute
+
+                // Locale.ENGLISH keeps ASCII digits, so 9 and 5 give "09:05".
+                val fmtstr = String.format(Locale.ENGLISH, "%02d:%02d", p.startHour, p.startMinute)
+
+                p.binding.timeText.text = fmtstr
+            }
+        }
+    }
+
+
+}

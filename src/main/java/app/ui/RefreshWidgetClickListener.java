@@ -1,0 +1,40 @@
+package app.ui;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.view.View;
+import android.widget.Toast;
+
+import app.widget.DataPlanWidgetUpdater;
+
+import oh.mypackage.hasnoname.widgets.DataPlanWidget;
+
+/**
+ * Refreshes every placed DataPlanWidget, then closes the dialog.
+ */
+public final class RefreshWidgetClickListener implements View.OnClickListener {
+    public final WidgetDialog dialog;
+
+    public RefreshWidgetClickListener(WidgetDialog widgetDialog) {
+        this.dialog = widgetDialog;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        WidgetDialog widgetDialog = this.dialog;
+        r7.e.e("this$0", widgetDialog);
+        Context context = widgetDialog.context;
+        // 0 is Toast.LENGTH_SHORT. The application context keeps the toast from holding the
+        // dialog's context.
+        Toast.makeText(context.getApplicationContext(), "Refreshing", 0).show();
+        AppWidgetManager instance = AppWidgetManager.getInstance(context);
+        int[] appWidgetIds = instance.getAppWidgetIds(new ComponentName(context, DataPlanWidget.class));
+        r7.e.d("widgetIds", appWidgetIds);
+        // With no widgets placed the loop is empty; only the toast and dismiss happen.
+        for (int widgetId : appWidgetIds) {
+            DataPlanWidgetUpdater.updateAppWidget(context, instance, widgetId);
+        }
+        widgetDialog.dismiss();
+    }
+}

@@ -1,0 +1,21 @@
+package app.ui;
+
+import android.view.View;
+
+/**
+ * Forwards the click to the dialog's callback, which must be non-null.
+ */
+public final class RetryClickListener implements View.OnClickListener {
+    public final RetryDialog dialog;
+
+    public RetryClickListener(RetryDialog retryDialog) {
+        this.dialog = retryDialog;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        RetryDialog retryDialog = this.dialog;
+        r7.e.e("this$0", retryDialog);
+        retryDialog.callback.onRetry();
+    }
+}

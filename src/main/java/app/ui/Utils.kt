@@ -1,0 +1,206 @@
+package app.ui
+
+import android.os.RemoteException
+import com.google.android.gms.internal.ads.d8_2
+import com.google.android.gms.internal.ads.hs
+import com.google.android.gms.internal.ads.j61
+import com.google.android.gms.internal.ads.nb0
+import com.google.android.gms.internal.ads.rn1
+import com.google.android.gms.internal.measurement.z9
+import measurement.ValueSupplier
+import java.util.Date
+import java.util.concurrent.atomic.AtomicReference
+
+object Utils : ValueSupplier {
+
+
+    var enabled = false
+
+
+    @JvmField
+    val EMPTY_ARRAY = arrayOfNulls<Any>(0)
+
+
+
+    /**
+     * Returns default when the property is unset or unreadable, and throws IllegalStateException
+     * when it is not a whole number or lies outside min..max. The default itself is never
+     * range-checked.
+     */
+    fun getSystemLongProperty(name: String?, default: Long, min: Long, max: Long): Long {
+        val property = try { System.getProperty(name) } catch (e: SecurityException) { null } ?: return default
+
+        val value = property.toLongOrNull()
+            ?: error("System property '$name' has unrecognized value '$property'")
+        if (value !in min..max) {
+            error("System property '$name' should be in range $min..$max, but is '$value'")
+        }
+        return value
+    }
+
+    /**
+     * The narrowing toInt() cannot overflow: a returned property value was checked against
+     * Int-sized min..max, and a default is already an Int.
+     */
+    fun getSystemIntProperty(name: String?, default: Int, min: Int = 1, max: Int = Int.MAX_VALUE): Int =
+        getSystemLongProperty(name, default.toLong(), min.toLong(), max.toLong()).toInt()
+
+    /**
+     * Sizes the array from size, but copes with a collection whose iteration yields more or fewer
+     * elements than size reported.
+     */
+    fun Collection<*>.toObjectArray(): Array<Any?> {
+        val count = this.size
+        if (count == 0) return EMPTY_ARRAY
+        val iterator = iterator()
+        if (!iterator.hasNext()) return EMPTY_ARRAY
+        var result = arrayOfNulls<Any>(count)
+        var i = 0
+        while (true) {
+            result[i] = iterator.next()
+            i++
+            if (i >= result.size) {
+                if (!iterator.hasNext()) return result
+                // The collection grew while iterating: enlarge by half
+                var newSize = (i * 3 + 1) ushr 1
+                // Growth is 1.5x, so 10 becomes 15. When i * 3 + 1 overflows, newSize is no longer
+                // above i and the size is capped instead.
+                if (newSize <= i) {
+                    newSize = Int.MAX_VALUE - 2
+                    if (i >= Int.MAX_VALUE - 2) throw OutOfMemoryError()
+                }
+                result = result.copyOf(newSize)
+            } else if (!iterator.hasNext()) {
+                // The collection shrank during iteration, so the unused tail is dropped.
+                return result.copyOf(i)
+            }
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun Collection<*>.toTypedArray(os: Array<Any?>): Array<Any?> {
+        val count = this.size
+        if (count == 0) {
+            if (os.isNotEmpty()) os[0] = null
+            return os
+        }
+        val iterator = iterator()
+        if (!iterator.hasNext()) {
+            if (os.isNotEmpty()) os[0] = null
+            return os
+        }
+        var result: Array<Any?> = if (count <= os.size) os else
+            java.lang.reflect.Array.newInstance(os.javaClass.componentType, count) as Array<Any?>
+        var i = 0
+        while (true) {
+            result[i] = iterator.next()
+            i++
+            if (i >= result.size) {
+                if (!iterator.hasNext()) return result
+                // The collection grew while iterating: enlarge by half
+                var newSize = (i * 3 + 1) ushr 1
+                if (newSize <= i) {
+                    newSize = Int.MAX_VALUE - 2
+                    if (i >= Int.MAX_VALUE - 2) throw OutOfMemoryError()
+                }
+                result = result.copyOf(newSize)
+            } else if (!iterator.hasNext()) {
+                if (result === os) {
+                    os[i] = null
+                    return os
+                }
+                return result.copyOf(i)
+            }
+        }
+    }
+
+    /**
+     * Emits two lowercase digits per byte. toUByte keeps negative bytes in 0..255, so -1 gives
+     * "ff".
+     */
+    fun ByteArray.toHexString(): String {
+        val size = this.size
+        val result = StringBuilder(size + size)
+        for (i in 0 until this.size) {
+            val v = this[i].toUByte().toInt()
+            result.append("0123456789abcdef"[v shr 4])
+            result.append("0123456789abcdef"[v and 0xF])
+        }
+        return result.toString()
+    }
+
+    /**
+     * Subtracts a fixed offset in seconds, then scales seconds to milliseconds for Date.
+     */
+    fun Long.toDate(): Date = Date((this - 2082844800) * 1000)
+
+
+    override fun get(): Any {
+        return z9.q.zza_3().zzg().toInt()
+    }
+
+
+
+    fun logIfEnabled(s: String) {
+        if (hs.a.d() as Boolean) {
+            nb0.zze(s)
+        }
+    }
+
+    /**
+     * Does nothing when the reference holds null. RemoteException and NullPointerException are
+     * logged and never rethrown.
+     */
+    fun notifyRemoteListener(remoteListenerRef: AtomicReference<Any?>, remoteAction: rn1) {
+        val remoteListener = remoteListenerRef.get() ?: return
+
+        try {
+            remoteAction.zza_2(remoteListener)
+        } catch (e: RemoteException) {
+            nb0.zzl("#007 Could not call remote method.", e)
+        } catch (e: NullPointerException) {
+
+            nb0.zzk("NullPointerException occurs when invoking a method from a delegating listener.", e)
+        }
+
+    }
+
+    /**
+     * count is an upper bound of size / 18 entries, so size 40 gives 2. A stat of -1 ends the list
+     * early and both arrays are trimmed to match.
+     */
+    fun  j61.parseUsageStats(): d8_2 {
+
+        f(1) // Skip unused data
+        val size = n()
+        val end = b.toLong() + size
+        val entrySize = 18
+
+        val availableBytes = size
+        var count = availableBytes / entrySize
+
+        var usageStats = LongArray(count)
+        var usageStamp = LongArray(count)
+
+        var i = 0
+        while (i < count) {
+            val stat = s()
+            if (stat == -1L) {
+                usageStats = java.util.Arrays.copyOf(usageStats, i)
+                usageStamp = java.util.Arrays.copyOf(usageStamp, i)
+                break
+            }
+
+            usageStats[i] = stat
+            usageStamp[i] = s()
+            f(2)
+
+            ++i
+        }
+
+        // Skip whatever is left of the block
+        f((end - b).toInt())
+        return d8_2(usageStats, 7, usageStamp)
+    }
+
+}

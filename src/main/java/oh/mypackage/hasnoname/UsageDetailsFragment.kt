@@ -1,0 +1,582 @@
+package oh.mypackage.hasnoname
+
+import android.os.Bundle
+import android.util.TypedValue
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.animation.OvershootInterpolator
+import android.widget.ImageView
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentContainerView
+import androidx.viewbinding.ViewBindings
+
+import app.settings.UsageDetailsBinding
+import app.ui.CustomDayDialog
+import app.ui.EmptyAxisFormatter
+import app.ui.FloatingSpeedListener
+import app.ui.HourAxisFormatter
+import app.ui.TrafficUsageCalculator
+import app.ui.UsageDetailsCallback
+import util.ByteFormat
+
+import com.github.mikephil.charting.charts.BarChart
+import com.github.mikephil.charting.components.XAxis
+import com.github.mikephil.charting.data.BarData
+import com.github.mikephil.charting.data.BarDataSet
+import com.github.mikephil.charting.data.BarEntry
+
+import java.text.SimpleDateFormat
+import java.util.Arrays
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
+
+class UsageDetailsFragment : Fragment(), View.OnClickListener {
+    private var lastUsage: Long = 0
+    private var maxUsage: Long = 0
+
+    private var selectedIndex = 0
+    private var showingPrevious: Boolean = false
+    var usageDataLoader: FloatingSpeedListener? = null
+
+    private lateinit var barDataSet1: BarDataSet
+
+    private var isReady: Boolean = true
+    private var binding: UsageDetailsBinding? = null
+    private var primaryColor: Int = 0
+    private lateinit var usageHistoryChart: TrafficUsageCalculator
+    private var periodType: Int = 0 // 0: daily, 1: weekly, 2: monthly
+    private var currentLabel: String = ""
+    private var date = Date()
+    private var startTime: Long = 0
+    private var endTime: Long = 0
+    private var weekEndTime: Long = 0
+    private var previousStartTime: Long = 0
+    private var previousEndTime: Long = 0
+    private var minUsage: Long = 0
+
+    private val interpolator: OvershootInterpolator = OvershootInterpolator()
+    private val typedValue: TypedValue = TypedValue()
+    private var calendar: Calendar = Calendar.getInstance()
+
+    private val dayFormat = SimpleDateFormat("d MMM", Locale.ENGLISH)
+    private val weekFormat = SimpleDateFormat("EEE, d MMM", Locale.ENGLISH)
+    private val monthFormat = SimpleDateFormat("MMMM", Locale.ENGLISH)
+    private val timeFormat = SimpleDateFormat("h:mm a", Locale.ENGLISH)
+
+    fun onPeriodSelected(id: Int): Boolean {
+        if (isReady) {
+            showingPrevious = false
+            when (id) {
+                R.id.day -> {
+                    hideChart()
+                    periodType = 0
+                    setDayRange()
+                    updateNextButton()
+                    hideLoadingView()
+                    updateLoaderRange()
+                    return true
+                }
+
+                R.id.month -> {
+                    hideChart()
+                    periodType = 2
+                    calendar.timeInMillis = System.currentTimeMillis()
+                    calendar[Calendar.HOUR_OF_DAY] = 0
+                    calendar[Calendar.MINUTE] = 0
+                    calendar[Calendar.SECOND] = 0
+                    // Day set after the time fields; adding one month then gives the first of the
+                    // next month, an exclusive end.
+                    calendar[Calendar.DATE] = 1
+                    startTime = calendar.timeInMillis
+                    calendar.add(Calendar.MONTH, 1)
+                    endTime = calendar.timeInMillis
+                    updateMonthLabel()
+                    resetUsageText()
+                    updateNextButton()
+                    hideLoadingView()
+                    updateLoaderRange()
+                    return true
+                }
+
+                R.id.week -> {
+                    hideChart()
+                    periodType = 1
+
+                    calendar.timeInMillis = System.currentTimeMillis()
+                    calendar[Calendar.HOUR_OF_DAY] = 0
+                    calendar[Calendar.MINUTE] = 0
+                    calendar[Calendar.SECOND] = 0
+                    // Moves within the calendar's current week to its Monday; the week's range is
+                    // derived from it.
+                    calendar[Calendar.DAY_OF_WEEK] = Calendar.MONDAY
+                    startTime = calendar.timeInMillis
+
+                    // endTime is exclusive: the start of the day after the seventh day.
+                    calendar.add(Calendar.DAY_OF_WEEK, 7)
+                    endTime = calendar.timeInMillis
+                    // weekEndTime is the start of the last day in the range, used only for the
+                    // label's end date.
+                    calendar.add(Calendar.DAY_OF_WEEK, -1)
+                    weekEndTime = calendar.timeInMillis
+
+                    updateWeekLabel()
+                    resetUsageText()
+                    updateNextButton()
+                    hideLoadingView()
+                    updateLoaderRange()
+                    return true
+                }
+
+                // Opens a dialog and changes neither the range nor isReady.
+                R.id.custom_day -> {
+                    CustomDayDialog(1).show(
+                        parentFragmentManager,
+                        "customDay"
+                    )
+                    return true
+                }
+            }
+        } else {
+            // Input is consumed while a load is pending, so the selection is reported as handled.
+            Toast.makeText(requireActivity().applicationContext, "Please wait", Toast.LENGTH_SHORT)
+                .show()
+            return true
+        }
+        // Unknown ids are left for other handlers.
+        return false
+    }
+
+    fun loadChartData() {
+        val barEntries = ArrayList<BarEntry>()
+        maxUsage = 0
+        minUsage = 0
+
+        when (periodType) {
+            0 -> {
+                usageHistoryChart.startTime = startTime
+                selectedIndex = 0
+
+                for (i in 0..7) {
+                    // Daily view uses eight 3-hour buckets covering 24 hours; bucket i spans
+                    // startTime + i*3h to startTime + (i+1)*3h.
+                    usageHistoryChart.endTime = usageHistoryChart.startTime + (3 * 60 * 60 * 1000)
+                    val usage: Long = usageHistoryChart.getTotalUsage()
+                    if (System.currentTimeMillis() > usageHistoryChart.startTime) {
+                        // Bytes are divided by 1,000,000, so bars are in decimal megabytes:
+                        // 2,500,000 bytes plots as 2.5.
+                        barEntries.add(BarEntry(i.toFloat(), usage.toFloat() / 1000000))
+                    } else {
+                        barEntries.add(BarEntry(i.toFloat(), 0f))
+                    }
+                    usageHistoryChart.startTime = usageHistoryChart.endTime
+
+                    if (usage > maxUsage) {
+                        maxUsage = usage
+                    }
+
+                    if (i == 0) {
+                        minUsage = usage
+                    } else if (usage < minUsage && System.currentTimeMillis() > usageHistoryChart.startTime) {
+                        minUsage = usage
+                    }
+                }
+            }
+
+            1 -> {
+                usageHistoryChart.startTime = startTime
+                calendar.timeInMillis = startTime
+                // Weekly x values are days of the month counted on from the first day, e.g. a week
+                // starting on the 28th plots x = 28..34 even across a month end. fillBarColors
+                // walks from this same number.
+                selectedIndex = calendar[Calendar.DAY_OF_MONTH]
+
+                for (i in selectedIndex..<(selectedIndex + 7)) {
+                    // Steps are fixed 24-hour spans from startTime, not calendar days.
+                    usageHistoryChart.endTime = usageHistoryChart.startTime + 24 * 60 * 60 * 1000
+                    val usage: Long = usageHistoryChart.getTotalUsage()
+
+                    barEntries.add(BarEntry(i.toFloat(), usage.toFloat() / 1000000))
+                    usageHistoryChart.startTime = usageHistoryChart.endTime
+
+                    if (usage > maxUsage) {
+                        maxUsage = usage
+                    }
+
+                    // calendar still holds startTime here, so this matches only the first
+                    // iteration and seeds the minimum.
+                    if (i == calendar[Calendar.DAY_OF_MONTH]) {
+                        minUsage = usage
+                    } else if (usage < minUsage && System.currentTimeMillis() > usageHistoryChart.startTime) {
+                        minUsage = usage
+                    }
+                }
+            }
+
+            2 -> {
+                usageHistoryChart.startTime = startTime
+                calendar.timeInMillis = startTime
+                selectedIndex = 1
+                // Number of days in the month of startTime, so 28 to 31 bars; x values run from 1.
+                val maxDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH)
+                for (i in 1..maxDays) {
+                    usageHistoryChart.endTime = usageHistoryChart.startTime + 24 * 60 * 60 * 1000
+                    val usage: Long = usageHistoryChart.getTotalUsage()
+
+                    barEntries.add(BarEntry(i.toFloat(), usage.toFloat() / 1000000))
+                    usageHistoryChart.startTime = usageHistoryChart.endTime
+
+                    if (usage > maxUsage) {
+                        maxUsage = usage
+                    }
+
+                    if (i == 1) {
+                        minUsage = usage
+                    } else if (usage < minUsage && System.currentTimeMillis() > usageHistoryChart.startTime) {
+                        minUsage = usage
+                    }
+                }
+            }
+        }
+        // Replaced on every load; updateMaxMinLabels and fillBarColors read this lateinit field,
+        // so loadChartData must run before them or they throw.
+        barDataSet1 = BarDataSet(barEntries, "")
+    }
+
+    private fun updateLoaderRange() {
+        // Blocks period changes and arrow clicks until showTotals sets isReady back to true.
+        isReady = false
+        if (showingPrevious) {
+            usageDataLoader?.onStateChanged(false)
+            usageDataLoader?.onSpeedChanged(previousStartTime, previousEndTime)
+        } else {
+            usageDataLoader?.onStateChanged(true)
+            usageDataLoader?.onSpeedChanged(startTime, endTime)
+        }
+    }
+
+    private fun setDayRange() {
+        resetUsageText()
+        periodType = 0
+        calendar.timeInMillis = System.currentTimeMillis()
+        calendar[Calendar.HOUR_OF_DAY] = 0
+        calendar[Calendar.MINUTE] = 0
+        calendar[Calendar.SECOND] = 0
+        startTime = calendar.timeInMillis
+        calendar.add(Calendar.DAY_OF_MONTH, 1)
+        endTime = calendar.timeInMillis
+        updateDayLabel()
+        // Today always ends in the future, so there is no later day to step to.
+        binding?.rightArrow?.visibility = View.GONE
+    }
+
+    private fun resetUsageText() {
+        // textView00 shows the two-line form; the other usage fields take the one-line form set
+        // next.
+        currentLabel = "0\nKB"
+        binding?.textView00?.text = "0\nKB"
+        currentLabel = "0 KB"
+        binding?.textViewMobileUsage?.text = currentLabel
+        binding?.textViewWifiUsage?.text = currentLabel
+    }
+
+    private fun updateDayLabel() {
+        date = Date(startTime)
+        currentLabel = dayFormat.format(date)
+        binding?.textViewDisplayDate?.text = currentLabel
+    }
+
+    private fun updateMonthLabel() {
+        date = Date(startTime)
+        currentLabel = monthFormat.format(date)
+        binding?.textViewDisplayDate?.text = currentLabel
+    }
+
+    private fun updateWeekLabel() {
+        date = Date(startTime)
+        // Label reads as start and last day in "EEE, d MMM" form joined by " - ".
+        currentLabel = weekFormat.format(date) + " - "
+        date = Date(weekEndTime)
+        currentLabel += weekFormat.format(date)
+        binding?.textViewDisplayDate?.text = currentLabel
+    }
+
+    fun updateMaxMinLabels() {
+        currentLabel = "Max: " + ByteFormat.format(1, maxUsage)
+        binding?.tvMaxDataUsage?.text = currentLabel
+        currentLabel = "Min: " + ByteFormat.format(1, minUsage)
+        binding?.tvMinDataUsage?.text = currentLabel
+
+        val barColor: Int =
+            ContextCompat.getColor(requireActivity().applicationContext, R.color.primary_color)
+        barDataSet1.color = barColor
+        barDataSet1.setDrawValues(false)
+        barDataSet1.highLightAlpha = 0
+        val barDataSets = ArrayList<BarDataSet>()
+        barDataSets.add(barDataSet1)
+        val barData = BarData(barDataSets)
+        // Width is in x units; entries sit 1 apart, so bars fill half of each slot.
+        barData.barWidth = 0.5f
+        binding?.chart?.data = barData
+        binding?.chart?.invalidate()
+        // Fades the chart back in from the alpha 0 set by hideChart; this is the only place shown
+        // that makes it visible again.
+        binding?.chart?.animate()
+            ?.alpha(1f)
+            ?.setInterpolator(interpolator)
+            ?.setDuration(1000)
+            ?.start()
+    }
+
+    fun hideChart() {
+        binding?.chart?.alpha = 0f
+    }
+
+    private fun hideLoadingView() {
+        if (binding?.clView?.visibility == View.VISIBLE) {
+            binding?.clView?.visibility = View.GONE
+        }
+    }
+
+    fun showTotals(totalUsage: String, totalMobileUsage: String, totalWifiUsage: String) {
+        binding?.textView00?.text = totalUsage
+        binding?.textViewMobileUsage?.text = totalMobileUsage
+        binding?.textViewWifiUsage?.text = totalWifiUsage
+        isReady = true
+    }
+
+    override fun onCreateView(
+    inflater: LayoutInflater,
+    container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        val root = inflater.inflate(R.layout.fragment_usage_details, container, false)
+        // Look up every required child view; viewId holds the one being checked for the error message
+        var viewId = R.id.chart
+        val newBinding = run {
+            val chart = ViewBindings.findChildViewById<BarChart>(root, viewId) ?: return@run null
+            viewId = R.id.clView
+            val clView = ViewBindings.findChildViewById<ConstraintLayout>(root, viewId) ?: return@run null
+            viewId = R.id.clViewIV
+            val clViewIcon = ViewBindings.findChildViewById<ImageView>(root, viewId) ?: return@run null
+            viewId = R.id.clViewTV
+            val clViewText = ViewBindings.findChildViewById<TextView>(root, viewId) ?: return@run null
+            viewId = R.id.divider2
+            val divider = ViewBindings.findChildViewById<View>(root, viewId) ?: return@run null
+            viewId = R.id.fragment_my_native_ad_small
+            // The ad container and icons are only checked for presence and are not kept in the
+            // binding.
+            ViewBindings.findChildViewById<FragmentContainerView>(root, viewId) ?: return@run null
+            viewId = R.id.imageViewLeftArrow
+            val leftArrow = ViewBindings.findChildViewById<ImageView>(root, viewId) ?: return@run null
+            viewId = R.id.imageViewMobileIcon
+            ViewBindings.findChildViewById<ImageView>(root, viewId) ?: return@run null
+            viewId = R.id.imageViewRightArrow
+            val rightArrow = ViewBindings.findChildViewById<ImageView>(root, viewId) ?: return@run null
+            viewId = R.id.imageViewTotalU
+            ViewBindings.findChildViewById<ImageView>(root, viewId) ?: return@run null
+            viewId = R.id.imageViewWifiIcon
+            ViewBindings.findChildViewById<ImageView>(root, viewId) ?: return@run null
+            viewId = R.id.textView00
+            val textView00 = ViewBindings.findChildViewById<TextView>(root, viewId) ?: return@run null
+            viewId = R.id.textViewDisplayDate
+            val textViewDisplayDate = ViewBindings.findChildViewById<TextView>(root, viewId) ?: return@run null
+            viewId = R.id.textViewMobileUsage
+            val textViewMobileUsage = ViewBindings.findChildViewById<TextView>(root, viewId) ?: return@run null
+            viewId = R.id.textViewWifiUsage
+            val textViewWifiUsage = ViewBindings.findChildViewById<TextView>(root, viewId) ?: return@run null
+            viewId = R.id.tvMaxDataUsage
+            val tvMaxDataUsage = ViewBindings.findChildViewById<TextView>(root, viewId) ?: return@run null
+            viewId = R.id.tvMinDataUsage
+            val tvMinDataUsage = ViewBindings.findChildViewById<TextView>(root, viewId) ?: return@run null
+            UsageDetailsBinding(
+                root as ConstraintLayout, chart, clView, clViewIcon, clViewText, divider,
+                leftArrow, rightArrow, textView00, textViewDisplayDate, textViewMobileUsage,
+                textViewWifiUsage, tvMaxDataUsage, tvMinDataUsage
+            )
+        } ?: throw NullPointerException(
+            "Missing required view with ID: " + root.resources.getResourceName(viewId)
+        )
+        binding = newBinding
+
+        newBinding.imageViewLeftArrow.setOnClickListener(this)
+        binding?.rightArrow?.setOnClickListener(this)
+        binding?.clViewIcon?.setOnClickListener(this)
+        binding?.clView?.visibility = View.GONE
+
+        usageHistoryChart = TrafficUsageCalculator(requireActivity())
+        // A fresh Calendar per created view, in the current default time zone and locale.
+        calendar = Calendar.getInstance()
+
+        requireActivity().theme.resolveAttribute(R.attr.colorPrimary, typedValue, true)
+        // typedValue and primaryColor are reused: the background takes colorPrimary before the
+        // next resolve overwrites both with colorOnPrimary for text.
+        primaryColor = typedValue.data
+        binding?.chart?.description?.isEnabled = false
+        binding?.chart?.setBackgroundColor(primaryColor)
+        // An empty no-data text keeps the chart blank while it waits for the first load.
+        binding?.chart?.setNoDataText("")
+        requireActivity().theme.resolveAttribute(R.attr.colorOnPrimary, typedValue, true)
+        primaryColor = typedValue.data
+        binding?.chart?.setNoDataTextColor(primaryColor)
+        binding?.chart?.axisLeft?.textColor = primaryColor
+        binding?.chart?.xAxis?.textColor = primaryColor
+        binding?.chart?.setDrawGridBackground(false)
+        binding?.chart?.setDrawBorders(false)
+        binding?.chart?.axisLeft?.setDrawAxisLine(false)
+        binding?.chart?.xAxis?.setDrawAxisLine(false)
+        binding?.chart?.xAxis?.position = XAxis.XAxisPosition.BOTTOM
+        binding?.chart?.axisLeft?.setLabelCount(2, true)
+        binding?.chart?.xAxis?.textSize = 8f
+        binding?.chart?.axisLeft?.textSize = 8f
+        // Both axes start at 0 so bar heights stay proportional to usage.
+        binding?.chart?.axisLeft?.axisMinimum = 0f
+        binding?.chart?.axisRight?.axisMinimum = 0f
+        binding?.chart?.legend?.setEnabled(false)
+        binding?.chart?.axisRight?.setEnabled(false)
+        binding?.chart?.xAxis?.setDrawGridLines(false)
+        binding?.chart?.axisLeft?.setDrawGridLines(false)
+        binding?.chart?.axisRight?.setDrawGridLines(false)
+        binding?.chart?.setScaleEnabled(false)
+        binding?.chart?.setTouchEnabled(true)
+        binding?.chart?.xAxis?.valueFormatter = HourAxisFormatter(this)
+        binding?.chart?.axisLeft?.valueFormatter = EmptyAxisFormatter()
+        binding?.chart?.setOnChartValueSelectedListener(UsageDetailsCallback(this))
+        hideChart()
+        return binding?.root
+    }
+
+
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // All later binding access uses safe calls, so view updates after this do nothing.
+        binding = null
+    }
+
+    private fun updateNextButton() {
+        // Hides the forward arrow while the shown period has not yet ended, so navigation never
+        // goes past the current period.
+        if (System.currentTimeMillis() < endTime) {
+            binding?.rightArrow?.visibility = View.GONE
+        } else {
+            binding?.rightArrow?.visibility = View.VISIBLE
+        }
+    }
+
+    override fun onClick(view: View?) {
+        if (isReady) {
+            showingPrevious = false
+            resetUsageText()
+            if (view?.id == binding?.imageViewLeftArrow?.id) {
+                hideLoadingView()
+                when (periodType) {
+                    0 -> {
+                        // Stepping back makes the old start the new exclusive end.
+                        endTime = startTime
+                        startTime -= (24 * 60 * 60 * 1000).toLong()
+                        updateDayLabel()
+                    }
+
+                    1 -> {
+                        endTime = startTime
+                        // 7 * 24 * 60 * 60 * 1000 = 604,800,000 still fits in Int before widening
+                        // to Long.
+                        startTime -= (7 * 24 * 60 * 60 * 1000).toLong()
+                        weekEndTime = endTime - (24 * 60 * 60 * 1000).toLong()
+                        updateWeekLabel()
+                    }
+
+                    2 -> {
+                        endTime = startTime
+
+                        // Months vary in length and 31 days in milliseconds (2,678,400,000) exceed
+                        // the Int range, so Calendar steps a whole month here.
+                        calendar.timeInMillis = endTime
+                        calendar.add(Calendar.MONTH, -1)
+
+                        startTime = calendar.timeInMillis
+                        updateMonthLabel()
+                    }
+                }
+                hideChart()
+                updateLoaderRange()
+            } else if (view?.id == binding?.rightArrow?.id) {
+                hideLoadingView()
+                when (periodType) {
+                    0 -> {
+                        // Stepping forward makes the old exclusive end the new start.
+                        startTime = endTime
+                        endTime += (24 * 60 * 60 * 1000).toLong()
+                        updateDayLabel()
+                    }
+
+                    1 -> {
+                        startTime = endTime
+                        endTime += (7 * 24 * 60 * 60 * 1000).toLong()
+                        weekEndTime = endTime - (24 * 60 * 60 * 1000).toLong()
+                        updateWeekLabel()
+                    }
+
+                    2 -> {
+                        startTime = endTime
+
+                        calendar.timeInMillis = startTime
+                        calendar.add(Calendar.MONTH, 1)
+
+                        endTime = calendar.timeInMillis
+                        updateMonthLabel()
+                    }
+                }
+                hideChart()
+                updateLoaderRange()
+            } else if (view?.id == binding?.clViewIcon?.id) {
+                // Closes the loading view, stops any running fade, and reloads the current range.
+                binding?.clView?.visibility = View.GONE
+                binding?.chart?.animate()?.cancel()
+                showingPrevious = false
+                updateLoaderRange()
+            }
+            // Runs after every accepted click so the forward arrow follows the new endTime.
+            updateNextButton()
+        } else {
+            Toast.makeText(requireActivity().applicationContext, "Please wait", Toast.LENGTH_SHORT)
+                .show()
+        }
+    }
+
+    /**
+     * Highlights at most one bar: the one whose x value equals wIndex. index starts at
+     * selectedIndex (0 daily, first day of month weekly, 1 monthly), so wIndex is in the same
+     * units as the x values. Weekly from the 28th with wIndex 30 colours colors[2]; a wIndex
+     * outside the range leaves every bar in the default colour.
+     */
+    fun fillBarColors(size: Int, wIndex: Int) {
+        // size should match the entry count in barDataSet1 so each colour lines up with one bar.
+        val colors = IntArray(size)
+        var index: Int = selectedIndex
+        Arrays.fill(
+            colors,
+            0,
+            size,
+            ContextCompat.getColor(requireActivity().applicationContext, R.color.primary_color)
+        )
+
+        for (i in 0..<size) {
+            if (index == wIndex) {
+                colors[i] =
+                    ContextCompat.getColor(requireActivity().applicationContext, R.color.primary_color_graph)
+                break
+            }
+            index++
+        }
+
+        barDataSet1.setColors(*colors)
+    }
+}

@@ -2,7 +2,7 @@ package app.contract
 
 import android.content.Intent
 import androidx.activity.ComponentActivity
-import androidx.activity.result.a_2
+import androidx.activity.result.ActivityResult as a_2
 
 class ActivityResultPassthrough : ActivityResultContract<Intent, a_2>() {
     /**
@@ -16,6 +16,6 @@ class ActivityResultPassthrough : ActivityResultContract<Intent, a_2>() {
      * Returned data is paired with the result code, whatever the code.
      */
     override fun parseResult(intent: Intent?, resultCode: Int): a_2 {
-        return a_2(intent, resultCode)
+        return a_2(resultCode, intent)
     }
 }

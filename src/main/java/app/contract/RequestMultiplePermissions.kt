@@ -4,8 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.activity.ComponentActivity
-import com.google.android.gms.internal.ads.w7_2
-import d0.a_2
+import androidx.core.content.ContextCompat
 import java.io.Serializable
 
 class RequestMultiplePermissions :
@@ -29,7 +28,7 @@ class RequestMultiplePermissions :
         // stops the check.
         var allGranted = true
         for (p in input) {
-            if (a_2.a(context, p) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, p) != PackageManager.PERMISSION_GRANTED) {
                 allGranted = false
                 break
             }
@@ -38,7 +37,7 @@ class RequestMultiplePermissions :
         // Every requested name maps to true, in request order.
         if (allGranted) {
             // sized like a map built from the permission array, never below 16
-            val statuses = LinkedHashMap<String, Boolean>(w7_2.e(input.size).coerceAtLeast(16))
+            val statuses = LinkedHashMap<String, Boolean>((input.size / 0.75f + 1f).toInt().coerceAtLeast(16))
             for (p in input) {
                 statuses[p] = true
             }

@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.Guideline;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
 import oh.mypackage.hasnoname.R;
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds views from R.layout.fragment_settings. Instances come from inflate, which returns only
@@ -213,5 +213,12 @@ public final class SettingsBinding {
         // Reached only through a break. getResourceName turns the numeric id into its resource
         // name for the message.
         throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
+    }
+
+    /** The lookups above go through androidx's ViewBindings. */
+    private static final class ViewFinder {
+        static <T extends View> T findChildViewById(View rootView, int id) {
+            return ViewBindings.findChildViewById(rootView, id);
+        }
     }
 }

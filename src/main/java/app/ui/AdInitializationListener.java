@@ -3,6 +3,8 @@ package app.ui;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import oh.mypackage.hasnoname.MainActivity;
 
 /**
@@ -12,6 +14,6 @@ public final class AdInitializationListener implements OnInitializationCompleteL
     @Override // com.google.android.gms.ads.initialization.OnInitializationCompleteListener
     public final void onInitializationComplete(InitializationStatus initializationStatus) {
         int defaultState = MainActivity.defaultState;
-        r7.e.e("it", initializationStatus);
+        Intrinsics.checkNotNullParameter(initializationStatus, "it");
     }
 }

@@ -1,6 +1,6 @@
 package app.ui
 
-import state.PlanState
+import plan.PlanState
 import android.Manifest
 import android.content.ContentValues
 import android.content.Context
@@ -31,9 +31,10 @@ class AppsDatabase (private val context: Context) : SQLiteOpenHelper(context, DA
     private val zeroRatedName = "ZERO_RATED_APP_NAME"
     private val appsKey = "ZERO_RATED_APPS"
     private val recKey = "N0_OF_RECORDS"
+    val recordCountKey get() = recKey
     private var database: SQLiteDatabase? = null
     private var values: ContentValues? = null
-    private val userApps = ArrayList<AppUsageInfo>()
+    val userApps = ArrayList<AppUsageInfo>()
 
     companion object Provider {
         private const val DATABASE_VERSION = 1
@@ -88,7 +89,7 @@ class AppsDatabase (private val context: Context) : SQLiteOpenHelper(context, DA
      * data; the others return an empty Bundle.
      */
     @Synchronized
-    fun dispatch(action: Int, uid: Int, tableName: String = "", zeroRatedAppsList: ArrayList<String> = arrayListOf()): Bundle {
+    @JvmOverloads fun query(action: Int, uid: Int, tableName: String = "", zeroRatedAppsList: ArrayList<String> = arrayListOf()): Bundle {
         when (action) {
             1->{
                 // A non-empty table means a full scan already ran, so only later changes are
@@ -348,7 +349,7 @@ class AppsDatabase (private val context: Context) : SQLiteOpenHelper(context, DA
      * list is the shared field, so a later call rebuilds it in place.
      */
     fun getDefaultApps(): ArrayList<AppUsageInfo> {
-        dispatch(1, 0)
+        query(1, 0)
         val appsProvider = mm0(context)
         with(userApps) {
             this += AppUsageInfo(
@@ -379,7 +380,7 @@ class AppsDatabase (private val context: Context) : SQLiteOpenHelper(context, DA
      * 1 is mobile, 2 roaming, 3 Wi-Fi. Any other type gives no valid table name, so the read fails
      * and returns an empty list.
      */
-    private fun getZeroRatedColumn(nwType: Int): String{
+    fun getZeroRatedColumn(nwType: Int): String{
         when(nwType){
             1 ->{
                 return appsMobileZeroRated
@@ -396,6 +397,6 @@ class AppsDatabase (private val context: Context) : SQLiteOpenHelper(context, DA
 
     fun getZeroRatedList(nwType: Int): ArrayList<String>{
         // Column name constants double as zero-rated table names.
-        return dispatch(10, 0, tableName = getZeroRatedColumn(nwType)).getStringArrayList(appsKey)!!
+        return query(10, 0, tableName = getZeroRatedColumn(nwType)).getStringArrayList(appsKey)!!
     }
 }

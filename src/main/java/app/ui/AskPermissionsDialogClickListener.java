@@ -5,6 +5,8 @@ import android.content.Intent;
 
 import oh.mypackage.hasnoname.AskPermissions;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Runs a database query, then restarts the permission flow in a fresh task and closes the current
  * activity.
@@ -20,14 +22,14 @@ public final class AskPermissionsDialogClickListener implements DialogInterface.
     public final void onClick(DialogInterface dialogInterface, int which) {
         int zeroInt = SettingsFragment.ZERO_INT;
         SettingsFragment settingsFragment = this.fragment;
-        r7.e.e("this$0", settingsFragment);
-        AppsDatabase appsDatabase = AppsDatabase.Companion.getAppsDatabase(settingsFragment.R());
+        Intrinsics.checkNotNullParameter(settingsFragment, "this$0");
+        AppsDatabase appsDatabase = AppsDatabase.Provider.getInstance(settingsFragment.requireActivity());
         // With no database the query is skipped, but the restart still happens.
         if (appsDatabase != null) {
-            AppsDatabase.query$default(appsDatabase, 3, 0, null, 12);
+            appsDatabase.query(3, 0);
         }
         dialogInterface.dismiss();
-        androidx.fragment.app.p activity = settingsFragment.R();
+        androidx.fragment.app.FragmentActivity activity = settingsFragment.requireActivity();
         // 335544320 is 0x14000000, which is FLAG_ACTIVITY_NEW_TASK (0x10000000) plus
         // FLAG_ACTIVITY_CLEAR_TOP (0x04000000).
         activity.startActivity(new Intent(activity, AskPermissions.class).addFlags(335544320));

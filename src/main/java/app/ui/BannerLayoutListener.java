@@ -7,6 +7,8 @@ import com.google.android.gms.ads.BaseAdView;
 import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import oh.mypackage.hasnoname.NativeAdMedium;
 
 /**
@@ -25,9 +27,9 @@ public final class BannerLayoutListener implements ViewTreeObserver.OnGlobalLayo
     public final void onGlobalLayout() {
         int defaultState = NativeAdMedium.DEFAULT_STATE;
         NativeAdMedium nativeAdMedium = this.fragment;
-        r7.e.e("this$0", nativeAdMedium);
+        Intrinsics.checkNotNullParameter(nativeAdMedium, "this$0");
         AdSize adSize = this.adSize;
-        r7.e.e("$adSize", adSize);
+        Intrinsics.checkNotNullParameter(adSize, "$adSize");
         // Layout callbacks repeat; the flag makes sure the unit ID and size, which may be set only
         // once, are applied once.
         if (!nativeAdMedium.adLoaded) {
@@ -44,7 +46,7 @@ public final class BannerLayoutListener implements ViewTreeObserver.OnGlobalLayo
             AdManagerAdRequest build = new AdManagerAdRequest.Builder().build();
             AdManagerAdView adManagerAdView = nativeAdMedium.adView;
             if (adManagerAdView != null) {
-                r7.e.b(build);
+                Intrinsics.checkNotNull(build);
                 adManagerAdView.loadAd(build);
             }
         }

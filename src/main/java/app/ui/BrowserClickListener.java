@@ -5,6 +5,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.content.ContextCompat;
+
+import kotlin.jvm.internal.Intrinsics;
+
 import oh.mypackage.hasnoname.NativeAdMedium;
 
 /**
@@ -22,7 +27,7 @@ public final class BrowserClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         int defaultState = NativeAdMedium.DEFAULT_STATE;
         NativeAdMedium nativeAdMedium = this.fragment;
-        r7.e.e("this$0", nativeAdMedium);
+        Intrinsics.checkNotNullParameter(nativeAdMedium, "this$0");
         int variant = nativeAdMedium.variant;
         if (variant != 1) {
             if (variant != 2) {
@@ -32,7 +37,7 @@ public final class BrowserClickListener implements View.OnClickListener {
                     intent.setData(Uri.parse(nativeAdMedium.storeUrl));
                     // Any launch failure, such as no app handling the URL, ends in a toast.
                     try {
-                        nativeAdMedium.R().startActivity(intent);
+                        nativeAdMedium.requireActivity().startActivity(intent);
                         return;
                     } catch (Exception unused) {
                         nativeAdMedium.showToast("Something Went Wrong");
@@ -42,7 +47,7 @@ public final class BrowserClickListener implements View.OnClickListener {
                 return;
             }
             try {
-                new AdFreeDialog(nativeAdMedium.R()).launch(nativeAdMedium.storeUrl);
+                new AdFreeDialog(nativeAdMedium.requireActivity()).launch(nativeAdMedium.storeUrl);
                 return;
             } catch (Exception unused) {
                 nativeAdMedium.showToast("Something went wrong");
@@ -50,15 +55,13 @@ public final class BrowserClickListener implements View.OnClickListener {
             }
         }
         try {
-            Intent customTabsIntent = new o.c_2.b_2().a().a;
+            Intent customTabsIntent = new CustomTabsIntent.Builder().build().intent;
             // Pinning the package to Chrome means only ActivityNotFoundException is expected when
             // Chrome is absent.
             customTabsIntent.setPackage("com.android.chrome");
-            androidx.fragment.app.p activity = nativeAdMedium.R();
+            androidx.fragment.app.FragmentActivity activity = nativeAdMedium.requireActivity();
             customTabsIntent.setData(Uri.parse(nativeAdMedium.storeUrl));
-            // Reads the static field so the class is initialised before the call.
-            Object lock = d0.a_2.a;
-            d0.a_2.a_3.b(activity, customTabsIntent, null);
+            ContextCompat.startActivity(activity, customTabsIntent, null);
         } catch (ActivityNotFoundException unused) {
             nativeAdMedium.showToast("Chrome Browser Not Found");
         }

@@ -2,8 +2,10 @@ package app.ui;
 
 import android.view.View;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
- * Forwards the click to the callback's onCancel, which must be non-null.
+ * Forwards the click to the callback's onDialogDismissed, which must be non-null.
  */
 public final class CancelClickListener implements View.OnClickListener {
     public final RetryDialog dialog;
@@ -15,7 +17,7 @@ public final class CancelClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         RetryDialog retryDialog = this.dialog;
-        r7.e.e("this$0", retryDialog);
-        retryDialog.callback.onCancel();
+        Intrinsics.checkNotNullParameter(retryDialog, "this$0");
+        retryDialog.callback.onDialogDismissed();
     }
 }

@@ -19,13 +19,12 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         AppListAdapter appListAdapter = this.adapter;
-        r7.e.e("this$0", appListAdapter);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(appListAdapter, "this$0");
         AppListAdapter.ViewHolder viewHolder = this.viewHolder;
-        r7.e.e("this$1", viewHolder);
-        RecyclerView recyclerView = viewHolder.r;
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(viewHolder, "this$1");
         // A detached holder gives -1, not a valid index. The holder must be attached when the box
         // changes.
-        int position = recyclerView == null ? -1 : recyclerView.F(viewHolder);
-        appListAdapter.items.get(position).checked = isChecked;
+        int position = viewHolder.getAbsoluteAdapterPosition();
+        appListAdapter.items.get(position).setCBChecked(isChecked);
     }
 }

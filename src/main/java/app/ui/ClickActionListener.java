@@ -25,11 +25,11 @@ public final class ClickActionListener implements View.OnClickListener {
             case 0:
                 DataPlansListFragment dataPlansListFragment = (DataPlansListFragment) fragment;
                 int requestNone = DataPlansListFragment.REQUEST_NONE;
-                r7.e.e("this$0", dataPlansListFragment);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(dataPlansListFragment, "this$0");
                 // Only this branch swallows IllegalStateException; the default branch lets it
                 // propagate.
                 try {
-                    UsageCallback usageCallback = dataPlansListFragment.listener;
+                    UsageCallback usageCallback = dataPlansListFragment.getListener();
                     if (usageCallback != null) {
                         usageCallback.onLoadComplete();
                         return;
@@ -41,8 +41,8 @@ public final class ClickActionListener implements View.OnClickListener {
             default:
                 SingleAppUsageFragment singleAppUsageFragment = (SingleAppUsageFragment) fragment;
                 int defaultMode = SingleAppUsageFragment.DEFAULT_MODE;
-                r7.e.e("this$0", singleAppUsageFragment);
-                UsageCallback appCallback = singleAppUsageFragment.listener;
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(singleAppUsageFragment, "this$0");
+                UsageCallback appCallback = singleAppUsageFragment.getListener();
                 if (appCallback != null) {
                     appCallback.onLoadComplete();
                     return;

@@ -3,6 +3,7 @@ package app.ui
 import android.app.DatePickerDialog
 import android.app.Dialog
 import android.content.Context
+import android.os.Bundle
 import android.widget.DatePicker
 import androidx.fragment.app.DialogFragment
 import java.util.Calendar
@@ -16,9 +17,7 @@ class CustomDayDialog(val pickerType: Int): DialogFragment(),
     DatePickerDialog.OnDateSetListener
 {
 
-    private val helper = PlanHelper()
-
-    override fun Z(): Dialog {
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val calendar = Calendar.getInstance()
         // Type 3 allows only today or later; every other type allows only today or earlier.
         val dialog: Dialog = if (pickerType == 3) {
@@ -46,8 +45,8 @@ class CustomDayDialog(val pickerType: Int): DialogFragment(),
     override fun onDateSet(view: DatePicker, year: Int, month: Int, day: Int) {
         when (pickerType) {
             1 -> {
-                // The cast throws unless J is a UsageDetailsFragment.
-                val fragment = J as UsageDetailsFragment
+                // The cast throws unless a UsageDetailsFragment showed this on its child manager.
+                val fragment = requireParentFragment() as UsageDetailsFragment
                 fragment.hideChart()
                 fragment.periodType = 0
                 // Same as set(year, month, day, 0, 0, 0): hour, minute and second of the picked

@@ -9,7 +9,7 @@ import android.content.pm.PackageManager
 import android.os.Bundle
 import format.ByteFormat
 import oh.mypackage.hasnoname.MyBroadcastReceiver
-import state.PlanState
+import plan.PlanState
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
@@ -22,7 +22,6 @@ import java.util.Locale
  */
 class DataPlanManager(private val context: Context) {
 
-    private val helper = Utils()
     var simType = 0
     private val usageSource =
         TrafficUsageCalculator(context.applicationContext)
@@ -559,11 +558,12 @@ class DataPlanManager(private val context: Context) {
 
         // Only the selected type, or selection 4, touches the alarm. For any other type nothing
         // changes, PlanState included.
-        if (PlanState.selected == simType ||
-            PlanState.selected == 4
+        if (PlanState.currentNetwork == simType ||
+            PlanState.currentNetwork == 4
         ) {
 
-            // On a new instance alarmManager is still null, so nothing is cancelled here.
+            // The PendingIntent equals the one scheduled earlier, so the earlier alarm is cancelled.
+            setupAlarm()
             alarmManager?.cancel(alarmIntent)
 
             alarmManager = null
@@ -582,7 +582,7 @@ class DataPlanManager(private val context: Context) {
 
                 // With selection 4 the alarm fires at whichever comes first, the period end or 30
                 // minutes from now. Otherwise it fires at the period end.
-                if (PlanState.selected == 4) {
+                if (PlanState.currentNetwork == 4) {
                     if (endDate < nextAlarmTime) {
                         // RTC does not wake the device; an alarm that falls due is delivered when
                         // the device next wakes.
@@ -614,7 +614,7 @@ class DataPlanManager(private val context: Context) {
 
                 // A one-off plan gets an alarm only under selection 4; otherwise the alarm stays
                 // cancelled.
-                if (PlanState.selected == 4) {
+                if (PlanState.currentNetwork == 4) {
 
                     setupAlarm()
 
@@ -626,11 +626,11 @@ class DataPlanManager(private val context: Context) {
                 }
             }
 
-            PlanState.savedStartDate = startDate
-            PlanState.savedEndDate = endDate
-            PlanState.savedDataLimit = dataLimit
-            PlanState.savedHasPlan = hasPlan
-            PlanState.savedRecurring = isRecurring
+            PlanState.planStart = startDate
+            PlanState.planEnd = endDate
+            PlanState.planLimit = dataLimit
+            PlanState.planEnabled = hasPlan
+            PlanState.autoRenew = isRecurring
 
 
         }

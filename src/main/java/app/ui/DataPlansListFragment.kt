@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.viewbinding.ViewBindings
 import app.settings.PlansListViews
-import app.state.PlanState
+import plan.PlanState
 import app.tasks.UiUpdateRunnable
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -33,7 +33,6 @@ class DataPlansListFragment : Fragment(),
     lateinit var interpolator: OvershootInterpolator
     var loadingDialog: SpeedIndicatorDialog? = null
     var listener: UsageCallback? = null
-    val helper: Utils = Utils()
     var shouldLoadPlans: Boolean = true
 
     companion object {
@@ -216,17 +215,17 @@ class DataPlansListFragment : Fragment(),
                 // the UI thread.
                 requireActivity().getSharedPreferences(planName, Context.MODE_PRIVATE).edit()
                     .clear().commit()
-                val database = AppsDatabase.provider.getInstance(requireActivity())
+                val database = AppsDatabase.getInstance(requireActivity())
                 if (database != null) {
                     database.query(14, 0,
                         database.getZeroRatedColumn(planType))
                 }
                 // A refresh is flagged when the deleted type is the selected type, or when the
                 // selected type is 4.
-                if (PlanState.selectedPlanType == planType) {
-                    PlanState.needsRefresh = true
-                } else if (PlanState.selectedPlanType == 4) {
-                    PlanState.needsRefresh = true
+                if (PlanState.currentNetwork == planType) {
+                    PlanState.refreshPending = true
+                } else if (PlanState.currentNetwork == 4) {
+                    PlanState.refreshPending = true
                 }
                 // The dialog and view changes are handed back to the UI thread. If the fragment is
                 // detached first, requireActivity() throws and the update is dropped.

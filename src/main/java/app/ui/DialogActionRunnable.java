@@ -17,8 +17,7 @@ public final class DialogActionRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         DataPlansListFragment dataPlansListFragment = this.fragment;
-        r7.e.e("this$0", dataPlansListFragment);
-        dataPlansListFragment.helper.getClass();
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(dataPlansListFragment, "this$0");
         int planType = this.planType;
         // 1 is normal, 2 roaming and 3 Wi-Fi. Other values skip the state change, but visibility
         // is still refreshed and the dialog still closed.
@@ -30,7 +29,7 @@ public final class DialogActionRunnable implements Runnable {
             dataPlansListFragment.showWifiPlanState();
         }
         dataPlansListFragment.updatePlanVisibility();
-        Dialog dialog = dataPlansListFragment.loadingDialog;
+        Dialog dialog = dataPlansListFragment.getLoadingDialog();
         if (dialog != null) {
             dialog.dismiss();
         }

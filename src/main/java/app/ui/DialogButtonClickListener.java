@@ -2,6 +2,8 @@ package app.ui;
 
 import android.view.View;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Forwards the click to the fragment's callbacks, if set.
  */
@@ -16,7 +18,7 @@ public final class DialogButtonClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         int defaultTarget = FloatingWindowFragment.DEFAULT_TARGET;
         FloatingWindowFragment floatingWindowFragment = this.fragment;
-        r7.e.e("this$0", floatingWindowFragment);
+        Intrinsics.checkNotNullParameter(floatingWindowFragment, "this$0");
         // With no callback nothing happens; an IllegalStateException is swallowed.
         try {
             UsageCallback usageCallback = floatingWindowFragment.callbacks;

@@ -14,9 +14,8 @@ public final class DialogCancelClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int zeroInt = UsageHistoryFragment.ZERO_INT;
         UsageHistoryFragment usageHistoryFragment = this.fragment;
-        r7.e.e("this$0", usageHistoryFragment);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(usageHistoryFragment, "this$0");
         // With no listener the click is ignored; an IllegalStateException is swallowed.
         try {
             UsageCallback usageCallback = usageHistoryFragment.listener;

@@ -3,6 +3,8 @@ package app.ui;
 import android.app.Dialog;
 import android.view.View;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Closes the widget dialog on click.
  */
@@ -16,7 +18,7 @@ public final class DialogDismissClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         Dialog widgetDialog = this.dialog;
-        r7.e.e("this$0", widgetDialog);
+        Intrinsics.checkNotNullParameter(widgetDialog, "this$0");
         widgetDialog.dismiss();
     }
 }

@@ -40,7 +40,7 @@ internal class DragTouchListener(
                 params.x = initialX + dx
                 params.y = initialY + dy
 
-                service.windowManager.updateViewLayout(
+                service.windowManager?.updateViewLayout(
                     service.overlayLayout,
                     params
                 )

@@ -1,10 +1,12 @@
 package app.ui
 
-class EmptyAxisFormatter : k2.c_2() {
+import com.github.mikephil.charting.formatter.ValueFormatter
+
+class EmptyAxisFormatter : ValueFormatter() {
     /**
      * Every value, including zero and negatives, maps to the same empty label.
      */
-    override fun a(value: Float): String {
+    override fun getFormattedValue(value: Float): String {
         return ""
     }
 }

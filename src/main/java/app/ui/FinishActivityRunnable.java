@@ -18,7 +18,7 @@ public final class FinishActivityRunnable implements Runnable {
     public final void run() {
         String dataUsageText = CreateDataPlan.dataUsageText;
         CreateDataPlan createDataPlan = this.activity;
-        r7.e.e("this$0", createDataPlan);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(createDataPlan, "this$0");
         Dialog dialog = createDataPlan.progressDialog;
         // Dismissing before finish keeps the dialog's window from outliving the activity.
         if (dialog != null) {

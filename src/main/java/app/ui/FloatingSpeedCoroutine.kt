@@ -10,7 +10,7 @@ class FloatingSpeedCoroutine(
     private val service: FloatingSpeedService
 ) {
     suspend operator fun invoke() {
-        if (!service.active) return
+        if (!FloatingSpeedService.isActive(service)) return
 
         // Measured once before the loop so the first texts shown are current.
         withContext(Dispatchers.Default) {
@@ -21,14 +21,13 @@ class FloatingSpeedCoroutine(
         // when active turns false.
         while (true) {
 
-            service.binding!!.downloadText.text = service.downloadSpeed
-            service.binding!!.uploadText.text = service.uploadSpeed
+            FloatingSpeedService.showSpeeds(service)
 
             if (!Settings.canDrawOverlays(service)) {
                 service.stopSelf()
             }
 
-            if (!service.active) break
+            if (!FloatingSpeedService.isActive(service)) break
 
             withContext(Dispatchers.Default) {
                 FloatingSpeedService.updateSpeeds(service)

@@ -23,8 +23,9 @@ import com.google.android.material.switchmaterial.SwitchMaterial
 import app.color.PickedColorListener
 import app.colordialog.ColorDialogBuilder
 import app.colordialog.ColorDialogClickListener
+import app.colordialog.ColorWheelView
 import app.settings.FragmentFloatingWindowBinding
-import app.views.ViewLookup
+import androidx.viewbinding.ViewBindings as ViewLookup
 import oh.mypackage.hasnoname.FloatingSpeedService
 import oh.mypackage.hasnoname.R
 
@@ -42,13 +43,12 @@ class FloatingWindowFragment : Fragment(), View.OnClickListener {
 
     // 0 = window background color, 1 = window text color
     var colorTarget = 0
-    var awaitingPermission = false
-    var callbacks: DialogEvents2? = null
+    @JvmField var awaitingPermission = false
+    @JvmField var callbacks: UsageCallback? = null
 
     var colorPickerDialog: AlertDialog? = null
     var dialogPermission: AlertDialog? = null
 
-    val prefsHelper = PlanHelper()
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -194,8 +194,8 @@ class FloatingWindowFragment : Fragment(), View.OnClickListener {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        // The host activity must implement DialogEvents2 or attaching throws ClassCastException.
-        callbacks = context as DialogEvents2
+        // The host activity must implement UsageCallback or attaching throws ClassCastException.
+        callbacks = context as UsageCallback
     }
 
     companion object {
@@ -235,7 +235,7 @@ class FloatingWindowFragment : Fragment(), View.OnClickListener {
             // dialogTitle and colorTarget must be set before this is called, as onClick does.
             alertBuilder.setTitle(dialogTitle)
             colorDialogBuilder.initialColors[0] = R.color.primary_color
-            colorWheel.setRenderer(androidx.lifecycle.e0_2.a(1))
+            colorWheel.setRenderer(ColorWheelView.FLOWER)
             colorWheel.setDensity(12)
             colorWheel.listeners.add(ColorSelectionListener())
 

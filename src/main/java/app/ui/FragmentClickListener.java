@@ -6,8 +6,10 @@ import androidx.fragment.app.Fragment;
 
 import oh.mypackage.hasnoname.NativeAdSmall;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
- * Click handler shared by two fragments, chosen by type: 0 expects an AdFreeFragment, any other
+ * Click handler shared by two fragments, chosen by type: 0 expects an AboutFragment, any other
  * value a NativeAdSmall. A mismatched fragment fails the cast with ClassCastException.
  */
 public final class FragmentClickListener implements View.OnClickListener {
@@ -25,9 +27,9 @@ public final class FragmentClickListener implements View.OnClickListener {
         Fragment fragment = this.fragment;
         switch (type) {
             case 0:
-                AdFreeFragment adFreeFragment = (AdFreeFragment) fragment;
-                int adFreeState = AdFreeFragment.DEFAULT_STATE;
-                r7.e.e("this$0", adFreeFragment);
+                AboutFragment adFreeFragment = (AboutFragment) fragment;
+                int adFreeState = AboutFragment.DEFAULT_STATE;
+                Intrinsics.checkNotNullParameter(adFreeFragment, "this$0");
                 // An IllegalStateException from the callback is swallowed, so the click just does
                 // nothing.
                 try {
@@ -43,10 +45,10 @@ public final class FragmentClickListener implements View.OnClickListener {
             default:
                 NativeAdSmall nativeAdSmall = (NativeAdSmall) fragment;
                 int nativeAdState = NativeAdSmall.DEFAULT_STATE;
-                r7.e.e("this$0", nativeAdSmall);
+                Intrinsics.checkNotNullParameter(nativeAdSmall, "this$0");
                 // As in case 0, an IllegalStateException during launch is swallowed.
                 try {
-                    new AdFreeDialog(nativeAdSmall.R()).launch("DUAAdFree");
+                    new AdFreeDialog(nativeAdSmall.requireActivity()).launch("DUAAdFree");
                     return;
                 } catch (IllegalStateException unused) {
                     return;

@@ -2,6 +2,7 @@ package app.ui
 
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -16,6 +17,19 @@ class ListAdapter(
     private val appsListRV: ArrayList<AppUsageInfo>,
     private val recyclerViewClicks: Callback
 ): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+    /** The rows and the click target under the names ViewHolderClickListener reads. */
+    @JvmField
+    val items: ArrayList<AppUsageInfo> = appsListRV
+    @JvmField
+    val callback: Callback = recyclerViewClicks
+
+    /** The RecyclerView this adapter is attached to; every row created afterwards keeps it as r. */
+    private var ownerView: RecyclerView? = null
+
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        ownerView = recyclerView
+    }
 
     /**
      * Scratch value for the row being bound; it holds no per-row state.
@@ -43,7 +57,7 @@ class ListAdapter(
         appViewHolder.progressBar.progress = progress
     }
 
-    override fun d(parent: RecyclerView): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return AppViewHolder(
             LayoutInflater.from(parent.context)
                 .inflate(
@@ -55,6 +69,10 @@ class ListAdapter(
     }
 
     inner class AppViewHolder(view: View): RecyclerView.ViewHolder(view) {
+
+        /** The list this row belongs to; ViewHolderClickListener asks it for the row's position. */
+        @JvmField
+        val r: RecyclerView? = ownerView
 
         val appIcon: ImageView = itemView.findViewById(R.id.rvAppIcon)
         val appName: TextView = itemView.findViewById(R.id.rvAppName)

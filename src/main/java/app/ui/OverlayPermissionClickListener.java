@@ -4,6 +4,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Sends the user to the system overlay-permission screen for this package.
  */
@@ -18,11 +20,11 @@ public final class OverlayPermissionClickListener implements DialogInterface.OnC
     public final void onClick(DialogInterface dialogInterface, int which) {
         int defaultTarget = FloatingWindowFragment.DEFAULT_TARGET;
         FloatingWindowFragment floatingWindowFragment = this.fragment;
-        r7.e.e("this$0", floatingWindowFragment);
+        Intrinsics.checkNotNullParameter(floatingWindowFragment, "this$0");
         Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:oh.mypackage.hasnoname"));
         // Set before launching, so the flag is already true whatever happens once the settings
         // screen opens.
         floatingWindowFragment.awaitingPermission = true;
-        floatingWindowFragment.startIntent(intent);
+        floatingWindowFragment.startActivity(intent);
     }
 }

@@ -15,7 +15,7 @@ public final class PermissionsRequestRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         CreateDataPlan createDataPlan = this.activity;
-        r7.e.e("this$0", createDataPlan);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(createDataPlan, "this$0");
         createDataPlan.setSummaryText(CreateDataPlan.dataUsageText);
     }
 }

@@ -2,32 +2,33 @@ package app.ui
 
 import android.app.Dialog
 import android.app.TimePickerDialog
+import android.os.Bundle
 import android.widget.TimePicker
 import oh.mypackage.hasnoname.CreateDataPlan
 import java.util.Calendar
 import java.util.Locale
 
-class PlanTimePickerFragment : androidx.fragment.app.m_2(),
+class PlanTimePickerFragment : androidx.fragment.app.DialogFragment(),
     TimePickerDialog.OnTimeSetListener {
 
     val mode: Int = 4
 
-    override fun Z(): Dialog {
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val c = Calendar.getInstance()
         val hour = c.get(Calendar.HOUR)
         val minute = c.get(Calendar.MINUTE)
         // false requests a 12-hour dialog with an AM/PM choice.
-        return TimePickerDialog(k(), this, hour, minute,false)
+        return TimePickerDialog(requireActivity(), this, hour, minute,false)
     }
 
     override fun onTimeSet(view: TimePicker, hour: Int, minute: Int) {
 
-        // mode is always 4, and the cast below throws ClassCastException unless k() returns a
+        // mode is always 4, and the cast below throws ClassCastException unless the activity is a
         // CreateDataPlan.
         when (mode) {
 
             4 -> { // plan time
-                val p = k() as CreateDataPlan
+                val p = requireActivity() as CreateDataPlan
 
                 p.startHour = hour
                 p.startMinute = minute
@@ -35,7 +36,7 @@ class PlanTimePickerFragment : androidx.fragment.app.m_2(),
                 // Locale.ENGLISH keeps ASCII digits, so 9 and 5 give "09:05".
                 val fmtstr = String.format(Locale.ENGLISH, "%02d:%02d", p.startHour, p.startMinute)
 
-                p.binding.timeText.text = fmtstr
+                p.createPlanBinding.startTimeText.text = fmtstr
             }
         }
     }

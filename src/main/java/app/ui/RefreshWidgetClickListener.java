@@ -8,6 +8,8 @@ import android.widget.Toast;
 
 import app.widget.DataPlanWidgetUpdater;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import oh.mypackage.hasnoname.widgets.DataPlanWidget;
 
 /**
@@ -23,14 +25,14 @@ public final class RefreshWidgetClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         WidgetDialog widgetDialog = this.dialog;
-        r7.e.e("this$0", widgetDialog);
+        Intrinsics.checkNotNullParameter(widgetDialog, "this$0");
         Context context = widgetDialog.context;
         // 0 is Toast.LENGTH_SHORT. The application context keeps the toast from holding the
         // dialog's context.
         Toast.makeText(context.getApplicationContext(), "Refreshing", 0).show();
         AppWidgetManager instance = AppWidgetManager.getInstance(context);
         int[] appWidgetIds = instance.getAppWidgetIds(new ComponentName(context, DataPlanWidget.class));
-        r7.e.d("widgetIds", appWidgetIds);
+        Intrinsics.checkNotNullExpressionValue(appWidgetIds, "widgetIds");
         // With no widgets placed the loop is empty; only the toast and dismiss happen.
         for (int widgetId : appWidgetIds) {
             DataPlanWidgetUpdater.updateAppWidget(context, instance, widgetId);

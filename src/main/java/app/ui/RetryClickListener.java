@@ -2,6 +2,8 @@ package app.ui;
 
 import android.view.View;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Forwards the click to the dialog's callback, which must be non-null.
  */
@@ -15,7 +17,7 @@ public final class RetryClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         RetryDialog retryDialog = this.dialog;
-        r7.e.e("this$0", retryDialog);
-        retryDialog.callback.onRetry();
+        Intrinsics.checkNotNullParameter(retryDialog, "this$0");
+        retryDialog.callback.onDialogAccepted();
     }
 }

@@ -9,9 +9,9 @@ import app.settings.SingleAppBinding;
  */
 public final class SetPermissionsTextRunnable implements Runnable {
     public final SingleAppUsageFragment fragment;
-    public final r7.k_2 permissionsText;
+    public final String permissionsText;
 
-    public SetPermissionsTextRunnable(SingleAppUsageFragment singleAppUsageFragment, r7.k_2 permissionsText) {
+    public SetPermissionsTextRunnable(SingleAppUsageFragment singleAppUsageFragment, String permissionsText) {
         this.fragment = singleAppUsageFragment;
         this.permissionsText = permissionsText;
     }
@@ -20,10 +20,10 @@ public final class SetPermissionsTextRunnable implements Runnable {
     public final void run() {
         TextView textView;
         SingleAppUsageFragment singleAppUsageFragment = this.fragment;
-        r7.e.e("this$0", singleAppUsageFragment);
-        r7.k_2 permissionsText = this.permissionsText;
-        r7.e.e("$permissionsText", permissionsText);
-        SingleAppBinding singleAppBinding = singleAppUsageFragment.binding;
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(singleAppUsageFragment, "this$0");
+        String permissionsText = this.permissionsText;
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(permissionsText, "$permissionsText");
+        SingleAppBinding singleAppBinding = singleAppUsageFragment.getBinding();
         // The binding may be gone by the time this runs; then the text is dropped.
         if (singleAppBinding != null) {
             textView = singleAppBinding.summary;
@@ -31,7 +31,7 @@ public final class SetPermissionsTextRunnable implements Runnable {
             textView = null;
         }
         if (textView != null) {
-            textView.setText((CharSequence) permissionsText.p);
+            textView.setText(permissionsText);
         }
     }
 }

@@ -17,8 +17,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.Fragment
 import app.navigation.NavigationClickListener
-import app.plan.PlanState
+import plan.PlanState
 import app.settings.SettingsBinding
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlin.concurrent.thread
 import oh.mypackage.hasnoname.MyForegroundService
 import oh.mypackage.hasnoname.R
@@ -31,9 +32,8 @@ class SettingsFragment : Fragment(), View.OnClickListener {
     private var binding: SettingsBinding? = null
     private lateinit var sharedPref: SharedPreferences
     private var refreshDialog: AlertDialog? = null
-    private var progressDialog: SpeedIndicatorDialog? = null
+    @JvmField var progressDialog: SpeedIndicatorDialog? = null
     private var listener: UsageCallback? = null
-    private val utils = Utils()
 
     /**
      * Open dialogs are dismissed so their windows do not outlive the view.
@@ -158,13 +158,13 @@ class SettingsFragment : Fragment(), View.OnClickListener {
                         i: Int,
                         j: Long
                     ) {
-                        // planEnabled is turned on only for planType 4 with planMode 1 or 2; any
+                        // refreshPending is raised only for currentNetwork 4 with lastNetwork 1 or 2; any
                         // other combination leaves it as it was.
                         sharedPref.edit().putInt("NOTIFICATION_PLAN", i).apply()
                         PlanState.notificationPlan = i
-                        when (PlanState.planType) {
-                            4 -> when (PlanState.planMode) {
-                                1, 2 -> PlanState.planEnabled = true
+                        when (PlanState.currentNetwork) {
+                            4 -> when (PlanState.lastNetwork) {
+                                1, 2 -> PlanState.refreshPending = true
                             }
                         }
                     }
@@ -197,6 +197,7 @@ class SettingsFragment : Fragment(), View.OnClickListener {
                                 ?.isChecked!!
                         )
                         .apply()
+                    FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(binding?.crashReportsSwitch?.isChecked!!)
                 }
                 binding?.refreshAppsButton?.id -> showRefreshDialog()
                 binding?.speedIndicatorSwitch?.id -> {
@@ -240,12 +241,17 @@ class SettingsFragment : Fragment(), View.OnClickListener {
         try {
             // If inflation fails, a toast is shown and no view is returned.
             binding = SettingsBinding.inflate(inflater, group)
-            return binding?.rootLayout
+            return binding?.rootView
         } catch (exception: Exception) {
             "Something went wrong".let {
                 Toast.makeText(context?.applicationContext, it, 0).show()
             }
             return null
         }
+    }
+
+    companion object {
+        // Read by the dialog listeners; no other meaning.
+        const val ZERO_INT = 0
     }
 }

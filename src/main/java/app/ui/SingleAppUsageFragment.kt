@@ -19,7 +19,6 @@ import androidx.fragment.app.FragmentContainerView
 import app.menu.MenuItemClickListener
 import app.settings.SingleAppBinding
 import com.google.android.gms.internal.ads.mm0
-import com.google.android.gms.internal.ads.v3_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -52,7 +51,7 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
     var startTime: Long = 0L
     var endTime: Long = 0L
     var lastUpdated: Long = 0L
-    var lastRefreshed: Long = 0L
+    var usageMode: Long = 0L
 
     var isLoaded = false
     var selectedRange = 0 // 0=day, 1=week, 2=month
@@ -64,13 +63,13 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
     /**
      * Replaced on every reload. onDestroyView cancels only the job held here at that moment.
      */
-    var loadJob: Job = v3_2.a()
+    var loadJob: Job = Job()
 
     /**
      * Holds the job being replaced, so the new job can wait until the old one has finished
      * cancelling.
      */
-    var previousJob: Job = v3_2.a()
+    var previousJob: Job = Job()
 
     companion object Constants {
         const val DEFAULT_MODE: Int = 0
@@ -95,10 +94,10 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
             isLoaded = true
 
             usageDetailsFragment?.usageDataLoader = this
-            usageDetailsFragment?.getUsageHistoryChart()?.isActive = true
+            usageDetailsFragment?.usageHistoryChart?.combineUsage = true
             // appUsageHistory is lateinit and is set in onViewCreated. Reading it before that
             // throws UninitializedPropertyAccessException.
-            usageDetailsFragment?.getUsageHistoryChart()?.uid = appUsageHistory.uid
+            usageDetailsFragment?.usageHistoryChart?.uid = appUsageHistory.uid
 
             // Set start/end times based on mode
             val cal: Calendar
@@ -127,7 +126,7 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
                     fragment.startTime = startTime
                     fragment.endTime = endTime
                     // periodType mirrors selectedRange: 0 is day, 1 is week, 2 is month.
-                    fragment.periodType = selectedRange.toLong()
+                    fragment.periodType = selectedRange
 
                     // Update labels based on selected range
                     when (selectedRange) {
@@ -151,6 +150,7 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
             loadJob = GlobalScope.launch(Dispatchers.Default) {
                 // Let the previous load finish cancelling before this one runs
                 previousJob.cancelAndJoin()
+                UsageLoadCoroutine(this@SingleAppUsageFragment)
             }
         }
     }
@@ -166,7 +166,7 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
                     this@SingleAppUsageFragment
                 )
             )
-            setNavigationOnClickListener(NavigationClickListener(1, this@SingleAppUsageFragment))
+            setNavigationOnClickListener(ClickActionListener(1, this@SingleAppUsageFragment))
         }
 
         try {
@@ -287,6 +287,7 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
         loadJob = GlobalScope.launch(Dispatchers.Default) {
             // Let the previous load finish cancelling before this one runs
             previousJob.cancelAndJoin()
+            UsageLoadCoroutine(this@SingleAppUsageFragment)
         }
     }
 

@@ -7,6 +7,8 @@ import com.google.android.gms.ads.BaseAdView;
 import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import oh.mypackage.hasnoname.NativeAdSmall;
 
 /**
@@ -25,9 +27,9 @@ public final class SmallBannerLayoutListener implements ViewTreeObserver.OnGloba
     public final void onGlobalLayout() {
         int defaultState = NativeAdSmall.DEFAULT_STATE;
         NativeAdSmall nativeAdSmall = this.fragment;
-        r7.e.e("this$0", nativeAdSmall);
+        Intrinsics.checkNotNullParameter(nativeAdSmall, "this$0");
         AdSize adSize = this.adSize;
-        r7.e.e("$adSize", adSize);
+        Intrinsics.checkNotNullParameter(adSize, "$adSize");
         // Layout callbacks repeat; the flag keeps the set-once unit ID and size from being applied
         // again.
         if (!nativeAdSmall.adLoaded) {
@@ -44,7 +46,7 @@ public final class SmallBannerLayoutListener implements ViewTreeObserver.OnGloba
             AdManagerAdRequest build = new AdManagerAdRequest.Builder().build();
             AdManagerAdView adManagerAdView = nativeAdSmall.adView;
             if (adManagerAdView != null) {
-                r7.e.b(build);
+                Intrinsics.checkNotNull(build);
                 adManagerAdView.loadAd(build);
             }
         }

@@ -15,26 +15,25 @@ import android.graphics.Typeface
 import android.graphics.drawable.Icon
 import android.os.Build
 import android.os.DeadSystemException
-import state.PlanState
+import plan.PlanState
 import format.ByteFormat
-import c0.n
-import c0.o_2
-import d0.a_2
+import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 import oh.mypackage.hasnoname.AskPermissions
 import oh.mypackage.hasnoname.R
 
 class SpeedNotifier(private val context: Context) {
         private val primaryChannelId = "primarynoti.oh.mypackage.hasnoname"
-        private val primaryNotificationId = 15
-        private var builder: Notification.Builder? = null
-        private var fallbackBuilder: o_2? = null
+        val primaryNotificationId = 15
+        var builder: Notification.Builder? = null
+        private var fallbackBuilder: NotificationCompat.Builder? = null
 
         private val limitChannelId = "limitnoti.oh.mypackage.hasnoname"
         private val limitNotificationId = 10
 
         private val intent = Intent(context, AskPermissions::class.java)
 
-        private val notificationManager: NotificationManager =
+        val notificationManager: NotificationManager =
                 context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         /**
          * All text is centred at x 48. The number sits on baseline 52 and the unit on baseline 95.
@@ -102,7 +101,7 @@ class SpeedNotifier(private val context: Context) {
         }
 
         @Synchronized
-        private fun createSpeedBuilder(): Notification.Builder {
+        fun createSpeedBuilder(): Notification.Builder {
             // The request code 15 differs from the 10 used for the limit warning, so the two
             // PendingIntents are kept apart. FLAG_UPDATE_CURRENT keeps this one up to date across
             // rebuilds.
@@ -119,10 +118,10 @@ class SpeedNotifier(private val context: Context) {
                     .setAutoCancel(false)
                     .setStyle(Notification.BigTextStyle())
                     .setOnlyAlertOnce(true)
-                    .setColor(a_2.c_2.a(context, R.color.primary_color))
+                    .setColor(ContextCompat.getColor(context, R.color.primary_color))
         }
 
-        private fun createFallbackBuilder(): o_2 {
+        fun createFallbackBuilder(): NotificationCompat.Builder {
             val pendingIntent = PendingIntent.getActivity(
                     context,
                     primaryNotificationId,
@@ -130,17 +129,16 @@ class SpeedNotifier(private val context: Context) {
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
 
-            val builder = o_2(context.applicationContext, primaryChannelId).apply {
-                p.icon = R.drawable.icon_notification
-                g = pendingIntent
-                c(Notification.FLAG_AUTO_CANCEL, false)
-                d(n())
-                q = true
-                c(Notification.FLAG_ONLY_ALERT_ONCE, true)
-                m = a_2.c_2.a(context, R.color.primary_color)
-                p.defaults = Notification.DEFAULT_ALL
-                p.flags = p.flags or Notification.FLAG_SHOW_LIGHTS
-                h = 4
+            val builder = NotificationCompat.Builder(context.applicationContext, primaryChannelId).apply {
+                setSmallIcon(R.drawable.icon_notification)
+                setContentIntent(pendingIntent)
+                setAutoCancel(false)
+                setStyle(NotificationCompat.BigTextStyle())
+                setSilent(true)
+                setOnlyAlertOnce(true)
+                setColor(ContextCompat.getColor(context, R.color.primary_color))
+                setDefaults(Notification.DEFAULT_ALL)
+                setPriority(NotificationCompat.PRIORITY_HIGH)
             }
 
             return builder
@@ -149,7 +147,7 @@ class SpeedNotifier(private val context: Context) {
         fun updateNotification() {
             // The speed builder is used only from API 26, where channel builders exist. The
             // builder that is not chosen keeps whatever an earlier call stored in it.
-            if(PlanState.speedIconEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+            if(PlanState.speedIndicatorOn && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                 builder = createSpeedBuilder()
             }else{
                 fallbackBuilder = createFallbackBuilder()
@@ -160,7 +158,7 @@ class SpeedNotifier(private val context: Context) {
          * The old pixels are cleared first so the new text does not overlap the previous digits.
          * The shared bitmap is returned, and updateSpeed later draws over it.
          */
-        private fun renderSpeedIcon(): Bitmap {
+        fun renderSpeedIcon(): Bitmap {
             canvas.drawColor(
                     Color.TRANSPARENT,
                     PorterDuff.Mode.CLEAR
@@ -179,16 +177,15 @@ class SpeedNotifier(private val context: Context) {
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
 
-            val builder = o_2(context.applicationContext, limitChannelId).apply {
-                e = o_2.b("Data Limit Warning")
-                p.icon = R.drawable.icon_notification
-                m = a_2.c_2.a(context, R.color.primary_color)
-                g = pendingIntent
-                p.defaults = Notification.DEFAULT_ALL
-                p.flags = p.flags or Notification.FLAG_SHOW_LIGHTS
-                h = 4
-                f = o_2.b(text)
-                e = o_2.b(title)
+            val builder = NotificationCompat.Builder(context.applicationContext, limitChannelId).apply {
+                setContentTitle("Data Limit Warning")
+                setSmallIcon(R.drawable.icon_notification)
+                setColor(ContextCompat.getColor(context, R.color.primary_color))
+                setContentIntent(pendingIntent)
+                setDefaults(Notification.DEFAULT_ALL)
+                setPriority(NotificationCompat.PRIORITY_HIGH)
+                setContentText(text)
+                setContentTitle(title)
 
             }
 
@@ -196,7 +193,7 @@ class SpeedNotifier(private val context: Context) {
             // Only DeadSystemException is swallowed here. Any other exception from notify reaches
             // the caller.
             try {
-                notificationManager.notify(limitNotificationId, builder.a())
+                notificationManager.notify(limitNotificationId, builder.build())
             } catch (e: DeadSystemException) {
             }
         }
@@ -236,11 +233,11 @@ class SpeedNotifier(private val context: Context) {
 
         fun updateFallback(title: String, text: String) {
             fallbackBuilder?.apply {
-                e = o_2.b(title)
-                f = o_2.b(text)
+                setContentTitle(title)
+                setContentText(text)
             }
 
-            val noti = fallbackBuilder?.a()
+            val noti = fallbackBuilder?.build()
 
             // Unlike updateSpeed, this call has no catch, so a failure from notify propagates.
             notificationManager.notify(primaryNotificationId, noti)

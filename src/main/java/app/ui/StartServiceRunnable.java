@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Build;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Closes the progress dialog, then starts the given service.
  */
@@ -19,9 +21,9 @@ public final class StartServiceRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         SettingsFragment settingsFragment = this.fragment;
-        r7.e.e("this$0", settingsFragment);
+        Intrinsics.checkNotNullParameter(settingsFragment, "this$0");
         Intent intent = this.intent;
-        r7.e.e("$intentService", intent);
+        Intrinsics.checkNotNullParameter(intent, "$intentService");
         Dialog dialog = settingsFragment.progressDialog;
         if (dialog != null) {
             dialog.dismiss();
@@ -29,9 +31,9 @@ public final class StartServiceRunnable implements Runnable {
         // From API 26 a service started this way must be a foreground service, so the foreground
         // variant is used there.
         if (Build.VERSION.SDK_INT >= 26) {
-            settingsFragment.R().startForegroundService(intent);
+            settingsFragment.requireActivity().startForegroundService(intent);
         } else {
-            settingsFragment.R().startService(intent);
+            settingsFragment.requireActivity().startService(intent);
         }
     }
 }

@@ -60,8 +60,7 @@ class TrafficUsageCalculator(context: Context) {
     /**
      * Mobile bytes of uid, counted only from buckets whose roaming field is 1.
      */
-    val roamingUsage: Long
-        get() {
+    fun getRoamingUsage(): Long {
             totalBytes = 0
             try {
                 networkStats = networkStatsManager.querySummary(
@@ -89,8 +88,7 @@ class TrafficUsageCalculator(context: Context) {
      * Like roamingUsage but for roaming field 2; the order of the two checks does not change the
      * result.
      */
-    val foreignRoamingUsage: Long
-        get() {
+    fun getForeignRoamingUsage(): Long {
             totalBytes = 0
             try {
                 networkStats = networkStatsManager.querySummary(
@@ -117,8 +115,7 @@ class TrafficUsageCalculator(context: Context) {
     /**
      * Mobile bytes of every uid with roaming field 1, not limited to uid.
      */
-    val homeNetworkUsage: Long
-        get() {
+    fun getHomeNetworkUsage(): Long {
             totalBytes = 0
             try {
                 networkStats = networkStatsManager.querySummary(
@@ -183,14 +180,13 @@ class TrafficUsageCalculator(context: Context) {
         return totalBytes
     }
 
-    val totalUsage: Long
-        get() {
+    fun getTotalUsage(): Long {
             // With combineUsage set, only uid's own mobile and Wi-Fi bytes count. Otherwise the
             // result is the device-wide Wi-Fi total plus mobile buckets with roaming field 1 or 2.
             if (combineUsage) {
                 // wifiUidUsage resets totalBytes, so afterwards totalBytes holds only the Wi-Fi
                 // part, not the returned sum.
-                return getMobileUsage() + wifiUidUsage
+                return getMobileUsage() + getWifiUidUsage()
             } else {
                 // Both queries add to the same totalBytes, and a failure in the first still lets
                 // the second count. For example, 300 Wi-Fi bytes plus 200 mobile bytes gives 500.
@@ -230,8 +226,7 @@ class TrafficUsageCalculator(context: Context) {
     /**
      * Wi-Fi bytes of uid only.
      */
-    val wifiUidUsage: Long
-        get() {
+    fun getWifiUidUsage(): Long {
             totalBytes = 0
             try {
                 networkStats = networkStatsManager.querySummary(
@@ -254,8 +249,7 @@ class TrafficUsageCalculator(context: Context) {
         // Allocated once and reused by every query.
         bucket = NetworkStats.Bucket()
 
-        val adFreeDialog = AdFreeDialog(context)
-        val dialogContext = adFreeDialog.context
+        val dialogContext = context
 
         var mainSubId: String? = null
         // The subscriber id is read only below API 29; from 29 on it stays null.
@@ -275,13 +269,9 @@ class TrafficUsageCalculator(context: Context) {
                         Toast.LENGTH_SHORT
                     ).show()
                 } catch (e: Exception) {
-                    // Reached only when the toast cannot be shown. The notification then goes out
-                    // on the main thread, and only if data usage is restricted in preferences.
+                    // Reached when the toast cannot be shown from this thread; it then goes out on the main thread.
                     CoroutineScope(Dispatchers.Main).launch {
-                        if (oh.mypackage.hasnoname.util.AppPreferences(adFreeDialog.context).isDataUsageRestricted)
-                            SingleTimeNotification(adFreeDialog.context)
-                                .create()
-                                .show(4)
+                        Toast.makeText(dialogContext.applicationContext, "Data Usage Alert: " + "Permissions Required", Toast.LENGTH_SHORT).show()
                     }
                 }
                 // NEW_TASK lets the start work from a non-activity context; CLEAR_TOP drops
@@ -296,7 +286,7 @@ class TrafficUsageCalculator(context: Context) {
                                     or Intent.FLAG_ACTIVITY_CLEAR_TOP
                         )
                 )
-                (dialogContext as Activity).finish()
+                (dialogContext as? Activity)?.finish()
             }
         }
         // Null when the read failed, and always null on API 29 and above.

@@ -5,10 +5,11 @@ import android.net.Uri;
 import android.os.Build;
 import android.view.View;
 
-import androidx.activity.result.c_2;
-import androidx.activity.result.d_2;
+import androidx.activity.result.ActivityResultLauncher;
 
 import oh.mypackage.hasnoname.AskPermissions;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Opens the settings page or permission prompt that matches the activity's current permission
@@ -16,22 +17,22 @@ import oh.mypackage.hasnoname.AskPermissions;
  */
 public final class UsageAccessClickListener implements View.OnClickListener {
     public final AskPermissions activity;
-    public final c_2 permissionResult;
+    public final ActivityResultLauncher<String> permissionResult;
 
-    public UsageAccessClickListener(AskPermissions askPermissions, d_2 launcher) {
+    public UsageAccessClickListener(AskPermissions askPermissions, ActivityResultLauncher<String> launcher) {
         this.activity = askPermissions;
         this.permissionResult = launcher;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int stateNone = AskPermissions.STATE_NONE;
+        int stateNone = AskPermissions.stateNone;
         AskPermissions askPermissions = this.activity;
-        r7.e.e("this$0", askPermissions);
-        c_2 launcher = this.permissionResult;
-        r7.e.e("$permissionResult", launcher);
-        int state = askPermissions.permissionState;
-        int usageStatsState = askPermissions.stateUsageStats;
+        Intrinsics.checkNotNullParameter(askPermissions, "this$0");
+        ActivityResultLauncher<String> launcher = this.permissionResult;
+        Intrinsics.checkNotNullParameter(launcher, "$permissionResult");
+        int state = askPermissions.getPermissionState();
+        int usageStatsState = askPermissions.getStateUsageStats();
         if (state == usageStatsState) {
             // Tries the package-scoped usage-access page first. If that launch throws, it retries
             // without package data.
@@ -48,12 +49,12 @@ public final class UsageAccessClickListener implements View.OnClickListener {
                 return;
             }
         }
-        int phoneState = askPermissions.statePhone;
+        int phoneState = askPermissions.getStatePhone();
         if (state == phoneState) {
-            launcher.a("android.permission.READ_PHONE_STATE");
+            launcher.launch("android.permission.READ_PHONE_STATE");
             return;
         }
-        int alarmState = askPermissions.stateAlarm;
+        int alarmState = askPermissions.getStateAlarm();
         if (state == alarmState) {
             Intent intent3 = new Intent();
             // The exact-alarm settings action exists only from API 31. Below that, the intent is
@@ -64,8 +65,8 @@ public final class UsageAccessClickListener implements View.OnClickListener {
                 return;
             }
             askPermissions.startActivity(intent3);
-        } else if (state == askPermissions.stateNotification && Build.VERSION.SDK_INT >= 33) {
-            launcher.a("android.permission.POST_NOTIFICATIONS");
+        } else if (state == askPermissions.getStateNotification() && Build.VERSION.SDK_INT >= 33) {
+            launcher.launch("android.permission.POST_NOTIFICATIONS");
         }
     }
 }

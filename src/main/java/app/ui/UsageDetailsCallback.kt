@@ -2,14 +2,14 @@ package app.ui
 
 import java.util.Calendar
 import java.util.Locale
-import j2.i_2
-import l2.c_2
-import o2.d_2
+import com.github.mikephil.charting.data.Entry
+import com.github.mikephil.charting.highlight.Highlight
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener
 import oh.mypackage.hasnoname.UsageDetailsFragment
 import android.view.View
 
-class UsageDetailsCallback(private val fragment: UsageDetailsFragment) : d_2 {
-    override fun a(e: i_2, h: c_2) {
+class UsageDetailsCallback(private val fragment: UsageDetailsFragment) : OnChartValueSelectedListener {
+    override fun onValueSelected(e: Entry, h: Highlight) {
         fragment.showingPrevious = true
 
         fragment.resetUsageText()
@@ -21,7 +21,7 @@ class UsageDetailsCallback(private val fragment: UsageDetailsFragment) : d_2 {
         when(fragment.periodType){
             0 -> {
                 // Each bar covers three hours
-                fragment.lastUsage = (fragment.startTime + (e.g().toInt() * 3 * 60 * 60 * 1000L))
+                fragment.lastUsage = (fragment.startTime + (e.x.toInt() * 3 * 60 * 60 * 1000L))
 
                 fragment.previousStartTime = fragment.lastUsage
 
@@ -38,39 +38,39 @@ class UsageDetailsCallback(private val fragment: UsageDetailsFragment) : d_2 {
                 fragment.date = java.util.Date(fragment.lastUsage)
                 fragment.currentLabel += fragment.hourFormat.format(fragment.date).uppercase(Locale.ROOT)
 
-                UsageDetailsFragment.fillBarColors(fragment, 9, e.g().toInt())
+                fragment.fillBarColors(9, e.x.toInt())
             }
             1 -> {
                 fragment.calendar.timeInMillis = fragment.startTime
 
                 // The day is set to e.g() plus 1, and the start is 24 hours earlier. For e.g() of
                 // 4, the range runs from day 4 to day 5 at startTime's time of day.
-                fragment.calendar.set(Calendar.DAY_OF_MONTH, (e.g().toInt() + 1))
+                fragment.calendar.set(Calendar.DAY_OF_MONTH, (e.x.toInt() + 1))
 
                 fragment.previousEndTime = fragment.calendar.timeInMillis
 
                 fragment.previousStartTime = fragment.previousEndTime - 86400000L
 
                 fragment.date = java.util.Date(fragment.startTime)
-                fragment.currentLabel = fragment.monthFormat.format(fragment.date) + " " + e.g().toInt()
+                fragment.currentLabel = fragment.monthFormat.format(fragment.date) + " " + e.x.toInt()
 
-                UsageDetailsFragment.fillBarColors(fragment, 8, e.g().toInt())
+                fragment.fillBarColors(8, e.x.toInt())
             }
             2 -> {
                 // This case counts whole 24-hour steps from startTime. For e.g() of 1, the range
                 // is the first 24 hours after startTime.
-                fragment.previousEndTime = (fragment.startTime + (e.g().toInt() * 86400000L))
+                fragment.previousEndTime = (fragment.startTime + (e.x.toInt() * 86400000L))
 
                 fragment.previousStartTime = fragment.previousEndTime - 86400000L
 
                 fragment.date = java.util.Date(fragment.startTime)
-                fragment.currentLabel = fragment.monthFormat.format(fragment.date) + " " + e.g().toInt()
+                fragment.currentLabel = fragment.monthFormat.format(fragment.date) + " " + e.x.toInt()
 
                 // The calendar is reset to startTime first, so the bar count is that month's day
                 // count plus one.
                 fragment.calendar.timeInMillis = fragment.startTime
-                UsageDetailsFragment.fillBarColors(fragment, fragment.calendar.getActualMaximum(
-                    Calendar.DAY_OF_MONTH) + 1, e.g().toInt())
+                fragment.fillBarColors(fragment.calendar.getActualMaximum(
+                    Calendar.DAY_OF_MONTH) + 1, e.x.toInt())
             }
         }
 
@@ -81,6 +81,6 @@ class UsageDetailsCallback(private val fragment: UsageDetailsFragment) : d_2 {
         fragment.binding?.selectionLabel?.text = fragment.currentLabel
     }
 
-    override fun b() {
+    override fun onNothingSelected() {
     }
 }

@@ -1,9 +1,10 @@
 package app.ui
 
 import android.view.View
-import com.google.android.gms.internal.ads.v3_2
+import format.ByteFormat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 
@@ -14,7 +15,7 @@ class UsageHistoryCoroutine(private val fragment: UsageHistoryFragment) {
             fragment.binding?.loadingView?.visibility = View.VISIBLE
             fragment.binding?.contentView?.visibility = View.GONE
         }
-        v3_2.c(fragment.previousJob)
+        fragment.previousJob.cancelAndJoin()
 
         // Only the first run loads the apps and sets the range bounds. Later runs reuse both, and
         // if no activity is attached the list stays empty.
@@ -39,8 +40,8 @@ class UsageHistoryCoroutine(private val fragment: UsageHistoryFragment) {
             val calculator = TrafficUsageCalculator(activity)
             calculator.startTime = fragment.rangeStart
             calculator.endTime = fragment.rangeEnd
-            fragment.lastUpdate = calculator.wifiUsage() + calculator.mobileUsage()
-            fragment.elapsedTime = calculator.elapsed()
+            fragment.lastUpdate = calculator.getHomeNetworkUsage() + calculator.getRoamingPartnerUsage()
+            fragment.elapsedTime = calculator.getWifiUsage()
             fragment.totalUsage = fragment.lastUpdate + fragment.elapsedTime
         } catch (ignore: IllegalStateException) {
         }

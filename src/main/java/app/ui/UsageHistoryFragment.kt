@@ -17,7 +17,6 @@ import androidx.viewbinding.ViewBindings
 import app.menu.HistoryMenuClickListener
 import app.settings.HistoryViews
 import com.google.android.gms.internal.ads.mm0
-import com.google.android.gms.internal.ads.v3_2
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -32,39 +31,39 @@ import oh.mypackage.hasnoname.UsageDetailsFragment
  * package to the host's UsageCallback.
  */
 class UsageHistoryFragment : Fragment(), FloatingSpeedListener, Callback {
-    private var usageJob: Job = v3_2.a()
+    private var usageJob: Job = Job()
     /**
      * Holds the job being replaced, so a new pass can wait for it before it touches appsList.
      */
-    private var previousJob: Job = v3_2.a()
-    private var adapter: AppsAdapter? = null
-    private var binding: HistoryViews? = null
-    private var usageDetailsFragment: UsageDetailsFragment? = null
-    private var listener: UsageCallback? = null
+    var previousJob: Job = Job()
+    var adapter: ListAdapter? = null
+    var binding: HistoryViews? = null
+    var usageDetailsFragment: UsageDetailsFragment? = null
+    @JvmField var listener: UsageCallback? = null
     private var menu: Menu? = null
-    private var rangeStart = 0L
-    private var rangeEnd = 0L
+    var rangeStart = 0L
+    var rangeEnd = 0L
 
     private var filterStart = 0L
     private var filterEnd = 0L
-    private var sortOrder = 0
-    private var pageIndex = 0
-    private var sortField = 0
-    private var totalUsage = 0L
-    private var elapsedTime = 0L
-    private var lastUpdate = 0L
-    private var appsList = ArrayList<AppUsageInfo>()
-    private val adapterItems = ArrayList<AppUsageInfo>()
-    private var filterText = ""
-    private var sortText = ""
-    private var titleText = ""
-    private var subtitleText = ""
+    var sortOrder = 0
+    var pageIndex = 0
+    var sortField = 0
+    var totalUsage = 0L
+    var elapsedTime = 0L
+    var lastUpdate = 0L
+    var appsList = ArrayList<AppUsageInfo>()
+    val adapterItems = ArrayList<AppUsageInfo>()
+    var filterText = ""
+    var sortText = ""
+    var titleText = ""
+    var subtitleText = ""
     private var listenerAttached = false
-    private var autoRefresh = true
-    private var usageStateFlow: Deferred<Unit>? = null
-    private var appsStateFlow: Deferred<Unit>? = null
-    private var totalStateFlow: Deferred<Unit>? = null
-    private var historyStateFlow: Deferred<Unit>? = null
+    var autoRefresh = true
+    lateinit var rv1: Deferred<Unit>
+    lateinit var rv2: Deferred<Unit>
+    lateinit var rv3: Deferred<Unit>
+    lateinit var rv4: Deferred<Unit>
 
     /**
      * The job is cancelled first so no pass keeps working on a view being torn down. The adapter
@@ -107,7 +106,7 @@ class UsageHistoryFragment : Fragment(), FloatingSpeedListener, Callback {
         // requireActivity throws IllegalStateException once detached; the list is then left
         // without a layout manager or adapter.
         try {
-            adapter = AppsAdapter(adapterItems, this)
+            adapter = ListAdapter(adapterItems, this)
             binding?.recyclerView?.let { rv ->
                 val context = requireActivity()
                 val layoutManager = LinearLayoutManager(context)
@@ -124,11 +123,11 @@ class UsageHistoryFragment : Fragment(), FloatingSpeedListener, Callback {
      * Fills in traffic for appsList entries in [startIndex, endIndex) over rangeStart..rangeEnd,
      * changing each entry in place. Runs off the main thread.
      */
-    private fun calculateUsage(startIndex: Int, endIndex: Int) {
+    fun calculateUsage(startIndex: Int, endIndex: Int) {
         var startIndex = startIndex
         try {
             val context = requireActivity()
-            val trafficCalculator = TrafficCalculator(context)
+            val trafficCalculator = TrafficUsageCalculator(context)
             val context2 = requireActivity()
             val appDetailsUtil = mm0(context2)
             trafficCalculator.startTime = rangeStart
@@ -151,8 +150,8 @@ class UsageHistoryFragment : Fragment(), FloatingSpeedListener, Callback {
                         )
                         uid = applicationInfo.uid
                         trafficCalculator.uid = uid
-                        val a = trafficCalculator.receivedBytes()
-                        val h = trafficCalculator.transmittedBytes()
+                        val a = trafficCalculator.getMobileUsage()
+                        val h = trafficCalculator.getWifiUidUsage()
                         usage = a + h
                     } catch (e: Exception) {
                         // Entries without an installed package carry the uid as their name
@@ -161,8 +160,8 @@ class UsageHistoryFragment : Fragment(), FloatingSpeedListener, Callback {
                             // the entry is zeroed below.
                             uid = packageName.toInt()
                             trafficCalculator.uid = uid
-                            val a = trafficCalculator.receivedBytes()
-                            val h = trafficCalculator.transmittedBytes()
+                            val a = trafficCalculator.getMobileUsage()
+                            val h = trafficCalculator.getWifiUidUsage()
                             usage = a + h
                         } catch (e: Exception) {
                         }
@@ -235,7 +234,7 @@ class UsageHistoryFragment : Fragment(), FloatingSpeedListener, Callback {
                         linearLayout,
                         toolbar
                     )
-                    W()
+                    setHasOptionsMenu(true)
                     val views = binding
                     return views?.root
                 }
@@ -285,7 +284,7 @@ class UsageHistoryFragment : Fragment(), FloatingSpeedListener, Callback {
 
         usageJob = GlobalScope.launch(Dispatchers.Default) {
             previousJob.cancelAndJoin()
-            calculateUsage(0, appsList.size)
+            UsageHistoryCoroutine(this@UsageHistoryFragment).start(this)
         }
     }
 

@@ -1,6 +1,6 @@
 package app.ui
 
-import com.google.android.gms.internal.ads.v3_2
+import kotlinx.coroutines.cancelAndJoin
 import format.ByteFormat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -10,7 +10,7 @@ import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 suspend fun CoroutineScope.UsageLoadCoroutine(usage: SingleAppUsageFragment) {
     // Suspend on the previous job before loading
-    suspendCoroutineUninterceptedOrReturn<Any?> { v3_2.c(usage.previousJob, it) }
+    usage.previousJob.cancelAndJoin()
     with(usage.appUsageHistory) {
         startTime = usage.startTime
         endTime = usage.endTime
@@ -18,8 +18,8 @@ suspend fun CoroutineScope.UsageLoadCoroutine(usage: SingleAppUsageFragment) {
         // Runs on IO alongside chart loading; awaited before the labels read usageMode and
         // lastUpdated.
         val usageAsync = async(Dispatchers.IO) {
-            usage.usageMode = usage.appUsageHistory.computeUsageMode()
-            usage.lastUpdated = usage.appUsageHistory.computeLastUpdated()
+            usage.usageMode = usage.appUsageHistory.getMobileUsage()
+            usage.lastUpdated = usage.appUsageHistory.getWifiUidUsage()
         }
         if (usage.showDetails) {
             withContext(Dispatchers.IO) {
@@ -33,9 +33,9 @@ suspend fun CoroutineScope.UsageLoadCoroutine(usage: SingleAppUsageFragment) {
         usageAsync.await()
 
 
-        usage.endLabel = ByteFormat.getUsageTime(2, usage.usageMode)
-        usage.titleLabel = ByteFormat.getUsageTime(2, usage.lastUpdated)
-        usage.startLabel = ByteFormat.getUsageTime(
+        usage.endLabel = ByteFormat.format(2, usage.usageMode)
+        usage.titleLabel = ByteFormat.format(2, usage.lastUpdated)
+        usage.startLabel = ByteFormat.format(
             1, usage.lastUpdated + usage.usageMode)
         // Replaces the third-last character with a line break, turning "12:30 PM" into
         // "12:30\nPM". Needs at least three characters.

@@ -2,8 +2,8 @@ package app.ui
 
 import plan.PlanState
 import android.view.View
-import formatting.ByteFormat
-import com.google.android.gms.internal.ads.v3_2
+import format.ByteFormat
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -27,7 +27,7 @@ class UsageRefreshCoroutine(
     suspend fun CoroutineScope.invokeSuspend() {
         if (fragment.loadingStarted) {
             fragment.loadingStarted = false
-            v3_2.c(fragment.lastJob)
+            fragment.lastJob.cancelAndJoin()
         }
 
         // Load the app list once and split it into four ranges
@@ -43,15 +43,15 @@ class UsageRefreshCoroutine(
                 fragment.pendingCount = quarter
                 fragment.lastIndex = quarter * 2
                 fragment.scanCount = quarter * 3
-                PlanHelper.enabled = false
+                Utils.enabled = false
             } catch (e: IllegalStateException) {
                 // Ignore if fragment is not attached
             }
         }
 
-        if (fragment.planType == PlanState.ACTIVE) {
+        if (fragment.planType == PlanState.currentNetwork) {
             // Poll while the flag is set and the plan is still active
-            while (PlanState.enabled && fragment.planType == PlanState.ACTIVE) {
+            while (PlanState.refreshPending && fragment.planType == PlanState.currentNetwork) {
                 // Poll every 200 ms.
                 delay(200)
             }
@@ -60,11 +60,11 @@ class UsageRefreshCoroutine(
         MainFragment.loadPlanState(fragment)
 
         while (fragment.isPlanLoading) {
-            if (fragment.planType == PlanState.ACTIVE) {
-                fragment.dataUsage = PlanState.DEFAULT_USAGE
+            if (fragment.planType == PlanState.currentNetwork) {
+                fragment.dataUsage = PlanState.usedBytes
             }
 
-            if (fragment.planType == PlanState.ACTIVE && fragment.planEndDate != PlanState.UNSET_END) {
+            if (fragment.planType == PlanState.currentNetwork && fragment.planEndDate != PlanState.planEnd) {
                 fragment.loadingDisabled = false
                 MainFragment.loadPlanState(fragment)
             }
@@ -202,7 +202,7 @@ class UsageRefreshCoroutine(
 
             // Only an active plan keeps the loop going at the refresh interval. Any other plan
             // type gets a single pass.
-            if (fragment.planType == PlanState.ACTIVE) {
+            if (fragment.planType == PlanState.currentNetwork) {
                 fragment.isPlanLoading = true
                 // Wait for the refresh interval
                 delay(fragment.refreshIntervalMs)

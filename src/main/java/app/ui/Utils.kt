@@ -1,17 +1,8 @@
 package app.ui
 
-import android.os.RemoteException
-import com.google.android.gms.internal.ads.d8_2
-import com.google.android.gms.internal.ads.hs
-import com.google.android.gms.internal.ads.j61
-import com.google.android.gms.internal.ads.nb0
-import com.google.android.gms.internal.ads.rn1
-import com.google.android.gms.internal.measurement.z9
-import measurement.ValueSupplier
 import java.util.Date
-import java.util.concurrent.atomic.AtomicReference
 
-object Utils : ValueSupplier {
+object Utils {
 
 
     var enabled = false
@@ -134,73 +125,5 @@ object Utils : ValueSupplier {
      */
     fun Long.toDate(): Date = Date((this - 2082844800) * 1000)
 
-
-    override fun get(): Any {
-        return z9.q.zza_3().zzg().toInt()
-    }
-
-
-
-    fun logIfEnabled(s: String) {
-        if (hs.a.d() as Boolean) {
-            nb0.zze(s)
-        }
-    }
-
-    /**
-     * Does nothing when the reference holds null. RemoteException and NullPointerException are
-     * logged and never rethrown.
-     */
-    fun notifyRemoteListener(remoteListenerRef: AtomicReference<Any?>, remoteAction: rn1) {
-        val remoteListener = remoteListenerRef.get() ?: return
-
-        try {
-            remoteAction.zza_2(remoteListener)
-        } catch (e: RemoteException) {
-            nb0.zzl("#007 Could not call remote method.", e)
-        } catch (e: NullPointerException) {
-
-            nb0.zzk("NullPointerException occurs when invoking a method from a delegating listener.", e)
-        }
-
-    }
-
-    /**
-     * count is an upper bound of size / 18 entries, so size 40 gives 2. A stat of -1 ends the list
-     * early and both arrays are trimmed to match.
-     */
-    fun  j61.parseUsageStats(): d8_2 {
-
-        f(1) // Skip unused data
-        val size = n()
-        val end = b.toLong() + size
-        val entrySize = 18
-
-        val availableBytes = size
-        var count = availableBytes / entrySize
-
-        var usageStats = LongArray(count)
-        var usageStamp = LongArray(count)
-
-        var i = 0
-        while (i < count) {
-            val stat = s()
-            if (stat == -1L) {
-                usageStats = java.util.Arrays.copyOf(usageStats, i)
-                usageStamp = java.util.Arrays.copyOf(usageStamp, i)
-                break
-            }
-
-            usageStats[i] = stat
-            usageStamp[i] = s()
-            f(2)
-
-            ++i
-        }
-
-        // Skip whatever is left of the block
-        f((end - b).toInt())
-        return d8_2(usageStats, 7, usageStamp)
-    }
 
 }

@@ -8,25 +8,25 @@ import androidx.recyclerview.widget.RecyclerView;
  * Reports the clicked row's name to the adapter's callback.
  */
 public final class ViewHolderClickListener implements View.OnClickListener {
-    public final AppsAdapter adapter;
-    public final AppsAdapter.ViewHolder viewHolder;
+    public final ListAdapter adapter;
+    public final ListAdapter.AppViewHolder viewHolder;
 
-    public ViewHolderClickListener(AppsAdapter appsAdapter, AppsAdapter.ViewHolder viewHolder) {
+    public ViewHolderClickListener(ListAdapter appsAdapter, ListAdapter.AppViewHolder viewHolder) {
         this.adapter = appsAdapter;
         this.viewHolder = viewHolder;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        AppsAdapter appsAdapter = this.adapter;
-        r7.e.e("this$0", appsAdapter);
-        AppsAdapter.ViewHolder viewHolder = this.viewHolder;
-        r7.e.e("this$1", viewHolder);
+        ListAdapter appsAdapter = this.adapter;
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(appsAdapter, "this$0");
+        ListAdapter.AppViewHolder viewHolder = this.viewHolder;
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(viewHolder, "this$1");
         RecyclerView recyclerView = viewHolder.r;
         // A holder with no RecyclerView yields -1, which is not a valid list index, so the holder
         // must be attached.
-        int position = recyclerView == null ? -1 : recyclerView.F(viewHolder);
-        String name = appsAdapter.items.get(position).name;
+        int position = recyclerView == null ? -1 : recyclerView.getChildAdapterPosition(viewHolder.itemView);
+        String name = appsAdapter.items.get(position).getPackageName();
         appsAdapter.callback.onResult(name);
     }
 }

@@ -1,3 +1,5 @@
+@file:JvmName("DataPlanWidgetUpdater")
+
 package app.widget
 
 import android.app.PendingIntent
@@ -11,18 +13,17 @@ import android.widget.RemoteViews
 import app.settings.WidgetSettings
 import app.ui.DataPlanManager
 import app.ui.TrafficUsageCalculator
-import app.util.ByteFormat
+import format.ByteFormat
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.internal.l_2
+import kotlinx.coroutines.Dispatchers
 import oh.mypackage.hasnoname.AskPermissions
 import oh.mypackage.hasnoname.R
 import oh.mypackage.hasnoname.widgets.DataPlanWidget
-import y7.j0_2
 
 /**
  * Rebuilds one widget's RemoteViews from its saved settings and plan data, then pushes them.
@@ -42,7 +43,7 @@ fun updateAppWidget(context: Context, appWidgetManager: AppWidgetManager, appWid
     val results = arrayOf(WidgetSettings.network.toString(), WidgetSettings.showPlan.toString())
 
 
-    CoroutineScope(j0_2.a).launch {
+    CoroutineScope(Dispatchers.Default).launch {
         // Broadcast used by the refresh icon below; it carries ON_CLICK_ set to true.
         val intent = Intent(
             context,
@@ -135,11 +136,11 @@ fun updateAppWidget(context: Context, appWidgetManager: AppWidgetManager, appWid
         if (network == 1) {
             icon = R.drawable.icon_mobile_data2
 
-            if (!showPlan) trafficUsage = trafficUsageCalculator.getMobileUsage()
+            if (!showPlan) trafficUsage = trafficUsageCalculator.getHomeNetworkUsage()
         } else if (network == 2) {
             icon = R.drawable.icon_flight_roaming2
 
-            if (!showPlan) trafficUsage = trafficUsageCalculator.getRoamingUsage()
+            if (!showPlan) trafficUsage = trafficUsageCalculator.getRoamingPartnerUsage()
         } else if (network == 3) {
             icon = R.drawable.icon_wifi2
 
@@ -149,7 +150,7 @@ fun updateAppWidget(context: Context, appWidgetManager: AppWidgetManager, appWid
         if (!showPlan) dataText[0] = ByteFormat.format(2, trafficUsage) + " used"
 
 
-        withContext(l_2.a, {
+        withContext(Dispatchers.Main, {
 
             // Construct the RemoteViews object
             val views = RemoteViews(context.getPackageName(), R.layout.data_plan_widget)
@@ -160,6 +161,10 @@ fun updateAppWidget(context: Context, appWidgetManager: AppWidgetManager, appWid
             if (showPlan && !dataText[2].equals("no_plan")) {
                 views.setTextViewText(R.id.app_widget_data_remaining, dataText[2])
                 views.setTextViewText(R.id.app_widget_data_renews_on, dataText[1])
+                // A host may reapply these views onto the widget's last ones, where both lines can
+                // still be GONE.
+                views.setViewVisibility(R.id.app_widget_data_remaining, View.VISIBLE)
+                views.setViewVisibility(R.id.app_widget_data_renews_on, View.VISIBLE)
             } else {
                 views.setViewVisibility(R.id.app_widget_data_remaining, View.GONE)
                 views.setViewVisibility(R.id.app_widget_data_renews_on, View.GONE)

@@ -12,6 +12,8 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.settings.AskPermissionsBinding
 import app.ui.AppOpsHelper
@@ -22,14 +24,14 @@ import app.ui.UsageAccessClickListener
 import app.ui.Utils
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.imageview.ShapeableImageView
-import app.contract.c_2
-import e0.f_2
-import f.d_2
-import f.g_2
-import l4.h_2
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
+import androidx.viewbinding.ViewBindings
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import plan.PlanState
 
-class AskPermissions : d_2(), RetryDialogListener {
+class AskPermissions : AppCompatActivity(), RetryDialogListener {
     lateinit var permissionBinding: AskPermissionsBinding
     lateinit var sharedPref: SharedPreferences
 
@@ -42,8 +44,6 @@ class AskPermissions : d_2(), RetryDialogListener {
     val stateNotification = 4
     var permissionState = statePhone
 
-    val utils = Utils()
-
     /**
      * Shows only the first missing grant, in this order: phone state, usage access, exact alarms,
      * notifications. With all granted it moves on. It runs from onResume, so coming back from
@@ -51,9 +51,9 @@ class AskPermissions : d_2(), RetryDialogListener {
      */
     fun checkPermissions() {
         // Phone state is requested only below Q; from Q on this step is skipped.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && d0.a_2.a(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             permissionState = statePhone
-            permissionBinding.imageViewPermission.setImageDrawable(f_2.a_2.a(resources, R.drawable.icon_call_permission, null))
+            permissionBinding.imageViewPermission.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.icon_call_permission, null))
             permissionBinding.textViewDescriptionPermission.setText(R.string.permission_phone)
             permissionBinding.imageViewPermission.fadeIn()
             permissionBinding.textViewDescriptionPermission.fadeIn()
@@ -73,7 +73,7 @@ class AskPermissions : d_2(), RetryDialogListener {
             // Any mode other than MODE_ALLOWED, including MODE_DEFAULT, counts as missing.
             if (mode != AppOpsManager.MODE_ALLOWED) {
                 permissionState = stateUsageStats
-                permissionBinding.imageViewPermission.setImageDrawable(f_2.a_2.a(resources, R.drawable.icon_settings, null))
+                permissionBinding.imageViewPermission.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.icon_settings, null))
                 permissionBinding.textViewDescriptionPermission.setText(R.string.permission_usage_stats)
                 permissionBinding.imageViewPermission.fadeIn()
                 permissionBinding.textViewDescriptionPermission.fadeIn()
@@ -81,13 +81,13 @@ class AskPermissions : d_2(), RetryDialogListener {
                 val alarmManager = getSystemService(ALARM_SERVICE) as AlarmManager
                 if (!alarmManager.canScheduleExactAlarms()) {
                     permissionState = stateAlarm
-                    permissionBinding.imageViewPermission.setImageDrawable(f_2.a_2.a(resources, R.drawable.icon_alarm, null))
+                    permissionBinding.imageViewPermission.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.icon_alarm, null))
                     permissionBinding.textViewDescriptionPermission.setText(R.string.permission_alarm)
                     permissionBinding.imageViewPermission.fadeIn()
                     permissionBinding.textViewDescriptionPermission.fadeIn()
-                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && d0.a_2.a(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                     permissionState = stateNotification
-                    permissionBinding.imageViewPermission.setImageDrawable(f_2.a_2.a(resources, R.drawable.icon_notification1, null))
+                    permissionBinding.imageViewPermission.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.icon_notification1, null))
                     permissionBinding.textViewDescriptionPermission.setText(R.string.permission_notification)
                     permissionBinding.imageViewPermission.fadeIn()
                     permissionBinding.textViewDescriptionPermission.fadeIn()
@@ -120,7 +120,7 @@ class AskPermissions : d_2(), RetryDialogListener {
 
     fun startMainFlow() {
         // The service starts only when PlanState.current is 0, but MainActivity opens either way.
-        if (PlanState.current == 0) {
+        if (PlanState.currentNetwork == 0) {
             Utils.enabled = true
             // From API 26 a service started while the app may be in the background must use
             // startForegroundService.
@@ -170,24 +170,24 @@ class AskPermissions : d_2(), RetryDialogListener {
         )
         // Stored values outside 0–3 match no branch and leave the current mode unchanged.
         when (sharedPref.getInt("SETTINGS_THEME", 0)) {
-            0 -> g_2.y(-1)
-            1 -> g_2.y(2)
-            2 -> g_2.y(1)
-            3 -> g_2.y(3)
+            0 -> AppCompatDelegate.setDefaultNightMode(-1)
+            1 -> AppCompatDelegate.setDefaultNightMode(2)
+            2 -> AppCompatDelegate.setDefaultNightMode(1)
+            3 -> AppCompatDelegate.setDefaultNightMode(3)
         }
         super.onCreate(savedInstanceState)
 
         // Bind the layout's children; a missing one fails with its resource name
         val view = layoutInflater.inflate(R.layout.activity_ask_permissions, null, false)
-        val buttonClickPermission = c1.a_2.c(view, R.id.buttonClickPermission) as MaterialButton?
+        val buttonClickPermission = ViewBindings.findChildViewById<View>(view, R.id.buttonClickPermission) as MaterialButton?
             ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.buttonClickPermission))
-        val imageViewPermission = c1.a_2.c(view, R.id.imageViewPermission) as ShapeableImageView?
+        val imageViewPermission = ViewBindings.findChildViewById<View>(view, R.id.imageViewPermission) as ShapeableImageView?
             ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.imageViewPermission))
-        val textViewDescriptionPermission = c1.a_2.c(view, R.id.textViewDescriptionPermission) as TextView?
+        val textViewDescriptionPermission = ViewBindings.findChildViewById<View>(view, R.id.textViewDescriptionPermission) as TextView?
             ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.textViewDescriptionPermission))
-        val textViewPermission = c1.a_2.c(view, R.id.textViewPermission) as TextView?
+        val textViewPermission = ViewBindings.findChildViewById<View>(view, R.id.textViewPermission) as TextView?
             ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.textViewPermission))
-        val toolbarPermissions = c1.a_2.c(view, R.id.toolbarPermissions)
+        val toolbarPermissions = ViewBindings.findChildViewById<View>(view, R.id.toolbarPermissions)
             ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.toolbarPermissions))
         // The layout root must be a ConstraintLayout, otherwise this cast throws.
         val root = view as ConstraintLayout
@@ -197,54 +197,17 @@ class AskPermissions : d_2(), RetryDialogListener {
         setContentView(root)
         val toolbar = findViewById<Toolbar>(R.id.customToolbar)
 
-        z().z(toolbar)
-        A()?.m(false)
+        setSupportActionBar(toolbar)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
 
-        w5.e.e(applicationContext)
-        val firebaseApp = w5.e.b()
-        firebaseApp.a()
-        val crashlytics = firebaseApp.d.a(d6.g_2::class.java)
-            ?: throw NullPointerException("FirebaseCrashlytics component is not present.")
         // Defaults to true, so reporting stays on until the user turns it off.
         val crashEnabled: Boolean? = sharedPref.getBoolean("CRASH_ENABLED", true)
         // Apply the stored crash-reporting choice to Crashlytics' data collection
-        val dataCollection = crashlytics.a.b
-        synchronized(dataCollection) {
-            if (crashEnabled != null) {
-                dataCollection.f = false
-            }
-            val collectionEnabled = if (crashEnabled != null) {
-                crashEnabled
-            } else {
-                val app = dataCollection.b
-                app.a()
-                dataCollection.a(app.a)
-            }
-            dataCollection.g = collectionEnabled
-            val editor = dataCollection.a.edit()
-            if (crashEnabled != null) {
-                editor.putBoolean("firebase_crashlytics_collection_enabled", crashEnabled)
-            } else {
-                editor.remove("firebase_crashlytics_collection_enabled")
-            }
-            editor.apply()
-            synchronized(dataCollection.c) {
-                if (dataCollection.b()) {
-                    if (!dataCollection.e) {
-                        dataCollection.d.c(null)
-                        dataCollection.e = true
-                    }
-                } else if (dataCollection.e) {
-                    dataCollection.d = h_2()
-                    dataCollection.e = false
-                }
-            }
-        }
+        FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(crashEnabled ?: true)
 
-        val contract = c_2()
-        val key = "activity_rq#" + w.getAndIncrement()
+        val contract = ActivityResultContracts.RequestPermission()
         // The result is ignored; onResume rechecks every grant when the activity returns.
-        val launcher = x.c(key, this, contract) {
+        val launcher = registerForActivityResult(contract) {
         }
         permissionBinding.buttonClickPermission.setOnClickListener(
             UsageAccessClickListener(

@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import app.settings.CreatePlanBinding
-import state.PlanState
+import plan.PlanState
 import app.ui.AppsDatabase
 import app.ui.CustomDayDialog
 import app.ui.FinishActivityRunnable
@@ -27,13 +27,12 @@ import java.util.Locale
 import kotlin.concurrent.thread
 
 class CreateDataPlan : AppCompatActivity(), View.OnClickListener {
-    private lateinit var createPlanBinding: CreatePlanBinding
-    private var isNonRecurring: Boolean = false
-    private var progressDialog: SpeedIndicatorDialog? = null
+    lateinit var createPlanBinding: CreatePlanBinding
+    var isNonRecurring: Boolean = false
+    @JvmField var progressDialog: SpeedIndicatorDialog? = null
     private lateinit var sharedPrefPlanFile: SharedPreferences
     private var planType: Int = 1
-    private var planKind: Int = 1
-    private val utils = Utils()
+    var planKind: Int = 1
     private var hasOpenedAppSelect=false
 
     companion object{
@@ -397,17 +396,17 @@ class CreateDataPlan : AppCompatActivity(), View.OnClickListener {
                         appsDb?.let{
                             // planType is already folded to 1, 2 or 3 here, so the chosen column
                             // depends only on the plan kind.
-                            it.updatePlanApps(7, 0, it.planColumn(planType), packageList)
+                            it.query(7, 0, it.getZeroRatedColumn(planType), packageList)
                         }
                         // The staging file is emptied once the apps are saved, so the next plan
                         // starts with no selection; cancel empties it as well.
                         tempFile.edit().clear().commit()
 
-                        val currentActivePlanType=PlanState.activePlanType
+                        val currentActivePlanType=PlanState.currentNetwork
                         // The flag is raised only when the saved type matches the active one or
                         // the active type is 4.
                         if(currentActivePlanType==planType||currentActivePlanType==4)
-                            PlanState.planChanged = true
+                            PlanState.refreshPending = true
 
                         // Finishing goes through the main thread, as Android requires for UI work,
                         // since this block runs on a worker thread.
@@ -599,6 +598,6 @@ class CreateDataPlan : AppCompatActivity(), View.OnClickListener {
     private var startDate: Long = 0
     private var endDate: Long = 0
     private var customDate: Long = 0
-    private var startHour: Int = 0
-    private var startMinute: Int = 0
+    var startHour: Int = 0
+    var startMinute: Int = 0
 }

@@ -13,9 +13,9 @@ import android.view.WindowManager
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.graphics.drawable.DrawableCompat
-import app.state.PlanState
+import plan.PlanState
 import app.ui.DragTouchListener
-import app.util.ByteFormat
+import format.ByteFormat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -34,15 +34,25 @@ class FloatingSpeedService : Service(), View.OnClickListener {
          * Set to true in onStartCommand. onDestroy sets it to false and then to null.
          */
         var running: Boolean? = null
+
+        // FloatingSpeedCoroutine drives the window through these.
+        internal suspend fun updateSpeeds(service: FloatingSpeedService) = service.updateSpeeds()
+
+        internal fun isActive(service: FloatingSpeedService) = service.active
+
+        internal fun showSpeeds(service: FloatingSpeedService) {
+            service.binding!!.tvDownloadSpeed.text = service.downloadSpeed
+            service.binding!!.tvUploadSpeed.text = service.uploadSpeed
+        }
     }
 
     private var txBytes = 0L
     private var rxBytes = 0L
     private var startTxBytes = 0L
     private var startRxBytes = 0L
-    private var windowManager: WindowManager? = null
+    internal var windowManager: WindowManager? = null
     private var binding: FloatingSpeedServiceLayoutBinding? = null
-    private var overlayLayout: ConstraintLayout? = null
+    internal var overlayLayout: ConstraintLayout? = null
     private var job : Job = Job()
     private var active = true
     private var speedParts = arrayOf("","")
@@ -53,7 +63,7 @@ class FloatingSpeedService : Service(), View.OnClickListener {
     private suspend fun updateSpeeds(){
         // Mode 4 shows zeros and only waits. Modes 1 and 2 read the mobile counters, and mode 3
         // reads the counters for all interfaces.
-        when(PlanState.mode){
+        when(PlanState.currentNetwork){
             4->{
                 downloadSpeed = "0 Kb/s"
                 uploadSpeed = "0 Kb/s"
@@ -74,14 +84,22 @@ class FloatingSpeedService : Service(), View.OnClickListener {
                 txBytes = TrafficStats.getTotalTxBytes()
                 rxBytes = TrafficStats.getTotalRxBytes()
             }
+            else->{
+                // 0 (the service has not run its first pass yet) tracks no network: show zeros and
+                // wait, so the caller's loop still runs once a second.
+                downloadSpeed = "0 Kb/s"
+                uploadSpeed = "0 Kb/s"
+                delay(1000L)
+                return
+            }
         }
         // The counter difference over one second is the rate. For example, 1,000,000 then
         // 1,250,000 gives 250,000 bytes, and formatBytes returns a value part and a unit part,
         // which are joined with a space.
-        speedParts = ByteFormat.formatBytes(txBytes - startTxBytes)
+        speedParts = ByteFormat.splitSpeed(rxBytes - startRxBytes)
         downloadSpeed = "${speedParts[0]} ${speedParts[1]}"
 
-        speedParts = ByteFormat.formatBytes(rxBytes - startRxBytes)
+        speedParts = ByteFormat.splitSpeed(txBytes - startTxBytes)
         uploadSpeed = "${speedParts[0]} ${speedParts[1]}"
     }
 

@@ -5,12 +5,13 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.commit
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentTransaction
 import app.ui.AboutFragment
 import app.ui.AdInitializationListener
 import app.ui.DataPlansListFragment
 import app.ui.FloatingWindowFragment
-import app.ui.PermissionChecker
+import app.ui.AdFreeDialog
 import app.ui.SettingsFragment
 import app.ui.SingleAppUsageFragment
 import app.ui.UsageCallback
@@ -181,8 +182,8 @@ class MainActivity : AppCompatActivity(),UsageCallback {
                 showFragment(aboutFragment!!)
                 mainFragment?.cancelLoading()
             }
-            R.id.menuRemoveAds-> PermissionChecker(this).openStoreLink( "DUAAdFree")
-            R.id.menuOurApps-> PermissionChecker(this).openStoreLink( "https://play.google.com/store/apps/dev?id=0000000000000000000")
+            R.id.menuRemoveAds-> AdFreeDialog(this).launch( "DUAAdFree")
+            R.id.menuOurApps-> AdFreeDialog(this).launch( "https://play.google.com/store/apps/dev?id=0000000000000000000")
             R.id.menuShareMain->{
                 // Shares the store link as plain text. If no app can handle it, a toast is shown
                 // instead of an error.
@@ -203,4 +204,10 @@ class MainActivity : AppCompatActivity(),UsageCallback {
         }
         return true
     }
+}
+
+// Same as fragment-ktx's commit {}, whose top-level functions this build's class path does not
+// expose to Kotlin.
+private inline fun FragmentManager.commit(body: FragmentTransaction.() -> Unit) {
+    beginTransaction().apply(body).commit()
 }

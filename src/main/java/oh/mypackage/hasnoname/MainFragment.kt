@@ -22,29 +22,29 @@ import androidx.fragment.app.FragmentContainerView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.internal.ads.mm0
-import com.google.android.gms.internal.ads.v3_2
+import kotlinx.coroutines.Job
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import app.settings.MainFragmentBinding
 import navigation.NavItemSelectedListener
-import plan.PlanCache
+import plan.PlanState
 import toolbar.ToolbarMenuItemListener
 import app.ui.AppUsageInfo
-import app.ui.AppsAdapter
+import app.ui.ListAdapter as AppsAdapter
 import app.ui.AppsDatabase
 import app.ui.Callback
-import app.ui.LoadingDialog
-import ui.PlanBundleProvider
+import app.ui.SpeedIndicatorDialog as LoadingDialog
+import app.ui.DataPlanManager
 import app.ui.TrafficUsageCalculator
 import app.ui.UsageCallback
 import app.ui.UsageRefreshCoroutine
 import app.ui.Utils
 import java.io.File
-import y7.b1_2
-import y7.j0_2
-import y7.l1_2
-import y7.s_2
-import y7.x0
+import androidx.core.content.ContextCompat
+import kotlinx.coroutines.GlobalScope
+import androidx.viewbinding.ViewBindings
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 class MainFragment :  Fragment (), Callback  {
 
@@ -69,10 +69,9 @@ class MainFragment :  Fragment (), Callback  {
     var toolbarMenu: Menu? = null
     var loadingDialog: LoadingDialog? = null
     var scanCount: Int = 0
-    val planHelper = Utils()
     var planPrefs: SharedPreferences? = null
-    var loadJob: b1_2 = v3_2.a()
-    var lastJob: x0 = v3_2.a()
+    var loadJob: Job = Job()
+    var lastJob: Job = Job()
     var loadingStarted = false
     var usageCallback: UsageCallback? = null
     val refreshIntervalMs = 30000L
@@ -83,27 +82,27 @@ class MainFragment :  Fragment (), Callback  {
         fun loadPlanState(fragment: MainFragment) {
             val planType = fragment.planType
             // Reuse the cached plan when it belongs to the selected plan type
-            if (planType == PlanCache.planType) {
-                fragment.planStartDate = PlanCache.startDate
-                fragment.planEndDate = PlanCache.endDate
-                fragment.dataLimit = PlanCache.dataLimit
-                fragment.dataUsage = PlanCache.dataUsage
-                fragment.hasPlan = PlanCache.hasPlan
-                fragment.isRecurring = PlanCache.isRecurring
+            if (planType == PlanState.currentNetwork) {
+                fragment.planStartDate = PlanState.planStart
+                fragment.planEndDate = PlanState.planEnd
+                fragment.dataLimit = PlanState.planLimit
+                fragment.dataUsage = PlanState.usedBytes
+                fragment.hasPlan = PlanState.planEnabled
+                fragment.isRecurring = PlanState.autoRenew
             } else {
                 // For a plan type other than 1, 2 or 3 the plan fields keep their current values,
                 // and an IllegalStateException here also leaves them unchanged.
                 when (planType) {
                     1 -> try {
-                        fragment.restorePlanState(PlanBundleProvider(fragment.R()).getPlanBundle(1))
+                        fragment.restorePlanState(DataPlanManager(fragment.requireActivity()).getPlanBundle(1))
                     } catch (_: IllegalStateException) {
                     }
                     2 -> try {
-                        fragment.restorePlanState(PlanBundleProvider(fragment.R()).getPlanBundle(2))
+                        fragment.restorePlanState(DataPlanManager(fragment.requireActivity()).getPlanBundle(2))
                     } catch (_: IllegalStateException) {
                     }
                     3 -> try {
-                        fragment.restorePlanState(PlanBundleProvider(fragment.R()).getPlanBundle(3))
+                        fragment.restorePlanState(DataPlanManager(fragment.requireActivity()).getPlanBundle(3))
                     } catch (e: IllegalStateException) {
                         e.printStackTrace()
                     }
@@ -140,37 +139,31 @@ class MainFragment :  Fragment (), Callback  {
         lastJob = loadJob
         loadingStarted = true
         // Launch the usage refresh on the default dispatcher
-        val dispatcher = j0_2.a
-        val refreshBlock = UsageRefreshCoroutine(this, null)
-        val context = s_2.a(j7.g_2.p, dispatcher, true)
-        val coroutineContext = if (context !== dispatcher && context.b(j7.e.a_2.p) == null) context.o(dispatcher) else context
-        val coroutine = l1_2(coroutineContext, true)
-        coroutine.c0(1, coroutine, refreshBlock)
+        val dispatcher = Dispatchers.Default
+        val refreshBlock = UsageRefreshCoroutine(this)
+        val coroutine = GlobalScope.launch(dispatcher) { with(refreshBlock) { invokeSuspend() } }
         loadJob = coroutine
     }
     fun cancelLoading() {
         isLoading = false
         isPlanLoading = false
-        v3_2.d(loadJob)
+        loadJob.cancel()
     }
     /**
      * Unlike startLoading, this leaves isLoading and loadingStarted as they are and switches the
      * list back to its shimmer placeholder.
      */
     fun restartLoading() {
-        binding?.appBarLayoutMain?.d(true, true, true)
+        binding?.appBarLayoutMain?.setExpanded(true, true)
         lastJob = loadJob
         loadingDisabled = false
         isPlanLoading = true
         binding?.shimmerFrameMain?.visibility = View.VISIBLE
         // INVISIBLE rather than GONE keeps the list's layout space while the shimmer shows.
         binding?.recyclerViewMain?.visibility = View.INVISIBLE
-        val dispatcher = j0_2.a
-        val refreshBlock = UsageRefreshCoroutine(this, null)
-        val context = s_2.a(j7.g_2.p, dispatcher, true)
-        val coroutineContext = if (context !== dispatcher && context.b(j7.e.a_2.p) == null) context.o(dispatcher) else context
-        val coroutine = l1_2(coroutineContext, true)
-        coroutine.c0(1, coroutine, refreshBlock)
+        val dispatcher = Dispatchers.Default
+        val refreshBlock = UsageRefreshCoroutine(this)
+        val coroutine = GlobalScope.launch(dispatcher) { with(refreshBlock) { invokeSuspend() } }
         loadJob = coroutine
     }
     /**
@@ -179,9 +172,9 @@ class MainFragment :  Fragment (), Callback  {
      */
     fun getPlanUsage(r: TrafficUsageCalculator): Long {
         return when (planType) {
-            1 -> r.getMobileUsage()
-            2 -> r.getRoamingUsage()
-            3 -> r.getWifiUsage()
+            1 -> r.getRoamingUsage()
+            2 -> r.getForeignRoamingUsage()
+            3 -> r.getWifiUidUsage()
             else -> 0L
         }
     }
@@ -191,11 +184,11 @@ class MainFragment :  Fragment (), Callback  {
      */
     fun updateAppUsage(startIndex: Int, endIndex: Int) {
         try {
-            val r = TrafficUsageCalculator(R()).apply {
-                startDate = planStartDate
-                endDate = planEndDate
+            val r = TrafficUsageCalculator(requireActivity()).apply {
+                startTime = planStartDate
+                endTime = planEndDate
             }
-            val appInfoProvider = mm0(R())
+            val appInfoProvider = mm0(requireActivity())
             for (i in startIndex until endIndex) {
                 val app = installedApps[i]
                 val pkg = app.packageName
@@ -203,7 +196,7 @@ class MainFragment :  Fragment (), Callback  {
                     // Resolves the package name to its uid; if that lookup or the usage query
                     // throws, the package name itself is tried as a numeric uid, and failing that
                     // the app counts as 0 bytes.
-                    r.uid = R().packageManager.getApplicationInfo(pkg, PackageManager.GET_META_DATA).uid
+                    r.uid = requireActivity().packageManager.getApplicationInfo(pkg, PackageManager.GET_META_DATA).uid
                     getPlanUsage(r)
                 } catch (e: Exception) {
                     try {
@@ -245,28 +238,28 @@ class MainFragment :  Fragment (), Callback  {
      * The adapter is detached from the RecyclerView before the binding is dropped, and the dialog
      * is dismissed before its reference is cleared.
      */
-    override fun B() {
+    override fun onDestroyView() {
         toolbarMenu?.close()
         toolbarMenu = null
-        loadJob.A(null)
+        loadJob.cancel()
         binding?.recyclerViewMain?.adapter = null
         loadingDialog?.dismiss()
         loadingDialog = null
         appsAdapter = null
         binding = null
         usageCallback = null
-        super.B()
+        super.onDestroyView()
     }
 
 
 
-    override fun E() {
-        super.E()
+    override fun onPause() {
+        super.onPause()
 
         try {
-            // Loading is cancelled only when d is null or empty; the same check in F() restarts
+            // Loading is cancelled only when the back stack is empty; the same check in onResume() restarts
             // it.
-            if ((R().w().d?.size ?: 0) == 0) {
+            if (requireActivity().supportFragmentManager.backStackEntryCount == 0) {
              cancelLoading()
             }
         } catch (_: IllegalStateException) {
@@ -274,18 +267,18 @@ class MainFragment :  Fragment (), Callback  {
 
     }
 
-    override fun F() {
-        super.F()
+    override fun onResume() {
+        super.onResume()
         try {
-            if ((R().w().d?.size ?: 0) == 0) {
+            if (requireActivity().supportFragmentManager.backStackEntryCount == 0) {
                 startLoading()
             }
         } catch (_: IllegalStateException) {
         }
     }
 
-    override fun J(view: View) {
-        binding?.toolbarMainFragment?.k(R.menu.main_activity_options_menu)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        binding?.toolbarMainFragment?.inflateMenu(R.menu.main_activity_options_menu)
         // TrafficStats returns -1 when traffic statistics are unsupported on the device, and in
         // that case the floating window item is hidden.
         if (TrafficStats.getTotalRxPackets() == -1L) {
@@ -299,13 +292,13 @@ class MainFragment :  Fragment (), Callback  {
             appsAdapter = AppsAdapter(filteredApps, this)
 
             binding?.recyclerViewMain?.apply {
-                layoutManager  = LinearLayoutManager(  R())
+                layoutManager  = LinearLayoutManager(  requireActivity())
                 setHasFixedSize(false)
                 itemAnimator = null
                 adapter = appsAdapter
             }
 
-            planPrefs = R().getSharedPreferences( "user_selected_plan", Context.MODE_PRIVATE)
+            planPrefs = requireActivity().getSharedPreferences( "user_selected_plan", Context.MODE_PRIVATE)
             // With no stored choice, or no preferences, the plan type falls back to 1.
             planType = planPrefs?.getInt("TEMP_PLAN_TYPE", 1)?: 1
             when (planType) {
@@ -314,26 +307,26 @@ class MainFragment :  Fragment (), Callback  {
                 3 -> binding?.bottomNavigationMain?.setSelectedItemId(R.id.ivWifiBottom)
             }
 
-            usageCalculator = TrafficUsageCalculator( R())
+            usageCalculator = TrafficUsageCalculator( requireActivity())
 
            // The flag defaults to true, so an existing database with no stored flag has its app
            // list deleted once and rescanned.
            val shouldDeleteDb: Boolean? = planPrefs?.getBoolean( "SHOULD_DELETE_DB", true)
-            val dbFile: File? = R().getDatabasePath( "apps_list.db")
+            val dbFile: File? = requireActivity().getDatabasePath( "apps_list.db")
 
             // A missing database file clears the flag, so that later runs do not delete the list
             // that is about to be built.
             if (dbFile == null || !dbFile.exists()) {
                 planPrefs?.edit()?.putBoolean("SHOULD_DELETE_DB", false)?.apply()
-                loadingDialog = LoadingDialog(R(), S().resources.getString(R.string.loading_please_wait))
+                loadingDialog = LoadingDialog(requireActivity(), requireContext().resources.getString(R.string.loading_please_wait))
             }
             else if (shouldDeleteDb == true) {
                 planPrefs?.edit()?.putBoolean("SHOULD_DELETE_DB", false)?.apply()
-                AppsDatabase.getInstance(R())?.deleteApps(3, 0)
-                loadingDialog = LoadingDialog(R(), S().resources.getString(R.string.scanning_apps))
+                AppsDatabase.getInstance(requireActivity())?.query(3, 0)
+                loadingDialog = LoadingDialog(requireActivity(), requireContext().resources.getString(R.string.scanning_apps))
             } else
-                loadingDialog = LoadingDialog(R(), S().resources.getString(R.string.loading_new_apps))
-            k()?: return
+                loadingDialog = LoadingDialog(requireActivity(), requireContext().resources.getString(R.string.loading_new_apps))
+            activity ?: return
         } catch (_: IllegalStateException) {
             return
         }
@@ -347,7 +340,7 @@ class MainFragment :  Fragment (), Callback  {
 
     override fun onResult(s: String) {
 
-        usageCallback?.onAppSelected(true, s, 0, 0, 0)
+        usageCallback?.onUsageData(true, s, 0, 0, 0)
 
     }
 
@@ -364,45 +357,45 @@ class MainFragment :  Fragment (), Callback  {
         // the first view that was not found.
         var missingId = R.id.appBarLayoutMain
         run bind@{
-            val appBarLayoutMain = (c1.a_2.c(view, missingId) as AppBarLayout?) ?: return@bind
+            val appBarLayoutMain = (ViewBindings.findChildViewById<View>(view, missingId) as AppBarLayout?) ?: return@bind
             missingId = R.id.bottomNavigationMain
-            val bottomNavigationMain = (c1.a_2.c(view, missingId) as BottomNavigationView?) ?: return@bind
+            val bottomNavigationMain = (ViewBindings.findChildViewById<View>(view, missingId) as BottomNavigationView?) ?: return@bind
             missingId = R.id.constraintLayoutCardViewPlan
-            (c1.a_2.c(view, missingId) as ConstraintLayout?) ?: return@bind
+            (ViewBindings.findChildViewById<View>(view, missingId) as ConstraintLayout?) ?: return@bind
             missingId = R.id.fragment_main_my_native
-            (c1.a_2.c(view, missingId) as FragmentContainerView?) ?: return@bind
+            (ViewBindings.findChildViewById<View>(view, missingId) as FragmentContainerView?) ?: return@bind
             missingId = R.id.imageViewNetworkNoPlan
-            val imageViewNetworkNoPlan = (c1.a_2.c(view, missingId) as ImageView?) ?: return@bind
+            val imageViewNetworkNoPlan = (ViewBindings.findChildViewById<View>(view, missingId) as ImageView?) ?: return@bind
             missingId = R.id.imageViewPlan
-            val imageViewPlan = (c1.a_2.c(view, missingId) as ImageView?) ?: return@bind
+            val imageViewPlan = (ViewBindings.findChildViewById<View>(view, missingId) as ImageView?) ?: return@bind
             missingId = R.id.progressBarPlan
-            val progressBarPlan = (c1.a_2.c(view, missingId) as ProgressBar?) ?: return@bind
+            val progressBarPlan = (ViewBindings.findChildViewById<View>(view, missingId) as ProgressBar?) ?: return@bind
             missingId = R.id.recyclerViewMain
-            val recyclerViewMain = (c1.a_2.c(view, missingId) as RecyclerView?) ?: return@bind
+            val recyclerViewMain = (ViewBindings.findChildViewById<View>(view, missingId) as RecyclerView?) ?: return@bind
             missingId = R.id.shimmerFrameMain
-            val shimmerFrameMain = (c1.a_2.c(view, missingId) as LinearLayout?) ?: return@bind
+            val shimmerFrameMain = (ViewBindings.findChildViewById<View>(view, missingId) as LinearLayout?) ?: return@bind
             missingId = R.id.textViewNetworkNoPlan
-            val textViewNetworkNoPlan = (c1.a_2.c(view, missingId) as TextView?) ?: return@bind
+            val textViewNetworkNoPlan = (ViewBindings.findChildViewById<View>(view, missingId) as TextView?) ?: return@bind
             missingId = R.id.textViewNetworkNoPlanMB
-            val textViewNetworkNoPlanMB = (c1.a_2.c(view, missingId) as TextView?) ?: return@bind
+            val textViewNetworkNoPlanMB = (ViewBindings.findChildViewById<View>(view, missingId) as TextView?) ?: return@bind
             missingId = R.id.textViewPlan
-            val textViewPlan = (c1.a_2.c(view, missingId) as TextView?) ?: return@bind
+            val textViewPlan = (ViewBindings.findChildViewById<View>(view, missingId) as TextView?) ?: return@bind
             missingId = R.id.textViewRecentlyUsed
-            (c1.a_2.c(view, missingId) as TextView?) ?: return@bind
+            (ViewBindings.findChildViewById<View>(view, missingId) as TextView?) ?: return@bind
             missingId = R.id.textViewRemainingPlan
-            val textViewRemainingPlan = (c1.a_2.c(view, missingId) as TextView?) ?: return@bind
+            val textViewRemainingPlan = (ViewBindings.findChildViewById<View>(view, missingId) as TextView?) ?: return@bind
             missingId = R.id.textViewRenewsOnPlan
-            val textViewRenewsOnPlan = (c1.a_2.c(view, missingId) as TextView?) ?: return@bind
+            val textViewRenewsOnPlan = (ViewBindings.findChildViewById<View>(view, missingId) as TextView?) ?: return@bind
             missingId = R.id.textViewUsageUsedPlan
-            val textViewUsageUsedPlan = (c1.a_2.c(view, missingId) as TextView?) ?: return@bind
+            val textViewUsageUsedPlan = (ViewBindings.findChildViewById<View>(view, missingId) as TextView?) ?: return@bind
             missingId = R.id.textViewUsedToday
-            (c1.a_2.c(view, missingId) as TextView?) ?: return@bind
+            (ViewBindings.findChildViewById<View>(view, missingId) as TextView?) ?: return@bind
             missingId = R.id.toolbarMainFragment
-            val toolbarMainFragment = (c1.a_2.c(view, missingId) as Toolbar?) ?: return@bind
+            val toolbarMainFragment = (ViewBindings.findChildViewById<View>(view, missingId) as Toolbar?) ?: return@bind
             missingId = R.id.withPlanLayout
-            val withPlanLayout = (c1.a_2.c(view, missingId) as CardView?) ?: return@bind
+            val withPlanLayout = (ViewBindings.findChildViewById<View>(view, missingId) as CardView?) ?: return@bind
             missingId = R.id.withoutPlanLayout
-            val withoutPlanLayout = (c1.a_2.c(view, missingId) as LinearLayout?) ?: return@bind
+            val withoutPlanLayout = (ViewBindings.findChildViewById<View>(view, missingId) as LinearLayout?) ?: return@bind
             binding = MainFragmentBinding(
                 view as CoordinatorLayout,
                 appBarLayoutMain, bottomNavigationMain, imageViewNetworkNoPlan, imageViewPlan,
@@ -410,7 +403,7 @@ class MainFragment :  Fragment (), Callback  {
                 textViewNetworkNoPlanMB, textViewPlan, textViewRemainingPlan, textViewRenewsOnPlan,
                 textViewUsageUsedPlan, toolbarMainFragment, withPlanLayout, withoutPlanLayout
             )
-            W()
+            setHasOptionsMenu(true)
             return binding?.root
         }
         val resourceName = view.resources.getResourceName(missingId)
@@ -426,8 +419,8 @@ class MainFragment :  Fragment (), Callback  {
         isRecurring = bundle.getBoolean( "IS_PLAN_RECURRING_BUNDLE")
         dataUsage = bundle.getLong( "DATA_USAGE_BUNDLE")
         // Keeps the shared calculator's date range in step with the restored plan.
-        usageCalculator?.startDate = planStartDate
-        usageCalculator?.endDate = planEndDate
+        usageCalculator?.startTime = planStartDate
+        usageCalculator?.endTime = planEndDate
     }
 
     fun setPlanIcon(iconRes: Int) {
@@ -437,12 +430,12 @@ class MainFragment :  Fragment (), Callback  {
             // is showing.
             if (hasPlan) {
                 binding?.withPlanLayout?.visibility = View.VISIBLE
-                binding?.imageViewPlan?.setImageDrawable(d0.a_2.b_2.b(R(), iconRes))
+                binding?.imageViewPlan?.setImageDrawable(ContextCompat.getDrawable(requireActivity(), iconRes))
                 binding?.withoutPlanLayout?.visibility = View.GONE
             } else {
                 binding?.withPlanLayout?.visibility = View.GONE
                 binding?.withoutPlanLayout?.visibility = View.VISIBLE
-                binding?.imageViewNetworkNoPlan?.setImageDrawable(d0.a_2.b_2.b(R(), iconRes))
+                binding?.imageViewNetworkNoPlan?.setImageDrawable(ContextCompat.getDrawable(requireActivity(), iconRes))
             }
         } catch (_: IllegalStateException) {
         }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import app.state.PlanState
+import plan.PlanState
 import app.ui.AppsDatabase
 
 class MyBroadcastReceiver : BroadcastReceiver() {
@@ -28,8 +28,8 @@ class MyBroadcastReceiver : BroadcastReceiver() {
             }
 
         }else if (intent.action == "ALARM_ACTION"){
-            PlanState.count = 0
-            PlanState.alarmSet = true
+            PlanState.limitLevel = 0
+            PlanState.refreshPending = true
         }
 
     }

@@ -16,7 +16,7 @@ import android.os.IBinder
 import android.os.Process
 import androidx.core.content.ContextCompat
 import app.ui.AppOpsHelper
-import core.AppUsageHistory
+import app.ui.TrafficUsageCalculator
 import app.ui.AppsDatabase
 import app.ui.DataPlanManager
 import app.ui.PlanSetup
@@ -31,12 +31,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import plan.PlanState
-import units.ByteFormat
+import format.ByteFormat
 
 class MyForegroundService : Service() {
     var running = true
-    val config = Utils()
-    lateinit var usageHelper: AppUsageHistory
+    lateinit var usageHelper: TrafficUsageCalculator
     var offlineNotified = false
     var networkCapabilities: NetworkCapabilities? = null
     lateinit var context: Context
@@ -76,16 +75,16 @@ class MyForegroundService : Service() {
             totalUsage = 0L
             networkType = if (PlanState.currentNetwork == 4) PlanState.lastNetwork else PlanState.currentNetwork
             for (appUid in uids) {
-                usageHelper.appUid = appUid
+                usageHelper.uid = appUid
                 when (networkType) {
                     1 -> {
-                        totalUsage = totalUsage!! + usageHelper.mobileAppUsage()
+                        totalUsage = totalUsage!! + usageHelper.getRoamingUsage()
                     }
                     2 -> {
-                        totalUsage = totalUsage!! + usageHelper.roamingAppUsage()
+                        totalUsage = totalUsage!! + usageHelper.getForeignRoamingUsage()
                     }
                     3 -> {
-                        totalUsage = totalUsage!! + usageHelper.wifiAppUsage()
+                        totalUsage = totalUsage!! + usageHelper.getWifiUidUsage()
                     }
                 }
             }
@@ -358,15 +357,15 @@ class MyForegroundService : Service() {
         }
         when (networkType) {
             1 -> {
-                usageBytes = usageHelper.mobileTotalUsage()
+                usageBytes = usageHelper.getHomeNetworkUsage()
                 updateUsage()
             }
             2 -> {
-                usageBytes = usageHelper.roamingTotalUsage()
+                usageBytes = usageHelper.getRoamingPartnerUsage()
                 updateUsage()
             }
             3 -> {
-                usageBytes = usageHelper.wifiTotalUsage()
+                usageBytes = usageHelper.getWifiUsage()
                 updateUsage()
             }
         }
@@ -410,7 +409,7 @@ class MyForegroundService : Service() {
         }
         // Kept across repeated start commands.
         if (!this::usageHelper.isInitialized) {
-            usageHelper = AppUsageHistory(this@MyForegroundService.context)
+            usageHelper = TrafficUsageCalculator(this@MyForegroundService.context)
         }
         val sp = getSharedPreferences("settings_shared_preferences_file", MODE_PRIVATE)
         // Needs traffic counters (TrafficStats returns -1 when they are unsupported) and API 26.
@@ -463,12 +462,12 @@ class MyForegroundService : Service() {
                                 // Redraws the speed icon under the notifier's lock.
                                 synchronized(notifications) {
                                     try {
-                                        notifications.speedBuilder?.setSmallIcon(
-                                            Icon.createWithBitmap(notifications.createSpeedBitmap()),
+                                        notifications.builder?.setSmallIcon(
+                                            Icon.createWithBitmap(notifications.renderSpeedIcon()),
                                         )
                                         notifications.notificationManager.notify(
                                             notifications.primaryNotificationId,
-                                            notifications.speedBuilder?.build(),
+                                            notifications.builder?.build(),
                                         )
                                     } catch (e: Exception) {
                                         e.printStackTrace()
@@ -495,7 +494,7 @@ class MyForegroundService : Service() {
                             refreshUsage()
                             initPlanSetup()
                         }
-                        usageBytes = usageHelper.wifiTotalUsage()
+                        usageBytes = usageHelper.getWifiUsage()
                         updateUsage()
                     } else if ((networkCapabilities?.hasTransport(0) == true) &&
                         (networkCapabilities?.hasCapability(12) == true) &&
@@ -511,7 +510,7 @@ class MyForegroundService : Service() {
                                 refreshUsage()
                                 initPlanSetup()
                             }
-                            usageBytes = usageHelper.mobileTotalUsage()
+                            usageBytes = usageHelper.getHomeNetworkUsage()
                             updateUsage()
                         } else if (PlanState.notificationPlan == 1) {
                             if (PlanState.currentNetwork != 2 || PlanState.refreshPending) {
@@ -520,7 +519,7 @@ class MyForegroundService : Service() {
                                 refreshUsage()
                                 initPlanSetup()
                             }
-                            usageBytes = usageHelper.roamingTotalUsage()
+                            usageBytes = usageHelper.getRoamingPartnerUsage()
                             updateUsage()
                         } else {
                             try {
@@ -538,7 +537,7 @@ class MyForegroundService : Service() {
                     }
                     // Refresh the stored app list when installed packages have changed
                     if (android.os.Build.VERSION.SDK_INT >= 26 && !Utils.enabled &&
-                        context.packageManager.getChangedPackages(PlanState.changedSequence) != null
+                        context.packageManager.getChangedPackages(PlanState.changedPackagesSequence) != null
                     ) {
                         AppsDatabase.getInstance(context)?.let {
                             it.query(2, 0)

@@ -29,10 +29,10 @@ import kotlinx.coroutines.launch
  */
 class NativeAdMedium : Fragment() {
     private var binding: FragmentNativeAdMediumBinding? = null
-    private var adView: AdManagerAdView? = null
-    private var adLoaded:Boolean = false
-    private val storeUrl = "https://play.google.com/store/apps/details?id=thisis.mathgame&utm_source=DUA-NATIVE-AD-NEW"
-    private val variant = 2
+    @JvmField var adView: AdManagerAdView? = null
+    @JvmField var adLoaded:Boolean = false
+    @JvmField val storeUrl = "https://play.google.com/store/apps/details?id=thisis.mathgame&utm_source=DUA-NATIVE-AD-NEW"
+    @JvmField val variant = 2
     companion object{
         const val DEFAULT_STATE: Int = 0
     }
@@ -73,20 +73,21 @@ class NativeAdMedium : Fragment() {
         adView?.removeAllViews()
         adView?.destroy()
         adView = null
+        adLoaded = false
         binding = null
 
         super.onDestroyView()
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
-        when (PlanState.state) {
+        when (PlanState.currentNetwork) {
             4 -> {
                 binding?.bannerView?.visibility = View.GONE
 
                 binding?.applovinNativeAdMediumText?.visibility = View.GONE
                 if (!PlanSetup.initialized) {
                     // The shared flag is set before launching, so any later onViewCreated in state
-                    // 4 skips the launch.
+                    // 4 skips the launch until the load clears it.
                     PlanSetup.initialized = true
                     CoroutineScope(Dispatchers.IO).launch {
                         NativeAdMediumLoadCoroutine(this@NativeAdMedium)

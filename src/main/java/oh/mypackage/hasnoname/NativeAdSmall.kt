@@ -25,8 +25,8 @@ import com.google.android.gms.ads.admanager.AdManagerAdView
  */
 class NativeAdSmall : Fragment() {
     private var binding: FragmentNativeAdSmallBinding? = null
-    private var adView: AdManagerAdView? = null
-    private var adLoaded:Boolean = false
+    @JvmField var adView: AdManagerAdView? = null
+    @JvmField var adLoaded:Boolean = false
     companion object{
         const val DEFAULT_STATE: Int = 0
     }
@@ -98,13 +98,14 @@ class NativeAdSmall : Fragment() {
         adView?.removeAllViews()
         adView?.destroy()
         adView = null
+        adLoaded = false
         binding = null
 
         super.onDestroyView()
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
-        when (PlanState.state) {
+        when (PlanState.currentNetwork) {
             4 -> {
                 binding?.applovinNativeAdSmallText?.visibility = View.GONE
                 // Clicks go to FragmentClickListener with 1 and this fragment. No banner is

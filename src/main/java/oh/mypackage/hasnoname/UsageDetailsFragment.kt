@@ -23,7 +23,7 @@ import app.ui.FloatingSpeedListener
 import app.ui.HourAxisFormatter
 import app.ui.TrafficUsageCalculator
 import app.ui.UsageDetailsCallback
-import util.ByteFormat
+import format.ByteFormat
 
 import com.github.mikephil.charting.charts.BarChart
 import com.github.mikephil.charting.components.XAxis
@@ -38,37 +38,37 @@ import java.util.Date
 import java.util.Locale
 
 class UsageDetailsFragment : Fragment(), View.OnClickListener {
-    private var lastUsage: Long = 0
+    var lastUsage: Long = 0
     private var maxUsage: Long = 0
 
     private var selectedIndex = 0
-    private var showingPrevious: Boolean = false
+    var showingPrevious: Boolean = false
     var usageDataLoader: FloatingSpeedListener? = null
 
     private lateinit var barDataSet1: BarDataSet
 
     private var isReady: Boolean = true
-    private var binding: UsageDetailsBinding? = null
+    var binding: UsageDetailsBinding? = null
     private var primaryColor: Int = 0
-    private lateinit var usageHistoryChart: TrafficUsageCalculator
-    private var periodType: Int = 0 // 0: daily, 1: weekly, 2: monthly
-    private var currentLabel: String = ""
-    private var date = Date()
-    private var startTime: Long = 0
-    private var endTime: Long = 0
-    private var weekEndTime: Long = 0
-    private var previousStartTime: Long = 0
-    private var previousEndTime: Long = 0
+    lateinit var usageHistoryChart: TrafficUsageCalculator
+    var periodType: Int = 0 // 0: daily, 1: weekly, 2: monthly
+    var currentLabel: String = ""
+    var date = Date()
+    var startTime: Long = 0
+    var endTime: Long = 0
+    var weekEndTime: Long = 0
+    var previousStartTime: Long = 0
+    var previousEndTime: Long = 0
     private var minUsage: Long = 0
 
     private val interpolator: OvershootInterpolator = OvershootInterpolator()
     private val typedValue: TypedValue = TypedValue()
-    private var calendar: Calendar = Calendar.getInstance()
+    var calendar: Calendar = Calendar.getInstance()
 
     private val dayFormat = SimpleDateFormat("d MMM", Locale.ENGLISH)
     private val weekFormat = SimpleDateFormat("EEE, d MMM", Locale.ENGLISH)
-    private val monthFormat = SimpleDateFormat("MMMM", Locale.ENGLISH)
-    private val timeFormat = SimpleDateFormat("h:mm a", Locale.ENGLISH)
+    val monthFormat = SimpleDateFormat("MMMM", Locale.ENGLISH)
+    val hourFormat = SimpleDateFormat("h:mm a", Locale.ENGLISH)
 
     fun onPeriodSelected(id: Int): Boolean {
         if (isReady) {
@@ -137,7 +137,7 @@ class UsageDetailsFragment : Fragment(), View.OnClickListener {
                 // Opens a dialog and changes neither the range nor isReady.
                 R.id.custom_day -> {
                     CustomDayDialog(1).show(
-                        parentFragmentManager,
+                        childFragmentManager,
                         "customDay"
                     )
                     return true
@@ -249,7 +249,7 @@ class UsageDetailsFragment : Fragment(), View.OnClickListener {
         barDataSet1 = BarDataSet(barEntries, "")
     }
 
-    private fun updateLoaderRange() {
+    fun updateLoaderRange() {
         // Blocks period changes and arrow clicks until showTotals sets isReady back to true.
         isReady = false
         if (showingPrevious) {
@@ -261,7 +261,7 @@ class UsageDetailsFragment : Fragment(), View.OnClickListener {
         }
     }
 
-    private fun setDayRange() {
+    fun setDayRange() {
         resetUsageText()
         periodType = 0
         calendar.timeInMillis = System.currentTimeMillis()
@@ -276,7 +276,7 @@ class UsageDetailsFragment : Fragment(), View.OnClickListener {
         binding?.rightArrow?.visibility = View.GONE
     }
 
-    private fun resetUsageText() {
+    fun resetUsageText() {
         // textView00 shows the two-line form; the other usage fields take the one-line form set
         // next.
         currentLabel = "0\nKB"
@@ -286,19 +286,19 @@ class UsageDetailsFragment : Fragment(), View.OnClickListener {
         binding?.textViewWifiUsage?.text = currentLabel
     }
 
-    private fun updateDayLabel() {
+    fun updateDayLabel() {
         date = Date(startTime)
         currentLabel = dayFormat.format(date)
         binding?.textViewDisplayDate?.text = currentLabel
     }
 
-    private fun updateMonthLabel() {
+    fun updateMonthLabel() {
         date = Date(startTime)
         currentLabel = monthFormat.format(date)
         binding?.textViewDisplayDate?.text = currentLabel
     }
 
-    private fun updateWeekLabel() {
+    fun updateWeekLabel() {
         date = Date(startTime)
         // Label reads as start and last day in "EEE, d MMM" form joined by " - ".
         currentLabel = weekFormat.format(date) + " - "
@@ -460,7 +460,7 @@ class UsageDetailsFragment : Fragment(), View.OnClickListener {
         binding = null
     }
 
-    private fun updateNextButton() {
+    fun updateNextButton() {
         // Hides the forward arrow while the shown period has not yet ended, so navigation never
         // goes past the current period.
         if (System.currentTimeMillis() < endTime) {

@@ -19,8 +19,7 @@ import app.ui.AppsLoadTask
 import app.ui.SpeedIndicatorDialog
 import com.google.android.gms.internal.ads.l90
 import com.google.android.gms.internal.ads.mm0
-import h7.d_2
-import i4.ThreadStarter
+import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -84,7 +83,7 @@ class ZeroRatedAppsSelect : AppCompatActivity() {
 
                 val allApps = ArrayList(appsDatabase.getDefaultApps())
                 val appInfoProvider = mm0(context)
-                d_2.w(allApps)
+                allApps.sortBy { it.packageName }
 
                 if (secondTime) {
                     val sharedPref =
@@ -169,7 +168,7 @@ class ZeroRatedAppsSelect : AppCompatActivity() {
         if (item.itemId == android.R.id.home) {
             loadingDialog = SpeedIndicatorDialog(this)
             loadingDialog!!.show()
-            ThreadStarter.start(handler = AppsLoadTask(this))
+            thread(block = AppsLoadTask(this))
             return true
         }
         return super.onOptionsItemSelected(item)
@@ -182,7 +181,7 @@ class ZeroRatedAppsSelect : AppCompatActivity() {
     override fun onBackPressed() {
         loadingDialog = SpeedIndicatorDialog(this)
         loadingDialog!!.show()
-        ThreadStarter.start(handler = AppsLoadTask(this))
+        thread(block = AppsLoadTask(this))
     }
 
 }

@@ -1,0 +1,9 @@
+package app.ui
+
+/**
+ * Answers of the first-run dialog (RetryDialog).
+ */
+interface RetryDialogListener {
+    fun onDialogAccepted()
+    fun onDialogDismissed()
+}

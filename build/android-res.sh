@@ -22,7 +22,7 @@ links=()
 for aar in "$target"/aars/*/; do
   name=$(basename "$aar")
   if [ -f "$aar/classes.jar" ] && [ ! -f "$compiled/$name.classes" ]; then
-    unzip -qo "$aar/classes.jar" -x 'META-INF/*' -d "$target/classes"
+    unzip -qo "$aar/classes.jar" -d "$target/classes"
     touch "$compiled/$name.classes"
   fi
   if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ]; then
@@ -32,7 +32,7 @@ for aar in "$target"/aars/*/; do
   fi
 done
 for aar in "$target"/test-aars/*/; do
-  [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -x 'META-INF/*' -d "$target/test-classes"
+  [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d "$target/test-classes"
 done
 
 rm -f "$compiled/app.zip"

@@ -5,7 +5,6 @@ import android.view.MenuItem;
 import androidx.appcompat.widget.Toolbar;
 
 import app.ui.UsageHistoryFragment;
-import oh.mypackage.hasnoname.UsageDetailsFragment;
 
 /**
  * Hands a toolbar menu pick (day, week, month, custom day) to the history chart.
@@ -22,7 +21,6 @@ public final class HistoryMenuClickListener implements Toolbar.OnMenuItemClickLi
      */
     @Override // androidx.appcompat.widget.Toolbar.OnMenuItemClickListener
     public final boolean onMenuItemClick(MenuItem item) {
-        UsageDetailsFragment usageDetailsFragment = this.fragment.getUsageDetailsFragment();
-        return usageDetailsFragment != null && usageDetailsFragment.onPeriodSelected(item.getItemId());
+        return this.fragment.onPeriodSelected(item.getItemId());
     }
 }

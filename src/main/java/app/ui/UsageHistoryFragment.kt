@@ -17,12 +17,16 @@ import androidx.viewbinding.ViewBindings
 import app.menu.HistoryMenuClickListener
 import app.settings.HistoryViews
 import com.google.android.gms.internal.ads.mm0
+import format.ByteFormat
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import oh.mypackage.hasnoname.R
 import oh.mypackage.hasnoname.UsageDetailsFragment
 
@@ -35,35 +39,39 @@ class UsageHistoryFragment : Fragment(), FloatingSpeedListener, Callback {
     /**
      * Holds the job being replaced, so a new pass can wait for it before it touches appsList.
      */
-    var previousJob: Job = Job()
-    var adapter: ListAdapter? = null
-    var binding: HistoryViews? = null
-    var usageDetailsFragment: UsageDetailsFragment? = null
+    private var previousJob: Job = Job()
+    private var adapter: ListAdapter? = null
+    private var binding: HistoryViews? = null
+    private var usageDetailsFragment: UsageDetailsFragment? = null
     @JvmField var listener: UsageCallback? = null
     private var menu: Menu? = null
-    var rangeStart = 0L
-    var rangeEnd = 0L
+    private var rangeStart = 0L
+    private var rangeEnd = 0L
 
     private var filterStart = 0L
     private var filterEnd = 0L
-    var sortOrder = 0
-    var pageIndex = 0
-    var sortField = 0
-    var totalUsage = 0L
-    var elapsedTime = 0L
-    var lastUpdate = 0L
-    var appsList = ArrayList<AppUsageInfo>()
-    val adapterItems = ArrayList<AppUsageInfo>()
-    var filterText = ""
-    var sortText = ""
-    var titleText = ""
-    var subtitleText = ""
+    private var sortOrder = 0
+    private var pageIndex = 0
+    private var sortField = 0
+    private var totalUsage = 0L
+    private var elapsedTime = 0L
+    private var lastUpdate = 0L
+    private var appsList = ArrayList<AppUsageInfo>()
+    private val adapterItems = ArrayList<AppUsageInfo>()
+    private var filterText = ""
+    private var sortText = ""
+    private var titleText = ""
+    private var subtitleText = ""
     private var listenerAttached = false
-    var autoRefresh = true
-    lateinit var rv1: Deferred<Unit>
-    lateinit var rv2: Deferred<Unit>
-    lateinit var rv3: Deferred<Unit>
-    lateinit var rv4: Deferred<Unit>
+    private var autoRefresh = true
+    private var usageStateFlow: Deferred<Unit>? = null
+    private var appsStateFlow: Deferred<Unit>? = null
+    private var totalStateFlow: Deferred<Unit>? = null
+    private var historyStateFlow: Deferred<Unit>? = null
+    private lateinit var rv1: Deferred<Unit>
+    private lateinit var rv2: Deferred<Unit>
+    private lateinit var rv3: Deferred<Unit>
+    private lateinit var rv4: Deferred<Unit>
 
     /**
      * The job is cancelled first so no pass keeps working on a view being torn down. The adapter
@@ -123,7 +131,7 @@ class UsageHistoryFragment : Fragment(), FloatingSpeedListener, Callback {
      * Fills in traffic for appsList entries in [startIndex, endIndex) over rangeStart..rangeEnd,
      * changing each entry in place. Runs off the main thread.
      */
-    fun calculateUsage(startIndex: Int, endIndex: Int) {
+    private fun calculateUsage(startIndex: Int, endIndex: Int) {
         var startIndex = startIndex
         try {
             val context = requireActivity()
@@ -292,5 +300,127 @@ class UsageHistoryFragment : Fragment(), FloatingSpeedListener, Callback {
         super.onAttach(context)
         // The host activity must implement UsageCallback, or the cast throws ClassCastException.
         this.listener = context as UsageCallback
+    }
+
+    /**
+     * Hands a period picked in the toolbar menu to the chart; false while no chart is attached.
+     */
+    fun onPeriodSelected(id: Int): Boolean = usageDetailsFragment?.onPeriodSelected(id) ?: false
+
+    /**
+     * One load of the list, the chart and the totals for rangeStart..rangeEnd. Nested so that it
+     * reads and fills the fragment's private state.
+     */
+    class UsageHistoryCoroutine(private val fragment: UsageHistoryFragment) {
+
+        suspend fun start(scope: CoroutineScope) {
+            withContext(Dispatchers.Main) {
+                fragment.binding?.loadingView?.visibility = View.VISIBLE
+                fragment.binding?.contentView?.visibility = View.GONE
+            }
+            fragment.previousJob.cancelAndJoin()
+
+            // Only the first run loads the apps and sets the range bounds. Later runs reuse both, and
+            // if no activity is attached the list stays empty.
+            if (fragment.appsList.size == 0) {
+                try {
+                    val context = fragment.requireActivity().applicationContext
+                    val database = AppsDatabase.Provider.getInstance(context)
+                    val defaultApps = database?.getDefaultApps()
+                    fragment.appsList = ArrayList(defaultApps!!)
+                    // Split the list into four ranges that are processed in parallel
+                    val quarter = fragment.appsList.size / 4
+                    // With 10 apps quarter is 2, so the bounds are 2, 4 and 6, and the last range (6
+                    // until size) takes the remainder.
+                    fragment.sortOrder = quarter
+                    fragment.pageIndex = quarter * 2
+                    fragment.sortField = quarter * 3
+                } catch (ignore: IllegalStateException) {
+                }
+            }
+            try {
+                val activity = fragment.requireActivity()
+                val calculator = TrafficUsageCalculator(activity)
+                calculator.startTime = fragment.rangeStart
+                calculator.endTime = fragment.rangeEnd
+                fragment.lastUpdate = calculator.getHomeNetworkUsage() + calculator.getRoamingPartnerUsage()
+                fragment.elapsedTime = calculator.getWifiUsage()
+                fragment.totalUsage = fragment.lastUpdate + fragment.elapsedTime
+            } catch (ignore: IllegalStateException) {
+            }
+
+            if (fragment.totalUsage > 1) {
+                fragment.rv1 = scope.async(Dispatchers.Default) {
+                    fragment.calculateUsage(0, fragment.sortOrder)
+                }
+                fragment.rv2 = scope.async(Dispatchers.Default) {
+                    fragment.calculateUsage(fragment.sortOrder, fragment.pageIndex)
+                }
+                fragment.rv3 = scope.async(Dispatchers.Default) {
+                    fragment.calculateUsage(fragment.pageIndex, fragment.sortField)
+                }
+                fragment.rv4 = scope.async(Dispatchers.Default) {
+                    fragment.calculateUsage(fragment.sortField, fragment.appsList.size)
+                }
+            }
+            // The chart loads while the four ranges are still being computed.
+            if (fragment.autoRefresh) {
+                fragment.usageDetailsFragment?.loadChartData()
+                withContext(Dispatchers.Main) {
+                    fragment.usageDetailsFragment?.updateMaxMinLabels()
+                }
+            }
+
+            if (fragment.totalUsage > 1) {
+                // Sorting by totalData has to wait until all four ranges have finished.
+                fragment.rv1.await()
+                fragment.rv2.await()
+                fragment.rv3.await()
+                fragment.rv4.await()
+            }
+
+            try {
+                // Sorting in descending order lets the loop below stop at the first app with 1 or
+                // less.
+                fragment.appsList.sortWith { first, second -> second.totalData.compareTo(first.totalData) }
+            } catch (ignore: Exception) {
+            }
+
+            val items = fragment.adapterItems
+            try {
+                items.clear()
+                if (fragment.totalUsage > 1) {
+                    for (appInfo in fragment.appsList) {
+                        if (appInfo.totalData > 1)
+                            items.add(appInfo)
+                        else break
+                    }
+                }
+            } catch (ignore: Exception) {
+            }
+
+            fragment.filterText = ByteFormat.format(1, fragment.totalUsage)
+            val s = fragment.filterText
+            // For a value like "12.5 MB", this keeps "12.5", drops the separator and puts the
+            // two-character unit on a new line.
+            val substring = s.substring(0, s.length - 3)
+            val s2 = fragment.filterText
+            val substring2 = s2.substring(s2.length - 2, fragment.filterText.length)
+            val sb = "$substring\n"
+            val string = sb + substring2
+            fragment.sortText = string
+            fragment.filterText = string
+            fragment.subtitleText = ByteFormat.format(1, fragment.lastUpdate)
+            fragment.titleText = ByteFormat.format(1, fragment.elapsedTime)
+            withContext(Dispatchers.Main) {
+                fragment.adapter?.notifyDataSetChanged()
+                fragment.usageDetailsFragment?.showTotals(
+                    fragment.sortText, fragment.subtitleText,
+                    fragment.titleText
+                )
+                fragment.binding?.loadingView?.visibility = View.GONE
+                fragment.binding?.contentView?.visibility = View.VISIBLE
+            }
+        }
     }
 }

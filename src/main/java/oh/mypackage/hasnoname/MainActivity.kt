@@ -5,8 +5,7 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.FragmentTransaction
+import androidx.fragment.app.commit
 import app.ui.AboutFragment
 import app.ui.AdInitializationListener
 import app.ui.DataPlansListFragment
@@ -204,10 +203,4 @@ class MainActivity : AppCompatActivity(),UsageCallback {
         }
         return true
     }
-}
-
-// Same as fragment-ktx's commit {}, whose top-level functions this build's class path does not
-// expose to Kotlin.
-private inline fun FragmentManager.commit(body: FragmentTransaction.() -> Unit) {
-    beginTransaction().apply(body).commit()
 }

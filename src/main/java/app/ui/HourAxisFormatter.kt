@@ -2,6 +2,7 @@ package app.ui
 
 import com.github.mikephil.charting.formatter.ValueFormatter
 import oh.mypackage.hasnoname.UsageDetailsFragment
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
@@ -15,6 +16,13 @@ class HourAxisFormatter(val fragment: UsageDetailsFragment) : ValueFormatter() {
                 fragment.startTime + value.toInt() * 60 * 60 * 3 * 1000L
             )
             fragment.hourFormat.format(fragment.date).uppercase(Locale.ROOT)
+        } else if (fragment.periodType == 1) {
+            // Weekly x values count days on from the first day's date, past the month's end (a
+            // week from the 29th plots 29..35), so the label is the calendar day reached.
+            val day = Calendar.getInstance()
+            day.timeInMillis = fragment.startTime
+            day.add(Calendar.DAY_OF_MONTH, value.toInt() - day[Calendar.DAY_OF_MONTH])
+            day[Calendar.DAY_OF_MONTH].toString()
         } else {
             // Fractions are truncated toward zero.
             value.toInt().toString()

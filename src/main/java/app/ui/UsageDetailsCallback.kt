@@ -51,8 +51,8 @@ class UsageDetailsCallback(private val fragment: UsageDetailsFragment) : OnChart
 
                 fragment.previousStartTime = fragment.previousEndTime - 86400000L
 
-                fragment.date = java.util.Date(fragment.startTime)
-                fragment.currentLabel = fragment.monthFormat.format(fragment.date) + " " + e.x.toInt()
+                fragment.date = java.util.Date(fragment.previousStartTime)
+                fragment.currentLabel = java.text.SimpleDateFormat("MMMM d", Locale.ENGLISH).format(fragment.date)
 
                 fragment.fillBarColors(8, e.x.toInt())
             }

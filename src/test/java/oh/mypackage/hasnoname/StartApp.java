@@ -42,10 +42,12 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         NetworkStatsShadows.install(app);
-        if (Boolean.getBoolean("start.grant")) {
-            Shadows.shadowOf((AppOpsManager) app.getSystemService(Application.APP_OPS_SERVICE))
-                    .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(),
-                            app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        boolean grant = Boolean.getBoolean("start.grant");
+        // A new device has not granted usage access yet.
+        Shadows.shadowOf((AppOpsManager) app.getSystemService(Application.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(),
+                        app.getPackageName(), grant ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_DEFAULT);
+        if (grant) {
             ShadowAlarmManager.setCanScheduleExactAlarms(true);
             Shadows.shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
         }

@@ -51,7 +51,6 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
     var startTime: Long = 0L
     var endTime: Long = 0L
     var lastUpdated: Long = 0L
-    var lastRefreshed: Long = 0L
     var usageMode: Long = 0L
 
     var isLoaded = false

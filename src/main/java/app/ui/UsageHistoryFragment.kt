@@ -64,10 +64,6 @@ class UsageHistoryFragment : Fragment(), FloatingSpeedListener, Callback {
     private var subtitleText = ""
     private var listenerAttached = false
     private var autoRefresh = true
-    private var usageStateFlow: Deferred<Unit>? = null
-    private var appsStateFlow: Deferred<Unit>? = null
-    private var totalStateFlow: Deferred<Unit>? = null
-    private var historyStateFlow: Deferred<Unit>? = null
     private lateinit var rv1: Deferred<Unit>
     private lateinit var rv2: Deferred<Unit>
     private lateinit var rv3: Deferred<Unit>

@@ -1,0 +1,128 @@
+package app.ui
+
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.ImageButton
+import android.widget.Spinner
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.appcompat.widget.Toolbar
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import oh.mypackage.hasnoname.*
+import org.junit.Assert.*
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.*
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.*
+import plan.PlanState
+import testing.NetworkStatsShadows
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [NetworkStatsShadows.Manager::class, NetworkStatsShadows.Stats::class])
+class SettingsFragmentTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val looper = shadowOf(Looper.getMainLooper())
+    private val prefs = app.getSharedPreferences("settings_shared_preferences_file", Context.MODE_PRIVATE)
+    private lateinit var activity: MainActivity
+    private lateinit var view: View
+
+    @Before
+    fun openSettings() {
+        NetworkStatsShadows.install(app)
+        PlanState.currentNetwork = 0
+        ShadowTrafficStats.setTotalRxPackets(1000)
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = activity.supportFragmentManager.fragments[0] as MainFragment
+        while (!main.loadJob.isCompleted) { Thread.sleep(20); looper.idle() }
+        view = open(R.id.menuSettingsMain)
+    }
+
+    private fun open(item: Int): View {
+        activity.findViewById<Toolbar>(R.id.toolbarMainFragment).menu.performIdentifierAction(item, 0)
+        looper.idle()
+        return activity.supportFragmentManager.fragments.last().requireView()
+    }
+
+    private fun select(spinner: Int, position: Int) {
+        view.findViewById<Spinner>(spinner).setSelection(position)
+        looper.idle()
+    }
+
+    private fun click(id: Int) = view.findViewById<View>(id).performClick()
+
+    @Test
+    fun spinnersStoreAndApplyThemeAndNotificationPlan() {
+        select(R.id.spnrTheme1, 1)
+        assertEquals(1, prefs.getInt("SETTINGS_THEME", 0))
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        prefs.edit().putInt("SETTINGS_THEME", 2).commit()
+        Robolectric.buildActivity(AskPermissions::class.java).create()
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
+
+        PlanState.refreshPending = false
+        select(R.id.spnrPlanNotification1, 1)
+        assertEquals(1, prefs.getInt("NOTIFICATION_PLAN", 0))
+        assertEquals(1, PlanState.notificationPlan)
+        assertFalse(PlanState.refreshPending)
+        // Offline after a mobile plan: the service is asked to recount.
+        PlanState.currentNetwork = 4
+        PlanState.lastNetwork = 2
+        select(R.id.spnrPlanNotification1, 0)
+        assertEquals(0, PlanState.notificationPlan)
+        assertTrue(PlanState.refreshPending)
+    }
+
+    @Test
+    fun switchesAndBatteryButton() {
+        click(R.id.switchSpeedIndicator)
+        var started: Intent? = null
+        repeat(250) { if (started == null) { Thread.sleep(20); looper.idle(); started = shadowOf(app).nextStartedService } }
+        assertEquals(MyForegroundService::class.java.name, started!!.component!!.className)
+        assertFalse(prefs.getBoolean("SPEED_INDICATOR_ON", true))
+
+        click(R.id.switchCrashReports)
+        assertFalse(prefs.getBoolean("CRASH_ENABLED", true))
+        assertFalse(FirebaseCrashlytics.getInstance().isCrashlyticsCollectionEnabled)
+
+        click(R.id.btnIgnoreBattery)
+        assertEquals(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS,
+            shadowOf(activity).nextStartedActivity.action)
+        shadowOf(app).checkActivities(true)
+        click(R.id.btnIgnoreBattery)
+        assertEquals(app.getString(R.string.ignore_battery_optimization), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun refreshOkDeletesTheDatabaseAndRestarts() {
+        val db = app.getDatabasePath("apps_list.db")
+        assertTrue(db.exists())
+        click(R.id.btnRefreshApps)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        assertTrue(db.exists() && !activity.isFinishing)
+
+        click(R.id.btnRefreshApps)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertFalse(db.exists())
+        val restart = shadowOf(activity).nextStartedActivity
+        assertEquals(AskPermissions::class.java.name, restart.component!!.className)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun settingsAndAboutCloseThroughTheirToolbarBack() {
+        fun back(toolbar: Toolbar) {
+            (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
+            looper.idle()
+            assertTrue(activity.supportFragmentManager.fragments.last() is MainFragment)
+        }
+        back(view.findViewById(R.id.toolbarSettings))
+        val about = open(R.id.menuAboutMain)
+        assertTrue(activity.supportFragmentManager.fragments.last() is AboutFragment)
+        back(about.findViewById(R.id.toolbarAbout))
+    }
+}

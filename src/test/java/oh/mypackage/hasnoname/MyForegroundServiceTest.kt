@@ -1,0 +1,118 @@
+package oh.mypackage.hasnoname
+
+import android.Manifest
+import android.app.AlarmManager
+import android.app.AppOpsManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.graphics.drawable.Icon
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.os.Process
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowTrafficStats
+import plan.PlanState
+import testing.NetworkStatsShadows
+import testing.PlanFixture
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [NetworkStatsShadows.Manager::class, NetworkStatsShadows.Stats::class])
+class MyForegroundServiceTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+    private var service: ServiceController<MyForegroundService>? = null
+    private val mb = 1L shl 20
+
+    @Before
+    fun setUp() {
+        PlanFixture.reset()
+        NetworkStatsShadows.install(app)
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    @After
+    fun tearDown() {
+        service?.destroy()
+        Thread.getAllStackTraces().keys.filter { it.name == "MyForegroundServiceThread" }.forEach { it.join(5000) }
+    }
+
+    private fun start() {
+        service = Robolectric.buildService(MyForegroundService::class.java, Intent(app, MyForegroundService::class.java))
+            .create().startCommand(0, 1)
+    }
+
+    private fun text(id: Int, key: String = Notification.EXTRA_TEXT) =
+        notifications.getNotification(id)?.extras?.getCharSequence(key)?.toString()
+
+    private fun await(done: () -> Boolean) {
+        val end = System.nanoTime() + 15_000_000_000
+        while (!done()) {
+            assertTrue("timed out", System.nanoTime() < end)
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun mobilePlanShowsRemainingWarnsOncePerLevelAndReloadsAtTheAlarm() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
+        ShadowTrafficStats.setTotalRxPackets(1)
+        val now = System.currentTimeMillis()
+        PlanFixture.install(app, "com.zero", 10050)
+        PlanFixture.savePlan(app, "com.example.myapp4", 1.0, now - PlanFixture.DAY, cycleDays = 30)
+        PlanFixture.zeroRate(app, 1, "com.zero")
+        NetworkStatsShadows.add(ConnectivityManager.TYPE_MOBILE, 10001, 1, 900 * mb, 0, now)
+        NetworkStatsShadows.add(ConnectivityManager.TYPE_MOBILE, 10050, 1, 100 * mb, 0, now)
+        start()
+        await { text(15, Notification.EXTRA_TITLE) == "Data Remaining: 124.00 MB" }
+        assertTrue(text(15)!!, text(15)!!.startsWith("Plan: 1.00 GB, Renews on "))
+        assertEquals(Icon.TYPE_BITMAP, notifications.getNotification(15).smallIcon.type)
+        assertEquals("You have used 80% of data", text(10))
+
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        val alarm = alarms.peekNextScheduledAlarm()!!
+        assertEquals(PlanState.planEnd, alarm.triggerAtTime)
+        assertTrue(PlanState.planEnd > now)
+        app.getSystemService(NotificationManager::class.java).cancel(10)
+        alarms.fireAlarm(alarm)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(PlanState.refreshPending)
+        await { !PlanState.refreshPending }
+        Thread.sleep(1500)
+        assertNull(text(10))
+
+        NetworkStatsShadows.add(ConnectivityManager.TYPE_MOBILE, 10001, 1, 300 * mb, 0, now)
+        await { text(10) == "You have used 100% of data" }
+        assertEquals("Data Limit Exceeded: 1.07 GB", text(15, Notification.EXTRA_TITLE))
+    }
+
+    @Test
+    fun missingUsageAccessShowsPermissionsRequired() {
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+            AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_IGNORED)
+        start()
+        assertEquals("Permissions Required", text(15))
+        assertEquals(0, PlanState.currentNetwork)
+    }
+}

@@ -234,7 +234,7 @@ class FloatingWindowFragment : Fragment(), View.OnClickListener {
             val colorWheel = colorDialogBuilder.colorWheelView
             // dialogTitle and colorTarget must be set before this is called, as onClick does.
             alertBuilder.setTitle(dialogTitle)
-            colorDialogBuilder.initialColors[0] = R.color.primary_color
+            colorDialogBuilder.initialColors[0] = activity.getColor(R.color.primary_color)
             colorWheel.setRenderer(ColorWheelView.FLOWER)
             colorWheel.setDensity(12)
             colorWheel.listeners.add(ColorSelectionListener())

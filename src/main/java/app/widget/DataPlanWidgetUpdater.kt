@@ -50,7 +50,7 @@ fun updateAppWidget(context: Context, appWidgetManager: AppWidgetManager, appWid
             DataPlanWidget::class.java
         ).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra("ON_CLICK_", true)
         val network = results[0].toInt()
-        val showPlan = results[1].toBoolean()
+        var showPlan = results[1].toBoolean()
 
         var icon = 0
         // Slots: 0 usage, 1 renewal or end date, 2 remaining, 3 plan title.
@@ -111,6 +111,8 @@ fun updateAppWidget(context: Context, appWidgetManager: AppWidgetManager, appWid
             // Marker checked when building the views; it is never displayed.
             dataText[2] = "no_plan"
             dataText[3] = "Today"
+            // No plan, no plan period: today's usage is shown, as with plan display off.
+            showPlan = false
         }
 
         // Without plan display, usage covers the current local day from midnight to 24 hours

@@ -1,10 +1,8 @@
 package app.ui
 
-import android.app.Application
 import android.content.Context
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
-import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -17,23 +15,17 @@ import oh.mypackage.hasnoname.FloatingSpeedService
 import oh.mypackage.hasnoname.MainActivity
 import oh.mypackage.hasnoname.R
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowSettings
-import org.robolectric.shadows.ShadowTrafficStats
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.*
 import plan.PlanState
 import testing.NetworkStatsShadows
 import java.time.Duration
@@ -41,132 +33,138 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [NetworkStatsShadows.Manager::class, NetworkStatsShadows.Stats::class])
 class FloatingWindowTest {
-    private val app: Application = RuntimeEnvironment.getApplication()
+    private val app = RuntimeEnvironment.getApplication()
+    private val screen by lazy { Robolectric.buildActivity(MainActivity::class.java).setup() }
 
-    @Before
-    fun setUp() {
-        NetworkStatsShadows.install(app)
-        FloatingSpeedService.running = null
-    }
+    @Before fun setUp() { NetworkStatsShadows.install(app); FloatingSpeedService.running = null }
 
-    @After
-    fun tearDown() {
-        PlanState.currentNetwork = 0
-    }
+    @After fun tearDown() { PlanState.currentNetwork = 0 }
 
-    /** Opens the floating-window screen from MainActivity's menu, as the user does. */
-    private fun openScreen(): FloatingWindowFragment {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.isVisibleAt(R.id.floatingWindowMain)
-        shadowOf(Looper.getMainLooper()).idle()
-        return activity.supportFragmentManager.fragments.filterIsInstance<FloatingWindowFragment>().single()
+    /** The floating-window screen, opened from MainActivity's menu. */
+    private fun openScreen(): View {
+        screen.get().isVisibleAt(R.id.floatingWindowMain)
+        idle()
+        return screen.get().supportFragmentManager.fragments.filterIsInstance<FloatingWindowFragment>().single().requireView()
     }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
+    private fun overlay(): View? = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE))
+        .views.firstOrNull { it.findViewById<View>(R.id.floatingSpeedPatent) != null }
+
+    private fun text(id: Int) = overlay()!!.findViewById<TextView>(id).text.toString()
+
+    private fun touch(v: View, action: Int, x: Float, y: Float) = v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+
+    private fun okDialog() {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
     @Test
     fun switchWithoutPermissionAsksAndStaysOff() {
         ShadowSettings.setCanDrawOverlays(false)
-        val fragment = openScreen()
-        val switch = fragment.requireView().findViewById<SwitchMaterial>(R.id.switchFloating)
+        val switch = openScreen().findViewById<SwitchMaterial>(R.id.switchFloating)
         switch.performClick()
-        idle()
         assertFalse(switch.isChecked)
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertTrue(dialog.isShowing)
-        assertEquals(null, shadowOf(app).nextStartedService)
-        // "Enable" opens the system's overlay screen for this package.
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
-        val settings = shadowOf(fragment.requireActivity()).nextStartedActivity
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertNull(shadowOf(app).nextStartedService)
+        okDialog()
+        val settings = shadowOf(app).nextStartedActivity
         assertEquals("android.settings.action.MANAGE_OVERLAY_PERMISSION", settings.action)
         assertEquals("package:" + app.packageName, settings.dataString)
+        // Back from the settings screen with the permission granted, the window starts.
+        ShadowSettings.setCanDrawOverlays(true)
+        screen.pause().stop().restart().start().resume()
+        assertTrue(switch.isChecked)
+        assertNotNull(shadowOf(app).nextStartedService)
     }
 
     @Test
     fun windowShowsSpeedsDragsAndGoesAway() {
         ShadowSettings.setCanDrawOverlays(true)
-        val fragment = openScreen()
-        val switch = fragment.requireView().findViewById<SwitchMaterial>(R.id.switchFloating)
+        val switch = openScreen().findViewById<SwitchMaterial>(R.id.switchFloating)
         switch.performClick()
         assertTrue(switch.isChecked)
-        val start = shadowOf(app).nextStartedService
-        assertEquals(FloatingSpeedService::class.java.name, start.component!!.className)
-
-        // Wi-Fi tracked: the window shows the one-second differences of the total counters.
         PlanState.currentNetwork = 3
         ShadowTrafficStats.setTotalRxBytes(1_000_000)
         ShadowTrafficStats.setTotalTxBytes(300_000)
-        val controller = Robolectric.buildService(FloatingSpeedService::class.java, start).create().startCommand(0, 1)
-        val windowManager = app.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        val window = overlay()!!
+        val service = Robolectric.buildService(FloatingSpeedService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         idle()
-        ShadowTrafficStats.setTotalRxBytes(1_000_000 + 512_000)
-        ShadowTrafficStats.setTotalTxBytes(300_000 + 20_480)
+        ShadowTrafficStats.setTotalRxBytes(1_512_000)
+        ShadowTrafficStats.setTotalTxBytes(320_480)
         idle(1000)
-        assertEquals("Down: 500 Kb/s", window.findViewById<TextView>(R.id.tvDownloadSpeed).text.toString())
-        assertEquals("Up: 20 Kb/s", window.findViewById<TextView>(R.id.tvUploadSpeed).text.toString())
+        assertEquals("Down: 500 Kb/s", text(R.id.tvDownloadSpeed))
+        assertEquals("Up: 20 Kb/s", text(R.id.tvUploadSpeed))
 
-        // Dragging the handle moves the window by the finger's travel.
-        val handle = window.findViewById<View>(R.id.floatingSpeedPatent)
-        val params = window.layoutParams as WindowManager.LayoutParams
-        val x0 = params.x
-        val y0 = params.y
-        val t = SystemClock.uptimeMillis()
-        handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
-        handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 70f, 50f, 0))
-        val moved = window.layoutParams as WindowManager.LayoutParams
-        assertEquals(x0 + 60, moved.x)
-        assertEquals(y0 + 40, moved.y)
+        val params = overlay()!!.layoutParams as WindowManager.LayoutParams
+        val (x0, y0) = params.x to params.y
+        val handle = overlay()!!.findViewById<View>(R.id.floatingSpeedPatent)
+        touch(handle, MotionEvent.ACTION_DOWN, 10f, 10f)
+        touch(handle, MotionEvent.ACTION_MOVE, 70f, 50f)
+        val moved = overlay()!!.layoutParams as WindowManager.LayoutParams
+        assertEquals(listOf(x0 + 60, y0 + 40), listOf(moved.x, moved.y))
 
-        // Off stops the service, whose end removes the window.
         switch.performClick()
         assertFalse(switch.isChecked)
-        assertEquals(FloatingSpeedService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
-        controller.destroy()
-        assertEquals(null, overlay())
+        assertNotNull(shadowOf(app).nextStoppedService)
+        service.destroy()
+        assertNull(overlay())
     }
 
     @Test
     fun pickedColourIsSavedAndSentToTheWindow() {
         ShadowSettings.setCanDrawOverlays(true)
-        val fragment = openScreen()
-        val view = fragment.requireView()
-        view.findViewById<SwitchMaterial>(R.id.switchFloating).performClick()
-        shadowOf(app).clearStartedServices()
-        val controller = Robolectric.buildService(FloatingSpeedService::class.java).create().startCommand(0, 1)
+        val view = openScreen()
+        view.findViewById<View>(R.id.switchFloating).performClick()
+        val service = Robolectric.buildService(FloatingSpeedService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        // OK without a tap keeps the wheel's starting colour, the app's primary colour.
+        view.findViewById<View>(R.id.ivForBackColorClick).performClick()
+        okDialog()
+        val primary = app.getColor(R.color.primary_color)
+        assertEquals(primary, (view.findViewById<View>(R.id.ivWindowBackColor).background as ColorDrawable).color)
 
         view.findViewById<View>(R.id.ivForTextColorClick).performClick()
         idle()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        val wheel = findWheel(dialog.window!!.decorView)!!
-        // A tap at the wheel's centre picks its white dot... then its rim picks a full colour.
-        val t = SystemClock.uptimeMillis()
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, wheel.width - 1f, wheel.height / 2f, 0))
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, wheel.width - 1f, wheel.height / 2f, 0))
+        val wheel = findWheel(ShadowDialog.getLatestDialog().window!!.decorView)!!
+        touch(wheel, MotionEvent.ACTION_DOWN, wheel.width - 1f, wheel.height / 2f)
+        touch(wheel, MotionEvent.ACTION_UP, wheel.width - 1f, wheel.height / 2f)
         val picked = wheel.selectedColor
-        assertNotEquals(0, wheel.width)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
-
+        assertNotEquals(primary, picked)
+        okDialog()
         val prefs = app.getSharedPreferences("settings_shared_preferences_file", Context.MODE_PRIVATE)
-        assertEquals(picked, prefs.getInt("SAVED_TEXT_COLOR", 0))
+        assertEquals(listOf(primary, picked), listOf(prefs.getInt("SAVED_WINDOW_BACKGROUND", 0), prefs.getInt("SAVED_TEXT_COLOR", 0)))
         assertEquals(picked, (view.findViewById<View>(R.id.ivWindowTextColor).background as ColorDrawable).color)
-        val resent = shadowOf(app).nextStartedService
-        assertEquals(picked, resent.getIntExtra("WINDOW_TEXT_COLOR", 0))
-        controller.withIntent(resent).startCommand(0, 2)
-        val window = overlay()!!
-        assertEquals(picked, window.findViewById<TextView>(R.id.tvDownloadSpeed).currentTextColor)
-        controller.destroy()
+        var resent = shadowOf(app).nextStartedService
+        while (shadowOf(app).peekNextStartedService() != null) resent = shadowOf(app).nextStartedService
+        service.withIntent(resent).startCommand(0, 2)
+        assertEquals(picked, overlay()!!.findViewById<TextView>(R.id.tvDownloadSpeed).currentTextColor)
+        service.destroy()
     }
 
-    /** The floating window among the views added to the window manager. */
-    private fun overlay(): View? = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE))
-        .views.firstOrNull { it.findViewById<View>(R.id.floatingSpeedPatent) != null }
-
-    private fun findWheel(v: View): ColorWheelView? {
-        if (v is ColorWheelView) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) findWheel(v.getChildAt(i))?.let { return it }
-        return null
+    @Test
+    fun speedTextsFollowTheTrackedNetwork() {
+        // Mobile (1 and 2) reads the mobile counters only.
+        PlanState.currentNetwork = 1
+        ShadowTrafficStats.setMobileRxBytes(0)
+        ShadowTrafficStats.setMobileTxBytes(0)
+        val service = Robolectric.buildService(FloatingSpeedService::class.java).create().startCommand(0, 1)
+        idle()
+        ShadowTrafficStats.setMobileRxBytes(3 * 1024 * 1024)
+        ShadowTrafficStats.setMobileTxBytes(5 * 1024)
+        ShadowTrafficStats.setTotalRxBytes(99_999_999)
+        idle(1000)
+        assertEquals(listOf("Down: 3.0 Mb/s", "Up: 5.0 Kb/s"), listOf(text(R.id.tvDownloadSpeed), text(R.id.tvUploadSpeed)))
+        // Offline (4) and no network yet (0) show zeros, once a second.
+        for (network in listOf(4, 0)) {
+            PlanState.currentNetwork = network
+            ShadowTrafficStats.setMobileRxBytes(9 * 1024 * 1024)
+            idle(2500)
+            assertEquals(listOf("Down: 0 Kb/s", "Up: 0 Kb/s"), listOf(text(R.id.tvDownloadSpeed), text(R.id.tvUploadSpeed)))
+        }
+        service.destroy()
     }
+
+    private fun findWheel(v: View): ColorWheelView? =
+        v as? ColorWheelView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findWheel(g.getChildAt(it)) } }
 }

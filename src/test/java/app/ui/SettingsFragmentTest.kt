@@ -36,9 +36,12 @@ class SettingsFragmentTest {
         NetworkStatsShadows.install(app)
         PlanState.currentNetwork = 0
         ShadowTrafficStats.setTotalRxPackets(1000)
+        org.robolectric.util.ReflectionHelpers.setStaticField(AppsDatabase::class.java, "appsDatabase", null)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val main = activity.supportFragmentManager.fragments[0] as MainFragment
-        while (!main.loadJob.isCompleted) { Thread.sleep(20); looper.idle() }
+        // The main screen's first load creates the app database.
+        while (!(activity.supportFragmentManager.fragments[0] as MainFragment).loadJob.isCompleted) {
+            Thread.sleep(20); looper.idle()
+        }
         view = open(R.id.menuSettingsMain)
     }
 
@@ -60,9 +63,9 @@ class SettingsFragmentTest {
         select(R.id.spnrTheme1, 1)
         assertEquals(1, prefs.getInt("SETTINGS_THEME", 0))
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
-        prefs.edit().putInt("SETTINGS_THEME", 2).commit()
+        prefs.edit().putInt("SETTINGS_THEME", 0).commit()
         Robolectric.buildActivity(AskPermissions::class.java).create()
-        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
+        assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode())
 
         PlanState.refreshPending = false
         select(R.id.spnrPlanNotification1, 1)
@@ -101,12 +104,15 @@ class SettingsFragmentTest {
     fun refreshOkDeletesTheDatabaseAndRestarts() {
         val db = app.getDatabasePath("apps_list.db")
         assertTrue(db.exists())
-        click(R.id.btnRefreshApps)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        fun answer(button: Int) {
+            click(R.id.btnRefreshApps)
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+            looper.idle()
+        }
+        answer(AlertDialog.BUTTON_NEGATIVE)
         assertTrue(db.exists() && !activity.isFinishing)
 
-        click(R.id.btnRefreshApps)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        answer(AlertDialog.BUTTON_POSITIVE)
         assertFalse(db.exists())
         val restart = shadowOf(activity).nextStartedActivity
         assertEquals(AskPermissions::class.java.name, restart.component!!.className)

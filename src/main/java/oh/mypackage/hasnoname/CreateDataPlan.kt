@@ -211,11 +211,11 @@ class CreateDataPlan : AppCompatActivity(), View.OnClickListener {
                 }
 
                 try {
-                    // Only recurring type position 2 needs a day of month; values above 31 are
-                    // refused, and unparsable text is caught below.
+                    // Only recurring type position 2 needs a day of month; values outside 1 to 31
+                    // are refused, and unparsable text is caught below.
                     if (createPlanBinding.recurringSwitch.isChecked && createPlanBinding.recurringTypeSpinner.selectedItemPosition == 2) {
                         val num = createPlanBinding.startDateMonthInput.text.toString().toInt()
-                        if (num > 31) {
+                        if (num !in 1..31) {
                             Toast.makeText(
                                 applicationContext,
                                 "Start Date should be in the range of 1 to 31",

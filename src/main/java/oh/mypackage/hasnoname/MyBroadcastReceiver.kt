@@ -28,7 +28,7 @@ class MyBroadcastReceiver : BroadcastReceiver() {
             }
 
         }else if (intent.action == "ALARM_ACTION"){
-            PlanState.limitLevel = 0
+            // The reload resets the warning level from the stored warning times.
             PlanState.refreshPending = true
         }
 

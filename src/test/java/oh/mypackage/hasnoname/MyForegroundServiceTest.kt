@@ -64,19 +64,23 @@ class MyForegroundServiceTest {
     private fun await(done: () -> Boolean) {
         val end = System.nanoTime() + 15_000_000_000
         while (!done()) {
-            assertTrue("timed out", System.nanoTime() < end)
+            assertTrue("timed out: ${text(15, Notification.EXTRA_TITLE)} / ${text(10)} used=${PlanState.usedBytes} lvl=${PlanState.limitLevel} net=${PlanState.currentNetwork} alive=${Thread.getAllStackTraces().keys.filter { it.name == "MyForegroundServiceThread" }.map { it.state to it.stackTrace.take(8).joinToString() }}", System.nanoTime() < end)
             Thread.sleep(50)
         }
     }
 
-    @Test
-    fun mobilePlanShowsRemainingWarnsOncePerLevelAndReloadsAtTheAlarm() {
+    private fun connect(transport: Int) {
         val cm = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+            shadowOf(it).addTransportType(transport)
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
+    }
+
+    @Test
+    fun mobilePlanShowsRemainingWarnsOncePerLevelAndReloadsAtTheAlarm() {
+        connect(NetworkCapabilities.TRANSPORT_CELLULAR)
         ShadowTrafficStats.setTotalRxPackets(1)
         val now = System.currentTimeMillis()
         PlanFixture.install(app, "com.zero", 10050)
@@ -103,8 +107,21 @@ class MyForegroundServiceTest {
         assertNull(text(10))
 
         NetworkStatsShadows.add(ConnectivityManager.TYPE_MOBILE, 10001, 1, 300 * mb, 0, now)
-        await { text(10) == "You have used 100% of data" }
-        assertEquals("Data Limit Exceeded: 1.07 GB", text(15, Notification.EXTRA_TITLE))
+        await { text(15, Notification.EXTRA_TITLE) == "Data Limit Exceeded: 1.07 GB" }
+        assertEquals("You have used 100% of data", text(10))
+    }
+
+    @Test
+    fun unlimitedWifiPlanShowsUsageWithoutSpeedIcon() {
+        connect(NetworkCapabilities.TRANSPORT_WIFI)
+        val now = System.currentTimeMillis()
+        PlanFixture.savePlan(app, "oh.mypackage.hasnoname.wifi_plan_file", 0.0, now - 1000, now + PlanFixture.DAY)
+        NetworkStatsShadows.add(ConnectivityManager.TYPE_WIFI, 10001, 1, 3 * mb, 0, now)
+        start()
+        await { text(15, Notification.EXTRA_TITLE) == "Data Usage: 3.00 MB" }
+        assertTrue(text(15)!!, text(15)!!.startsWith("Plan(W): Unlimited, Date: "))
+        assertEquals(Icon.TYPE_RESOURCE, notifications.getNotification(15).smallIcon.type)
+        assertNull(text(10))
     }
 
     @Test

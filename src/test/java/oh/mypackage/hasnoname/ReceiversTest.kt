@@ -1,7 +1,6 @@
 package oh.mypackage.hasnoname
 
 import android.content.Intent
-import android.net.Uri
 import android.os.Build
 import android.os.Looper
 import app.ui.AppsDatabase
@@ -50,15 +49,16 @@ class ReceiversTest {
     fun packageBroadcastsUpdateTheAppListBelowO() {
         val db = AppsDatabase.getInstance(app)
         fun count() = db.query(13, 0, "APPS_TABLE").getLong(db.recordCountKey)
-        fun intent(action: String, pkg: String, uid: Int) =
-            Intent(action, Uri.parse("package:$pkg")).putExtra(Intent.EXTRA_UID, uid)
+        // The system adds the data "package:<name>"; Robolectric drops <data> from manifest
+        // receiver filters, so only an intent without data reaches the receiver here.
+        fun intent(action: String, uid: Int) = Intent(action).putExtra(Intent.EXTRA_UID, uid)
         PlanFixture.install(app, "com.added", 10123)
         PlanFixture.install(app, "com.later", 10124)
-        send(intent(Intent.ACTION_PACKAGE_ADDED, "com.added", 10123), Build.VERSION_CODES.N_MR1)
+        send(intent(Intent.ACTION_PACKAGE_ADDED, 10123), Build.VERSION_CODES.N_MR1)
         assertEquals(1L, count())
-        send(intent(Intent.ACTION_PACKAGE_ADDED, "com.later", 10124))
+        send(intent(Intent.ACTION_PACKAGE_ADDED, 10124))
         assertEquals(1L, count())
-        send(intent(Intent.ACTION_PACKAGE_FULLY_REMOVED, "com.added", 10123), Build.VERSION_CODES.N_MR1)
+        send(intent(Intent.ACTION_PACKAGE_FULLY_REMOVED, 10123), Build.VERSION_CODES.N_MR1)
         assertEquals(0L, count())
     }
 }

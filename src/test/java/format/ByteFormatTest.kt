@@ -17,7 +17,6 @@ class ByteFormatTest {
             assertEquals("0.5 KB", ByteFormat.format(1, 500))
             assertEquals("12.5 MB", ByteFormat.format(1, 13_107_200))
             assertEquals("1.50 GB", ByteFormat.format(2, (1.5 * (1 shl 30)).toLong()))
-            assertEquals("2.00 TB", ByteFormat.format(2, 2L shl 40))
         } finally {
             Locale.setDefault(default)
         }

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.util.ReflectionHelpers
 
-/** The device's side for the screen tests: grants, NetworkStats, the main window, waiting. */
+/** The device's side of the screen tests. */
 object Host {
     val app get() = RuntimeEnvironment.getApplication()
 
@@ -42,7 +42,7 @@ object Host {
         return activity
     }
 
-    /** Runs the main looper, letting worker threads post back, until done() or 10 s. */
+    /** Runs the main looper until done() or 10 s. */
     fun waitFor(done: () -> Boolean) {
         val end = System.nanoTime() + 10_000_000_000L
         while (!done() && System.nanoTime() < end) {

@@ -9,14 +9,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import plan.PlanState
 
-/** The device's and the user's part for tests: installed apps, a saved plan, a fresh process. */
+/** The device's and the user's part in tests: a fresh process, installed apps, a saved plan. */
 object PlanFixture {
     const val DAY = 86_400_000L
 
-    /** A new process: the app's statics start from their initial values. */
     fun reset() {
         PlanState.currentNetwork = 0
-        PlanState.lastNetwork = 0
         PlanState.refreshPending = false
         PlanState.limitLevel = 0
         PlanState.speedIndicatorOn = false
@@ -25,19 +23,15 @@ object PlanFixture {
     }
 
     fun install(context: Context, pkg: String, uid: Int, internet: Boolean = true) {
-        val info = PackageInfo().apply {
+        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
             packageName = pkg
             requestedPermissions = if (internet) arrayOf(Manifest.permission.INTERNET) else arrayOf()
             applicationInfo = ApplicationInfo().apply { packageName = pkg; this.uid = uid; name = pkg }
-        }
-        shadowOf(context.packageManager).installPackage(info)
+        })
         shadowOf(context.packageManager).setNameForUid(uid, pkg)
     }
 
-    /**
-     * Saves a plan as CreateDataPlan does: a one-off plan from start to end, or a recurring custom
-     * cycle of cycleDays from start. A limit of 0 means unlimited; mb selects MB instead of GB.
-     */
+    /** As CreateDataPlan saves it: one-off from start to end, or a custom cycle from start. */
     fun savePlan(context: Context, file: String, limit: Double, start: Long, end: Long = 0,
                  cycleDays: Int = 0, mb: Boolean = false) {
         context.getSharedPreferences(file, Context.MODE_PRIVATE).edit()

@@ -86,11 +86,11 @@ public final class SettingsBinding {
         {
             // Each cast assumes the layout declares that view type. A mismatch throws
             // ClassCastException, not the missing-view error.
-            Button ignoreBatteryButton = (Button) ViewFinder.findChildViewById(root, id);
+            Button ignoreBatteryButton = (Button) ViewBindings.findChildViewById(root, id);
             if (ignoreBatteryButton == null) break missingId;
 
             id = R.id.btnRefreshApps;
-            Button refreshAppsButton = (Button) ViewFinder.findChildViewById(root, id);
+            Button refreshAppsButton = (Button) ViewBindings.findChildViewById(root, id);
             if (refreshAppsButton == null) break missingId;
 
             // The layout's root must be a ConstraintLayout.
@@ -100,107 +100,107 @@ public final class SettingsBinding {
             // check that the view exists. Their results are not stored, yet removing any of them
             // from the layout makes inflate throw.
             id = R.id.clSettingsInside;
-            ConstraintLayout clSettings = (ConstraintLayout) ViewFinder.findChildViewById(root, id);
+            ConstraintLayout clSettings = (ConstraintLayout) ViewBindings.findChildViewById(root, id);
             if (clSettings == null) break missingId;
 
             id = R.id.dividerCrashReports;
-            View crashDivider = ViewFinder.findChildViewById(root, id);
+            View crashDivider = ViewBindings.findChildViewById(root, id);
             if (crashDivider == null) break missingId;
 
             id = R.id.dividerIgnoreBattery;
-            View batteryDivider = ViewFinder.findChildViewById(root, id);
+            View batteryDivider = ViewBindings.findChildViewById(root, id);
             if (batteryDivider == null) break missingId;
 
             id = R.id.dividerNotification;
-            View notificationDivider = ViewFinder.findChildViewById(root, id);
+            View notificationDivider = ViewBindings.findChildViewById(root, id);
             if (notificationDivider == null) break missingId;
 
             id = R.id.dividerSpeedIndicator;
-            View speedDivider = ViewFinder.findChildViewById(root, id);
+            View speedDivider = ViewBindings.findChildViewById(root, id);
             if (speedDivider == null) break missingId;
 
             id = R.id.dividerTheme;
-            View themeDivider = ViewFinder.findChildViewById(root, id);
+            View themeDivider = ViewBindings.findChildViewById(root, id);
             if (themeDivider == null) break missingId;
 
             id = R.id.guideline2;
-            Guideline guideline = (Guideline) ViewFinder.findChildViewById(root, id);
+            Guideline guideline = (Guideline) ViewBindings.findChildViewById(root, id);
             if (guideline == null) break missingId;
 
             id = R.id.justForPadding;
-            View paddingView = ViewFinder.findChildViewById(root, id);
+            View paddingView = ViewBindings.findChildViewById(root, id);
             if (paddingView == null) break missingId;
 
             id = R.id.spnrPlanNotification1;
-            Spinner notificationSpinner = (Spinner) ViewFinder.findChildViewById(root, id);
+            Spinner notificationSpinner = (Spinner) ViewBindings.findChildViewById(root, id);
             if (notificationSpinner == null) break missingId;
 
             id = R.id.spnrTheme1;
-            Spinner themeSpinner = (Spinner) ViewFinder.findChildViewById(root, id);
+            Spinner themeSpinner = (Spinner) ViewBindings.findChildViewById(root, id);
             if (themeSpinner == null) break missingId;
 
             id = R.id.svSettings;
-            ScrollView scrollView = (ScrollView) ViewFinder.findChildViewById(root, id);
+            ScrollView scrollView = (ScrollView) ViewBindings.findChildViewById(root, id);
             if (scrollView == null) break missingId;
 
             id = R.id.switchCrashReports;
-            SwitchMaterial crashSwitch = (SwitchMaterial) ViewFinder.findChildViewById(root, id);
+            SwitchMaterial crashSwitch = (SwitchMaterial) ViewBindings.findChildViewById(root, id);
             if (crashSwitch == null) break missingId;
 
             id = R.id.switchSpeedIndicator;
-            SwitchMaterial speedSwitch = (SwitchMaterial) ViewFinder.findChildViewById(root, id);
+            SwitchMaterial speedSwitch = (SwitchMaterial) ViewBindings.findChildViewById(root, id);
             if (speedSwitch == null) break missingId;
 
             id = R.id.toolbarSettings;
-            Toolbar toolbar = (Toolbar) ViewFinder.findChildViewById(root, id);
+            Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(root, id);
             if (toolbar == null) break missingId;
 
             id = R.id.tvCrashReports;
-            TextView tvCrashReports = (TextView) ViewFinder.findChildViewById(root, id);
+            TextView tvCrashReports = (TextView) ViewBindings.findChildViewById(root, id);
             if (tvCrashReports == null) break missingId;
 
             id = R.id.tvCrashReportsSubHeading;
-            TextView tvCrashReportsSub = (TextView) ViewFinder.findChildViewById(root, id);
+            TextView tvCrashReportsSub = (TextView) ViewBindings.findChildViewById(root, id);
             if (tvCrashReportsSub == null) break missingId;
 
             id = R.id.tvDisplayNotification;
-            TextView tvDisplayNotification = (TextView) ViewFinder.findChildViewById(root, id);
+            TextView tvDisplayNotification = (TextView) ViewBindings.findChildViewById(root, id);
             if (tvDisplayNotification == null) break missingId;
 
             id = R.id.tvDisplayNotificationDescription;
-            TextView tvDisplayNotificationDesc = (TextView) ViewFinder.findChildViewById(root, id);
+            TextView tvDisplayNotificationDesc = (TextView) ViewBindings.findChildViewById(root, id);
             if (tvDisplayNotificationDesc == null) break missingId;
 
             id = R.id.tvIgnoreBatterySubtitle;
-            TextView tvIgnoreBatterySub = (TextView) ViewFinder.findChildViewById(root, id);
+            TextView tvIgnoreBatterySub = (TextView) ViewBindings.findChildViewById(root, id);
             if (tvIgnoreBatterySub == null) break missingId;
 
             id = R.id.tvIgnoreBatteryTitle;
-            TextView tvIgnoreBatteryTitle = (TextView) ViewFinder.findChildViewById(root, id);
+            TextView tvIgnoreBatteryTitle = (TextView) ViewBindings.findChildViewById(root, id);
             if (tvIgnoreBatteryTitle == null) break missingId;
 
             id = R.id.tvRefreshAppsHeading;
-            TextView tvRefreshHeading = (TextView) ViewFinder.findChildViewById(root, id);
+            TextView tvRefreshHeading = (TextView) ViewBindings.findChildViewById(root, id);
             if (tvRefreshHeading == null) break missingId;
 
             id = R.id.tvRefreshAppsSubHeading;
-            TextView tvRefreshSub = (TextView) ViewFinder.findChildViewById(root, id);
+            TextView tvRefreshSub = (TextView) ViewBindings.findChildViewById(root, id);
             if (tvRefreshSub == null) break missingId;
 
             id = R.id.tvSelectTheme;
-            TextView tvSelectTheme = (TextView) ViewFinder.findChildViewById(root, id);
+            TextView tvSelectTheme = (TextView) ViewBindings.findChildViewById(root, id);
             if (tvSelectTheme == null) break missingId;
 
             id = R.id.tvSpeedIndicator;
-            TextView tvSpeedIndicator = (TextView) ViewFinder.findChildViewById(root, id);
+            TextView tvSpeedIndicator = (TextView) ViewBindings.findChildViewById(root, id);
             if (tvSpeedIndicator == null) break missingId;
 
             id = R.id.tvSpeedIndicatorSubHeading;
-            TextView tvSpeedSub = (TextView) ViewFinder.findChildViewById(root, id);
+            TextView tvSpeedSub = (TextView) ViewBindings.findChildViewById(root, id);
             if (tvSpeedSub == null) break missingId;
 
             id = R.id.tvThemeDescription;
-            TextView tvThemeDescription = (TextView) ViewFinder.findChildViewById(root, id);
+            TextView tvThemeDescription = (TextView) ViewBindings.findChildViewById(root, id);
             if (tvThemeDescription == null) break missingId;
 
             // Of the text views, only the speed indicator title and subtitle are kept.
@@ -213,12 +213,5 @@ public final class SettingsBinding {
         // Reached only through a break. getResourceName turns the numeric id into its resource
         // name for the message.
         throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
-    }
-
-    /** The lookups above go through androidx's ViewBindings. */
-    private static final class ViewFinder {
-        static <T extends View> T findChildViewById(View rootView, int id) {
-            return ViewBindings.findChildViewById(rootView, id);
-        }
     }
 }

@@ -52,6 +52,7 @@ class CustomDayDialog(val pickerType: Int): DialogFragment(),
                 // Same as set(year, month, day, 0, 0, 0): hour, minute and second of the picked
                 // day become zero.
                 fragment.calendar[year, month, day, 0, 0] = 0
+                fragment.calendar[Calendar.MILLISECOND] = 0
                 fragment.startTime = fragment.calendar.timeInMillis
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day after startTime.
                 fragment.endTime = fragment.startTime + 86400000

@@ -107,6 +107,7 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
                     set(Calendar.HOUR_OF_DAY, 0)
                     set(Calendar.MINUTE, 0)
                     set(Calendar.SECOND, 0)
+                    set(Calendar.MILLISECOND, 0)
                 }
                 startTime = cal.timeInMillis
 

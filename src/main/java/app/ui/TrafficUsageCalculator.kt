@@ -249,7 +249,8 @@ class TrafficUsageCalculator(context: Context) {
         // Allocated once and reused by every query.
         bucket = NetworkStats.Bucket()
 
-        val dialogContext = context
+        val adFreeDialog = AdFreeDialog(context)
+        val dialogContext = adFreeDialog.context
 
         var mainSubId: String? = null
         // The subscriber id is read only below API 29; from 29 on it stays null.
@@ -269,9 +270,13 @@ class TrafficUsageCalculator(context: Context) {
                         Toast.LENGTH_SHORT
                     ).show()
                 } catch (e: Exception) {
-                    // Reached when the toast cannot be shown from this thread; it then goes out on the main thread.
+                    // Reached only when the toast cannot be shown. The notification then goes out
+                    // on the main thread, and only if data usage is restricted in preferences.
                     CoroutineScope(Dispatchers.Main).launch {
-                        Toast.makeText(dialogContext.applicationContext, "Data Usage Alert: " + "Permissions Required", Toast.LENGTH_SHORT).show()
+                        if (oh.mypackage.hasnoname.util.AppPreferences(adFreeDialog.context).isDataUsageRestricted)
+                            SingleTimeNotification(adFreeDialog.context)
+                                .create()
+                                .show(4)
                     }
                 }
                 // NEW_TASK lets the start work from a non-activity context; CLEAR_TOP drops

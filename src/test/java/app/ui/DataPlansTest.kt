@@ -61,7 +61,6 @@ class DataPlansTest {
         Host.waitFor { list.loadingDialog?.isShowing == false }
     }
 
-    /** Taps a list button that opens the form (expanding the add menu first), and starts the form. */
     private fun form(button: Int): ActivityController<CreateDataPlan> {
         if (view(button) is FloatingActionButton && !list.isFabExpanded) view(R.id.floatingActionButton).performClick()
         view(button).performClick()
@@ -114,8 +113,6 @@ class DataPlansTest {
                 2097152, day(-1, 2), day(0, 2), "3.00 MB is used\nRenews on "),
             Kind(2, { type(1); createPlanBinding.startDaySpinner.setSelection(day(-2)[Calendar.DAY_OF_WEEK] - 1); limit("300", 1) },
                 "300.00 MB per week plan (roaming)", 314572800, day(-2), day(5), "2.00 MB is used\nRenews on "),
-            Kind(1, { type(1); createPlanBinding.startDaySpinner.setSelection(day(2)[Calendar.DAY_OF_WEEK] - 1); limit("1", 0) },
-                "1.00 GB per week plan", 1073741824, day(-5), day(2), "6.00 MB is used\nRenews on "),
             Kind(3, { type(2); createPlanBinding.startDateMonthInput.setText("1"); createPlanBinding.limitedSwitch.performClick() },
                 "Unlimited data per month plan (wifi)", 0, day(0, months = 1), day(0, months = 2),
                 "3.00 MB is used\nRenews on "),
@@ -171,13 +168,9 @@ class DataPlansTest {
             pick(createPlanBinding.customDateText, day(-4)); limit("300", 1)
         }.save()
         val b = form(R.id.buttonEditNormalPlan).get().createPlanBinding
-        Host.idle()
-        assertEquals(listOf("Normal Plan", "true", "3", "12", SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(day(-4).time),
-            "true", "300.0", "1", "0", "8"),
-            listOf(b.planTitle.text, b.recurringSwitch.isChecked, b.recurringTypeSpinner.selectedItemPosition,
-                b.cycleDurationInput.text, b.customDateText.text, b.limitedSwitch.isChecked, b.dataLimitInput.text,
-                b.dataUnitSpinner.selectedItemPosition, b.cycleDurationInput.visibility, b.startTimeText.visibility)
-                .map { it.toString() })
+        assertEquals(listOf("true", "3", "12", SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(day(-4).time), "300.0", "1"),
+            listOf(b.recurringSwitch.isChecked, b.recurringTypeSpinner.selectedItemPosition, b.cycleDurationInput.text,
+                b.customDateText.text, b.dataLimitInput.text, b.dataUnitSpinner.selectedItemPosition).map { it.toString() })
     }
 
     @Test

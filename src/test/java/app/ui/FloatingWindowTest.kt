@@ -3,10 +3,7 @@ package app.ui
 import android.content.Context
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
-import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManager
+import android.view.*
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.colordialog.ColorWheelView
@@ -14,10 +11,8 @@ import com.google.android.material.switchmaterial.SwitchMaterial
 import oh.mypackage.hasnoname.FloatingSpeedService
 import oh.mypackage.hasnoname.MainActivity
 import oh.mypackage.hasnoname.R
-import org.junit.After
+import org.junit.*
 import org.junit.Assert.*
-import org.junit.Before
-import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -36,7 +31,7 @@ class FloatingWindowTest {
     private val app = RuntimeEnvironment.getApplication()
     private val screen by lazy { Robolectric.buildActivity(MainActivity::class.java).setup() }
 
-    @Before fun setUp() { NetworkStatsShadows.install(app); FloatingSpeedService.running = null }
+    @Before fun setUp() { NetworkStatsShadows.install(app); FloatingSpeedService.running = null; PlanState.currentNetwork = 3 }
 
     @After fun tearDown() { PlanState.currentNetwork = 0 }
 
@@ -52,7 +47,9 @@ class FloatingWindowTest {
     private fun overlay(): View? = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE))
         .views.firstOrNull { it.findViewById<View>(R.id.floatingSpeedPatent) != null }
 
-    private fun text(id: Int) = overlay()!!.findViewById<TextView>(id).text.toString()
+    private fun speeds() = listOf(R.id.tvDownloadSpeed, R.id.tvUploadSpeed).map { overlay()!!.findViewById<TextView>(it).text.toString() }
+
+    private fun startService() = Robolectric.buildService(FloatingSpeedService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
 
     private fun touch(v: View, action: Int, x: Float, y: Float) = v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
 
@@ -86,16 +83,14 @@ class FloatingWindowTest {
         val switch = openScreen().findViewById<SwitchMaterial>(R.id.switchFloating)
         switch.performClick()
         assertTrue(switch.isChecked)
-        PlanState.currentNetwork = 3
         ShadowTrafficStats.setTotalRxBytes(1_000_000)
         ShadowTrafficStats.setTotalTxBytes(300_000)
-        val service = Robolectric.buildService(FloatingSpeedService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        val service = startService()
         idle()
         ShadowTrafficStats.setTotalRxBytes(1_512_000)
         ShadowTrafficStats.setTotalTxBytes(320_480)
         idle(1000)
-        assertEquals("Down: 500 Kb/s", text(R.id.tvDownloadSpeed))
-        assertEquals("Up: 20 Kb/s", text(R.id.tvUploadSpeed))
+        assertEquals(listOf("Down: 500 Kb/s", "Up: 20 Kb/s"), speeds())
 
         val params = overlay()!!.layoutParams as WindowManager.LayoutParams
         val (x0, y0) = params.x to params.y
@@ -117,7 +112,7 @@ class FloatingWindowTest {
         ShadowSettings.setCanDrawOverlays(true)
         val view = openScreen()
         view.findViewById<View>(R.id.switchFloating).performClick()
-        val service = Robolectric.buildService(FloatingSpeedService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        val service = startService()
         // OK without a tap keeps the wheel's starting colour, the app's primary colour.
         view.findViewById<View>(R.id.ivForBackColorClick).performClick()
         okDialog()
@@ -148,19 +143,19 @@ class FloatingWindowTest {
         PlanState.currentNetwork = 1
         ShadowTrafficStats.setMobileRxBytes(0)
         ShadowTrafficStats.setMobileTxBytes(0)
-        val service = Robolectric.buildService(FloatingSpeedService::class.java).create().startCommand(0, 1)
+        val service = startService()
         idle()
         ShadowTrafficStats.setMobileRxBytes(3 * 1024 * 1024)
         ShadowTrafficStats.setMobileTxBytes(5 * 1024)
         ShadowTrafficStats.setTotalRxBytes(99_999_999)
         idle(1000)
-        assertEquals(listOf("Down: 3.0 Mb/s", "Up: 5.0 Kb/s"), listOf(text(R.id.tvDownloadSpeed), text(R.id.tvUploadSpeed)))
+        assertEquals(listOf("Down: 3.0 Mb/s", "Up: 5.0 Kb/s"), speeds())
         // Offline (4) and no network yet (0) show zeros, once a second.
         for (network in listOf(4, 0)) {
             PlanState.currentNetwork = network
             ShadowTrafficStats.setMobileRxBytes(9 * 1024 * 1024)
             idle(2500)
-            assertEquals(listOf("Down: 0 Kb/s", "Up: 0 Kb/s"), listOf(text(R.id.tvDownloadSpeed), text(R.id.tvUploadSpeed)))
+            assertEquals(listOf("Down: 0 Kb/s", "Up: 0 Kb/s"), speeds())
         }
         service.destroy()
     }

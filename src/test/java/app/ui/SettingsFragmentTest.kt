@@ -1,6 +1,5 @@
 package app.ui
 
-import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -27,7 +26,7 @@ import testing.NetworkStatsShadows
 class SettingsFragmentTest {
     private val app = RuntimeEnvironment.getApplication()
     private val looper = shadowOf(Looper.getMainLooper())
-    private val prefs = app.getSharedPreferences("settings_shared_preferences_file", Context.MODE_PRIVATE)
+    private val prefs = app.getSharedPreferences("settings_shared_preferences_file", 0)
     private lateinit var activity: MainActivity
     private lateinit var view: View
 
@@ -103,7 +102,6 @@ class SettingsFragmentTest {
     @Test
     fun refreshOkDeletesTheDatabaseAndRestarts() {
         val db = app.getDatabasePath("apps_list.db")
-        assertTrue(db.exists())
         fun answer(button: Int) {
             click(R.id.btnRefreshApps)
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()

@@ -3,6 +3,11 @@ package app.ui
 import android.net.ConnectivityManager.TYPE_MOBILE
 import android.net.ConnectivityManager.TYPE_WIFI
 import java.util.Calendar
+import java.util.Calendar.DATE
+import java.util.Calendar.HOUR_OF_DAY
+import java.util.Calendar.MILLISECOND
+import java.util.Calendar.MINUTE
+import java.util.Calendar.SECOND
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -72,18 +77,17 @@ class UsageSumsTest {
     @Test
     fun customCycleRunsFromTheLastBoundaryToTheNext() {
         // Custom_Date 12 days ago, 5-day cycle: boundaries at days 5, 10, 15, so days 10 to 15.
-        val midnight = Calendar.getInstance().apply {
-            timeInMillis = now
-            set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+        val day = { n: Int ->
+            Calendar.getInstance().apply {
+                timeInMillis = now; set(HOUR_OF_DAY, 0); set(MINUTE, 0); set(SECOND, 0); set(MILLISECOND, 0); add(DATE, n)
+            }.timeInMillis
         }
-        fun day(offset: Int) = (midnight.clone() as Calendar).apply { add(Calendar.DATE, offset) }.timeInMillis
         PlanFixture.savePlan(app, "oh.mypackage.hasnoname.wifi_plan_file", 500.0, day(-12) + 3_600_000, cycleDays = 5, mb = true)
         add(TYPE_WIFI, 10001, 1, 1_572_864, 0, now)
         add(TYPE_WIFI, 10001, 1, 9999, 0, day(-3))
         val m = DataPlanManager(app)
         val display = m.getUsageDisplay(3)
-        assertEquals(day(-2), m.startDate)
-        assertEquals(day(3), m.endDate)
+        assertEquals(listOf(day(-2), day(3)), listOf(m.startDate, m.endDate))
         assertEquals("500.00 MB custom plan (wifi)", display[0])
         assertTrue(display[1], display[1].startsWith("1.50 MB is used\nRenews on "))
         assertArrayEquals(arrayOf("NO_PLAN"), DataPlanManager(app).getUsageDisplay(2))

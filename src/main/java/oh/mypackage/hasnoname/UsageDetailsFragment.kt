@@ -91,6 +91,7 @@ class UsageDetailsFragment : Fragment(), View.OnClickListener {
                     calendar[Calendar.HOUR_OF_DAY] = 0
                     calendar[Calendar.MINUTE] = 0
                     calendar[Calendar.SECOND] = 0
+                    calendar[Calendar.MILLISECOND] = 0
                     // Day set after the time fields; adding one month then gives the first of the
                     // next month, an exclusive end.
                     calendar[Calendar.DATE] = 1
@@ -113,6 +114,7 @@ class UsageDetailsFragment : Fragment(), View.OnClickListener {
                     calendar[Calendar.HOUR_OF_DAY] = 0
                     calendar[Calendar.MINUTE] = 0
                     calendar[Calendar.SECOND] = 0
+                    calendar[Calendar.MILLISECOND] = 0
                     // Moves within the calendar's current week to its Monday; the week's range is
                     // derived from it.
                     calendar[Calendar.DAY_OF_WEEK] = Calendar.MONDAY
@@ -268,6 +270,7 @@ class UsageDetailsFragment : Fragment(), View.OnClickListener {
         calendar[Calendar.HOUR_OF_DAY] = 0
         calendar[Calendar.MINUTE] = 0
         calendar[Calendar.SECOND] = 0
+        calendar[Calendar.MILLISECOND] = 0
         startTime = calendar.timeInMillis
         calendar.add(Calendar.DAY_OF_MONTH, 1)
         endTime = calendar.timeInMillis

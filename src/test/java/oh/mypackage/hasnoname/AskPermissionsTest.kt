@@ -2,7 +2,6 @@ package oh.mypackage.hasnoname
 
 import android.Manifest.permission.*
 import android.app.AppOpsManager
-import android.content.Context
 import android.os.Build
 import android.os.Process
 import android.view.View
@@ -93,8 +92,7 @@ class AskPermissionsTest {
         assertEquals(MyForegroundService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)
-        assertFalse(app.getSharedPreferences("settings_shared_preferences_file", Context.MODE_PRIVATE)
-            .getBoolean("IS_NEW_USER", true))
+        assertFalse(app.getSharedPreferences("settings_shared_preferences_file", 0).getBoolean("IS_NEW_USER", true))
 
         // Next start: no dialog, and a service that already tracks a network is not started again.
         ShadowDialog.reset()
@@ -109,9 +107,8 @@ class AskPermissionsTest {
     fun declineClosesAndAsksAgainNextTime() {
         val activity = start().get()
         button(R.id.buttonRetryDecline)
-        assertTrue(activity.isFinishing)
+        assertTrue(activity.isFinishing && shadowOf(app).nextStartedService == null)
         assertNull(shadowOf(activity).nextStartedActivity)
-        assertNull(shadowOf(app).nextStartedService)
         ShadowDialog.reset()
         start()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)

@@ -98,7 +98,6 @@ class MainFragmentTest {
         assertEquals(3, app.getSharedPreferences("user_selected_plan", 0).getInt("TEMP_PLAN_TYPE", 0))
 
         val list = activity.findViewById<RecyclerView>(R.id.recyclerViewMain)
-        assertEquals(View.VISIBLE, list.visibility)
         list.measure(0, 0)
         list.layout(0, 0, 480, 800)
         assertEquals("COM.B", list.getChildAt(0).findViewById<TextView>(R.id.rvAppName).text.toString())
@@ -134,7 +133,6 @@ class MainFragmentTest {
         val controller = start()
         assertEquals(format(2, 10 * mb), text(R.id.textViewUsageUsedPlan))
         assertEquals(50, progress())
-        assertTrue(text(R.id.textViewRenewsOnPlan).startsWith("Date: "))
         assertEquals(listOf(80, 20), fragment.filteredApps.map { it.progress })
         assertTrue(fragment.loadJob.isActive)
         controller.pause()

@@ -3,8 +3,8 @@ package app.ui
 /**
  * Orders zero-rated picker rows by app name, ignoring case; a row without a name comes last.
  */
-class AppItemComparator : Comparator<AppItem> {
-    override fun compare(first: AppItem, second: AppItem): Int {
+class AppItemComparator : Comparator<ZeroRatedAppsInfo> {
+    override fun compare(first: ZeroRatedAppsInfo, second: ZeroRatedAppsInfo): Int {
         return compareNames(first.appName, second.appName)
     }
 }

@@ -14,7 +14,7 @@ import oh.mypackage.hasnoname.R
  * of its row through CheckChangeListener, so items always holds the current choice.
  */
 class AppListAdapter(
-    @JvmField val items: ArrayList<AppItem>
+    @JvmField val items: ArrayList<ZeroRatedAppsInfo>
 ) : RecyclerView.Adapter<AppListAdapter.ViewHolder>() {
 
     override fun getItemCount(): Int {

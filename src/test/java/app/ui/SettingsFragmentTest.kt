@@ -36,6 +36,9 @@ class SettingsFragmentTest {
         PlanState.currentNetwork = 0
         ShadowTrafficStats.setTotalRxPackets(1000)
         org.robolectric.util.ReflectionHelpers.setStaticField(AppsDatabase::class.java, "appsDatabase", null)
+        // A night-mode change recreates every activity AppCompat knows of: forget earlier tests' ones.
+        org.robolectric.util.ReflectionHelpers.getStaticField<MutableCollection<*>>(
+            AppCompatDelegate::class.java, "sActivityDelegates").clear()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // The main screen's first load creates the app database.
         while (!(activity.supportFragmentManager.fragments[0] as MainFragment).loadJob.isCompleted) {

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBindings
 import app.ui.AppInfoComparator
-import app.ui.AppItem
+import app.ui.ZeroRatedAppsInfo
 import app.ui.AppItemComparator
 import app.ui.AppListAdapter
 import app.ui.AppsDatabase
@@ -30,7 +30,7 @@ class ZeroRatedAppsSelect : AppCompatActivity() {
     lateinit var zeroBinding: l90
     var secondTime = false
     var planType = 0
-    val appItems = arrayListOf<AppItem>()
+    val appItems = arrayListOf<ZeroRatedAppsInfo>()
     var selectedPackages = arrayListOf<String>()
     var loadingDialog: SpeedIndicatorDialog? = null
 
@@ -111,7 +111,7 @@ class ZeroRatedAppsSelect : AppCompatActivity() {
                     // A selected package whose icon lookup returns null is left out of the list
                     // entirely.
                     appInfoProvider.a(pkg)?.let { icon ->
-                        val item = AppItem(icon, appInfoProvider.b(pkg), pkg, true)
+                        val item = ZeroRatedAppsInfo(icon, appInfoProvider.b(pkg), pkg, true)
                         appItems.add(item)
                     }
                 }
@@ -137,7 +137,7 @@ class ZeroRatedAppsSelect : AppCompatActivity() {
 
                     if (!isSelected) {
                         // Unselected rows are added even when the icon lookup returns null.
-                        appItems.add(AppItem(appInfoProvider.a(i.packageName), i.appName, i.packageName, false))
+                        appItems.add(ZeroRatedAppsInfo(appInfoProvider.a(i.packageName), i.appName, i.packageName, false))
                     }
 
                 }

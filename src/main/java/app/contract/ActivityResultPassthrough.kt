@@ -2,9 +2,9 @@ package app.contract
 
 import android.content.Intent
 import androidx.activity.ComponentActivity
-import androidx.activity.result.ActivityResult as a_2
+import androidx.activity.result.ActivityResult
 
-class ActivityResultPassthrough : ActivityResultContract<Intent, a_2>() {
+class ActivityResultPassthrough : ActivityResultContract<Intent, ActivityResult>() {
     /**
      * The caller's Intent is launched unchanged.
      */
@@ -15,7 +15,7 @@ class ActivityResultPassthrough : ActivityResultContract<Intent, a_2>() {
     /**
      * Returned data is paired with the result code, whatever the code.
      */
-    override fun parseResult(intent: Intent?, resultCode: Int): a_2 {
-        return a_2(resultCode, intent)
+    override fun parseResult(intent: Intent?, resultCode: Int): ActivityResult {
+        return ActivityResult(resultCode, intent)
     }
 }

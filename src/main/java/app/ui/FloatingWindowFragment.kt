@@ -25,7 +25,7 @@ import app.colordialog.ColorDialogBuilder
 import app.colordialog.ColorDialogClickListener
 import app.colordialog.ColorWheelView
 import app.settings.FragmentFloatingWindowBinding
-import androidx.viewbinding.ViewBindings as ViewLookup
+import androidx.viewbinding.ViewBindings
 import oh.mypackage.hasnoname.FloatingSpeedService
 import oh.mypackage.hasnoname.R
 
@@ -62,44 +62,44 @@ class FloatingWindowFragment : Fragment(), View.OnClickListener {
         // Each lookup stores its id in missingId before it runs, so an early return@run leaves the
         // id of the first absent view for the exception below.
         run {
-            if (ViewLookup.findChildViewById(view, R.id.constraint_layout_child_scroll) as ConstraintLayout? == null) return@run
+            if (ViewBindings.findChildViewById(view, R.id.constraint_layout_child_scroll) as ConstraintLayout? == null) return@run
             missingId = R.id.fragment_floating_my_native
-            if (ViewLookup.findChildViewById(view, R.id.fragment_floating_my_native) as FragmentContainerView? == null) return@run
+            if (ViewBindings.findChildViewById(view, R.id.fragment_floating_my_native) as FragmentContainerView? == null) return@run
             missingId = R.id.ivForBackColorClick
             val ivForBackColorClick =
-                ViewLookup.findChildViewById(view, R.id.ivForBackColorClick) as ImageView? ?: return@run
+                ViewBindings.findChildViewById(view, R.id.ivForBackColorClick) as ImageView? ?: return@run
             missingId = R.id.ivForTextColorClick
             val ivForTextColorClick =
-                ViewLookup.findChildViewById(view, R.id.ivForTextColorClick) as ImageView? ?: return@run
+                ViewBindings.findChildViewById(view, R.id.ivForTextColorClick) as ImageView? ?: return@run
             missingId = R.id.ivWindowBackColor
             val ivWindowBackColor =
-                ViewLookup.findChildViewById(view, R.id.ivWindowBackColor) as ShapeableImageView? ?: return@run
+                ViewBindings.findChildViewById(view, R.id.ivWindowBackColor) as ShapeableImageView? ?: return@run
             missingId = R.id.ivWindowTextColor
             val ivWindowTextColor =
-                ViewLookup.findChildViewById(view, R.id.ivWindowTextColor) as ShapeableImageView? ?: return@run
+                ViewBindings.findChildViewById(view, R.id.ivWindowTextColor) as ShapeableImageView? ?: return@run
             missingId = R.id.scroll_view_floating_window
-            if (ViewLookup.findChildViewById(view, R.id.scroll_view_floating_window) as ScrollView? == null) return@run
+            if (ViewBindings.findChildViewById(view, R.id.scroll_view_floating_window) as ScrollView? == null) return@run
             missingId = R.id.switchFloating
             val switchFloating =
-                ViewLookup.findChildViewById(view, R.id.switchFloating) as SwitchMaterial? ?: return@run
+                ViewBindings.findChildViewById(view, R.id.switchFloating) as SwitchMaterial? ?: return@run
             missingId = R.id.toolbarFloating
             val toolbarFloating =
-                ViewLookup.findChildViewById(view, R.id.toolbarFloating) as Toolbar? ?: return@run
+                ViewBindings.findChildViewById(view, R.id.toolbarFloating) as Toolbar? ?: return@run
             missingId = R.id.tvCustomize
-            if (ViewLookup.findChildViewById(view, R.id.tvCustomize) as TextView? == null) return@run
+            if (ViewBindings.findChildViewById(view, R.id.tvCustomize) as TextView? == null) return@run
             missingId = R.id.tvFloatingWindow
-            if (ViewLookup.findChildViewById(view, R.id.tvFloatingWindow) as TextView? == null) return@run
+            if (ViewBindings.findChildViewById(view, R.id.tvFloatingWindow) as TextView? == null) return@run
             missingId = R.id.tvStatus
             val tvStatus =
-                ViewLookup.findChildViewById(view, R.id.tvStatus) as TextView? ?: return@run
+                ViewBindings.findChildViewById(view, R.id.tvStatus) as TextView? ?: return@run
             missingId = R.id.tvTextColorDescription
-            if (ViewLookup.findChildViewById(view, R.id.tvTextColorDescription) as TextView? == null) return@run
+            if (ViewBindings.findChildViewById(view, R.id.tvTextColorDescription) as TextView? == null) return@run
             missingId = R.id.tvTextColorHeading
-            if (ViewLookup.findChildViewById(view, R.id.tvTextColorHeading) as TextView? == null) return@run
+            if (ViewBindings.findChildViewById(view, R.id.tvTextColorHeading) as TextView? == null) return@run
             missingId = R.id.tvWindowBackDescription
-            if (ViewLookup.findChildViewById(view, R.id.tvWindowBackDescription) as TextView? == null) return@run
+            if (ViewBindings.findChildViewById(view, R.id.tvWindowBackDescription) as TextView? == null) return@run
             missingId = R.id.tvWindowBackHeading
-            if (ViewLookup.findChildViewById(view, R.id.tvWindowBackHeading) as TextView? == null) return@run
+            if (ViewBindings.findChildViewById(view, R.id.tvWindowBackHeading) as TextView? == null) return@run
             // The cast assumes the inflated root is a ConstraintLayout; any other root type throws
             // ClassCastException here.
             val root = view as ConstraintLayout

@@ -119,7 +119,7 @@ class AskPermissions : AppCompatActivity(), RetryDialogListener {
     }
 
     fun startMainFlow() {
-        // The service starts only when PlanState.current is 0, but MainActivity opens either way.
+        // The service starts only when PlanState.currentNetwork is 0, but MainActivity opens either way.
         if (PlanState.currentNetwork == 0) {
             Utils.enabled = true
             // From API 26 a service started while the app may be in the background must use

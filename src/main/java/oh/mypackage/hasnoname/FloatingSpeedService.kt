@@ -94,7 +94,7 @@ class FloatingSpeedService : Service(), View.OnClickListener {
             }
         }
         // The counter difference over one second is the rate. For example, 1,000,000 then
-        // 1,250,000 gives 250,000 bytes, and formatBytes returns a value part and a unit part,
+        // 1,250,000 gives 250,000 bytes, and splitSpeed returns a value part and a unit part,
         // which are joined with a space.
         speedParts = ByteFormat.splitSpeed(rxBytes - startRxBytes)
         downloadSpeed = "${speedParts[0]} ${speedParts[1]}"

@@ -30,10 +30,10 @@ import navigation.NavItemSelectedListener
 import plan.PlanState
 import toolbar.ToolbarMenuItemListener
 import app.ui.AppUsageInfo
-import app.ui.ListAdapter as AppsAdapter
+import app.ui.ListAdapter
 import app.ui.AppsDatabase
 import app.ui.Callback
-import app.ui.SpeedIndicatorDialog as LoadingDialog
+import app.ui.SpeedIndicatorDialog
 import app.ui.DataPlanManager
 import app.ui.TrafficUsageCalculator
 import app.ui.UsageCallback
@@ -54,7 +54,7 @@ class MainFragment :  Fragment (), Callback  {
     var binding: MainFragmentBinding? = null
     var usageCalculator: TrafficUsageCalculator? = null
     var lastIndex: Int = 0
-    var appsAdapter: AppsAdapter? = null
+    var appsAdapter: ListAdapter? = null
     val filteredApps = ArrayList<AppUsageInfo>()
     var pendingCount: Int = 0
     var installedApps = ArrayList<AppUsageInfo>()
@@ -67,7 +67,7 @@ class MainFragment :  Fragment (), Callback  {
     var hasPlan: Boolean = true
     var isPlanLoading: Boolean = true
     var toolbarMenu: Menu? = null
-    var loadingDialog: LoadingDialog? = null
+    var loadingDialog: SpeedIndicatorDialog? = null
     var scanCount: Int = 0
     var planPrefs: SharedPreferences? = null
     var loadJob: Job = Job()
@@ -289,7 +289,7 @@ class MainFragment :  Fragment (), Callback  {
         binding?.bottomNavigationMain?.setOnItemSelectedListener(NavItemSelectedListener(this))
         try {
 
-            appsAdapter = AppsAdapter(filteredApps, this)
+            appsAdapter = ListAdapter(filteredApps, this)
 
             binding?.recyclerViewMain?.apply {
                 layoutManager  = LinearLayoutManager(  requireActivity())
@@ -318,14 +318,14 @@ class MainFragment :  Fragment (), Callback  {
             // that is about to be built.
             if (dbFile == null || !dbFile.exists()) {
                 planPrefs?.edit()?.putBoolean("SHOULD_DELETE_DB", false)?.apply()
-                loadingDialog = LoadingDialog(requireActivity(), requireContext().resources.getString(R.string.loading_please_wait))
+                loadingDialog = SpeedIndicatorDialog(requireActivity(), requireContext().resources.getString(R.string.loading_please_wait))
             }
             else if (shouldDeleteDb == true) {
                 planPrefs?.edit()?.putBoolean("SHOULD_DELETE_DB", false)?.apply()
                 AppsDatabase.getInstance(requireActivity())?.query(3, 0)
-                loadingDialog = LoadingDialog(requireActivity(), requireContext().resources.getString(R.string.scanning_apps))
+                loadingDialog = SpeedIndicatorDialog(requireActivity(), requireContext().resources.getString(R.string.scanning_apps))
             } else
-                loadingDialog = LoadingDialog(requireActivity(), requireContext().resources.getString(R.string.loading_new_apps))
+                loadingDialog = SpeedIndicatorDialog(requireActivity(), requireContext().resources.getString(R.string.loading_new_apps))
             activity ?: return
         } catch (_: IllegalStateException) {
             return

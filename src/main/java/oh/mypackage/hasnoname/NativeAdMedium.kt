@@ -23,7 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * Shows one of two contents. When PlanState.state is 4 it shows the image and starts the
+ * Shows one of two contents. When PlanState.currentNetwork is 4 it shows the image and starts the
  * NativeAdMediumLoadCoroutine. In any other state it shows an inline adaptive banner inside
  * bannerView.
  */

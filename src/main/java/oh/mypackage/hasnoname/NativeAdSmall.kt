@@ -20,7 +20,7 @@ import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.admanager.AdManagerAdView
 
 /**
- * Shows one of two contents. When PlanState.state is 4 it shows the card with its button. In any
+ * Shows one of two contents. When PlanState.currentNetwork is 4 it shows the card with its button. In any
  * other state it hides the card and shows an inline adaptive banner in bannerView.
  */
 class NativeAdSmall : Fragment() {

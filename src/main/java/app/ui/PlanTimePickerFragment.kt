@@ -15,7 +15,7 @@ class PlanTimePickerFragment : androidx.fragment.app.DialogFragment(),
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val c = Calendar.getInstance()
-        val hour = c.get(Calendar.HOUR)
+        val hour = c.get(Calendar.HOUR_OF_DAY)
         val minute = c.get(Calendar.MINUTE)
         // false requests a 12-hour dialog with an AM/PM choice.
         return TimePickerDialog(requireActivity(), this, hour, minute,false)

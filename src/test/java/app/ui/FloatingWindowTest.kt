@@ -49,6 +49,18 @@ class FloatingWindowTest {
 
     private fun speeds() = listOf(R.id.tvDownloadSpeed, R.id.tvUploadSpeed).map { overlay()!!.findViewById<TextView>(it).text.toString() }
 
+    /** The window samples the counters off the main thread for a second of real time: runs the main looper until [done]. */
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!done() && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
+        assertTrue(done())
+    }
+
+    private fun awaitSpeeds(expected: List<String>) = waitFor { speeds() == expected }
+
+    /** Sets the counters once the window's first sample has taken its starting values. */
+    private fun midSample(set: () -> Unit) { idle(); Thread.sleep(400); set() }
+
     private fun startService() = Robolectric.buildService(FloatingSpeedService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
 
     private fun touch(v: View, action: Int, x: Float, y: Float) = v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
@@ -86,11 +98,11 @@ class FloatingWindowTest {
         ShadowTrafficStats.setTotalRxBytes(1_000_000)
         ShadowTrafficStats.setTotalTxBytes(300_000)
         val service = startService()
-        idle()
-        ShadowTrafficStats.setTotalRxBytes(1_512_000)
-        ShadowTrafficStats.setTotalTxBytes(320_480)
-        idle(1000)
-        assertEquals(listOf("Down: 500 Kb/s", "Up: 20 Kb/s"), speeds())
+        midSample {
+            ShadowTrafficStats.setTotalRxBytes(1_512_000)
+            ShadowTrafficStats.setTotalTxBytes(320_480)
+        }
+        awaitSpeeds(listOf("Down: 500 Kb/s", "Up: 20 Kb/s"))
 
         val params = overlay()!!.layoutParams as WindowManager.LayoutParams
         val (x0, y0) = params.x to params.y
@@ -144,20 +156,32 @@ class FloatingWindowTest {
         ShadowTrafficStats.setMobileRxBytes(0)
         ShadowTrafficStats.setMobileTxBytes(0)
         val service = startService()
-        idle()
-        ShadowTrafficStats.setMobileRxBytes(3 * 1024 * 1024)
-        ShadowTrafficStats.setMobileTxBytes(5 * 1024)
-        ShadowTrafficStats.setTotalRxBytes(99_999_999)
-        idle(1000)
-        assertEquals(listOf("Down: 3.0 Mb/s", "Up: 5.0 Kb/s"), speeds())
+        midSample {
+            ShadowTrafficStats.setMobileRxBytes(3 * 1024 * 1024)
+            ShadowTrafficStats.setMobileTxBytes(5 * 1024)
+            ShadowTrafficStats.setTotalRxBytes(99_999_999)
+        }
+        awaitSpeeds(listOf("Down: 3.0 Mb/s", "Up: 5.0 Kb/s"))
         // Offline (4) and no network yet (0) show zeros, once a second.
         for (network in listOf(4, 0)) {
             PlanState.currentNetwork = network
             ShadowTrafficStats.setMobileRxBytes(9 * 1024 * 1024)
-            idle(2500)
-            assertEquals(listOf("Down: 0 Kb/s", "Up: 0 Kb/s"), speeds())
+            awaitSpeeds(listOf("Down: 0 Kb/s", "Up: 0 Kb/s"))
         }
         service.destroy()
+    }
+
+    @Test
+    fun windowStopsItsServiceOnceTheOverlayPermissionIsWithdrawn() {
+        ShadowSettings.setCanDrawOverlays(true)
+        openScreen().findViewById<View>(R.id.switchFloating).performClick()
+        val service = startService()
+        awaitSpeeds(listOf("Down: 0 Kb/s", "Up: 0 Kb/s"))
+        assertFalse(shadowOf(service.get()).isStoppedBySelf)
+        ShadowSettings.setCanDrawOverlays(false)
+        waitFor { shadowOf(service.get()).isStoppedBySelf }
+        service.destroy()
+        assertNull(overlay())
     }
 
     private fun findWheel(v: View): ColorWheelView? =

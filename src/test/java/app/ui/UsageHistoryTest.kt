@@ -2,6 +2,7 @@ package app.ui
 
 import android.app.DatePickerDialog
 import android.content.DialogInterface.BUTTON_POSITIVE
+import android.graphics.drawable.ColorDrawable
 import android.net.ConnectivityManager.TYPE_MOBILE
 import android.net.ConnectivityManager.TYPE_WIFI
 import android.os.SystemClock
@@ -137,6 +138,9 @@ class UsageHistoryTest {
             bars.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 8 + 4.5f * 100, 150f, 0))
         loaded()
         assertEquals("12:00 PM - 3:00 PM", chart.binding!!.clViewText.text)
+        // Each bar shows on the chart's background, and the tapped one in its own colour.
+        val set = bars.data.dataSets[0]
+        assertEquals(3, setOf((bars.background as ColorDrawable).color, set.getColor(0), set.getColor(4)).size)
         assertEquals(listOf("3.0\nMB, 2.0 MB, 1.0 MB", "b\n2.0 MB\na\n1.0 MB"), shown().slice(listOf(2, 4)))
 
         screen.requireView().findViewById<RecyclerView>(R.id.recyclerViewHistory).getChildAt(1).performClick()

@@ -15,6 +15,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import plan.PlanState
 import app.ui.DragTouchListener
+import app.ui.FloatingSpeedCoroutine
 import format.ByteFormat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -41,8 +42,8 @@ class FloatingSpeedService : Service(), View.OnClickListener {
         internal fun isActive(service: FloatingSpeedService) = service.active
 
         internal fun showSpeeds(service: FloatingSpeedService) {
-            service.binding!!.tvDownloadSpeed.text = service.downloadSpeed
-            service.binding!!.tvUploadSpeed.text = service.uploadSpeed
+            service.binding!!.tvDownloadSpeed.text = service.getString(R.string.down_label) + service.downloadSpeed
+            service.binding!!.tvUploadSpeed.text = service.getString(R.string.up_label) + service.uploadSpeed
         }
     }
 
@@ -143,13 +144,7 @@ class FloatingSpeedService : Service(), View.OnClickListener {
         // Runs on the main thread. The delays inside updateSpeeds suspend rather than block. The
         // loop stops when active is cleared or the job is cancelled.
         job = GlobalScope.launch(Dispatchers.Main) {
-            while (active) {
-                updateSpeeds()
-                withContext(Dispatchers.Main){
-                    binding.tvDownloadSpeed.text = getString(R.string.down_label)+ downloadSpeed
-                    binding.tvUploadSpeed.text = getString(R.string.up_label)+ uploadSpeed
-                }
-            }
+            FloatingSpeedCoroutine(this@FloatingSpeedService)()
         }
     }
 

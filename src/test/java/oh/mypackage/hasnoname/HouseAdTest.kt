@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import plan.PlanState
 import testing.NetworkStatsShadows
 
@@ -75,6 +76,7 @@ class HouseAdTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command draws
     fun updateStoresTheServedAdWhichShowsOffline() {
         update()
         assertEquals(listOf("Math Game", 8, 3), stored())

@@ -5,9 +5,11 @@ import android.app.TimePickerDialog
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.net.ConnectivityManager.TYPE_MOBILE
 import android.net.ConnectivityManager.TYPE_WIFI
+import android.util.TypedValue
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
+import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import oh.mypackage.hasnoname.CreateDataPlan
@@ -15,6 +17,7 @@ import oh.mypackage.hasnoname.R
 import oh.mypackage.hasnoname.ZeroRatedAppsSelect
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -137,6 +140,15 @@ class DataPlansTest {
             assertFalse(DataPlanManager(main).getPlanBundle(k.type).getBoolean("IS_PLAN_EXIST_BUNDLE"))
         }
         assertEquals(View.VISIBLE, view(R.id.textViewNoPlans).visibility)
+    }
+
+    @Test
+    @Config(qualifiers = "night")
+    fun formTextsInTheThemeColourReadOnTheDarkPage() {
+        val form = form(R.id.floatingButtonNormalPlan).get()
+        val page = TypedValue().also { form.theme.resolveAttribute(android.R.attr.colorBackground, it, true) }.data
+        for (text in listOf(form.createPlanBinding.startTimeText, form.createPlanBinding.cancelButton))
+            assertTrue(ColorUtils.calculateContrast(text.currentTextColor, page) >= 3)
     }
 
     @Test

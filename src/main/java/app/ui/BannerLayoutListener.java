@@ -48,6 +48,8 @@ public final class BannerLayoutListener implements ViewTreeObserver.OnGlobalLayo
             if (adManagerAdView != null) {
                 Intrinsics.checkNotNull(build);
                 adManagerAdView.loadAd(build);
+                // Done once, so the listener leaves the window's observer and holds no fragment.
+                adManagerAdView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         }
     }

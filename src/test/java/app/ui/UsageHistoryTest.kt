@@ -36,6 +36,7 @@ class UsageHistoryTest {
     private lateinit var screen: Fragment
     private val chart get() = screen.childFragmentManager.fragments.filterIsInstance<UsageDetailsFragment>()[0]
     private fun day(offset: Int, hour: Int = 0) = Calendar.getInstance().apply {
+        firstDayOfWeek = Calendar.MONDAY
         add(Calendar.DATE, offset); set(Calendar.HOUR_OF_DAY, hour)
         set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
     }
@@ -117,6 +118,7 @@ class UsageHistoryTest {
         assertEquals(listOf("${day(-1).timeInMillis}..${day(0).timeInMillis}", "0"), listOf(shown()[1], "${b.rightArrow.visibility}"))
         click(b.rightArrow)
         assertEquals(listOf("${day(0).timeInMillis}..${day(1).timeInMillis}", "8"), listOf(shown()[1], "${b.rightArrow.visibility}"))
+        chart.calendar.firstDayOfWeek = day(0)[Calendar.DAY_OF_WEEK] // a locale whose week starts today
         menu(R.id.week)
         val monday = day(0).apply { set(Calendar.DAY_OF_WEEK, Calendar.MONDAY) }
         click(b.imageViewLeftArrow)

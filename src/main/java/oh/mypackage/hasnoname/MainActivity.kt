@@ -106,6 +106,8 @@ class MainActivity : AppCompatActivity(),UsageCallback {
             supportFragmentManager.popBackStack()
             supportFragmentManager.popBackStack()
             supportFragmentManager.popBackStack()
+            // The pops are only queued; running them now leaves the MainFragment on top.
+            supportFragmentManager.executePendingTransactions()
         }
 
         try {

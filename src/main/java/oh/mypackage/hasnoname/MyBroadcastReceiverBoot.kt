@@ -11,13 +11,13 @@ import androidx.core.content.ContextCompat
 class MyBroadcastReceiverBoot : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        // From Android S, the service is never started here. Without exact-alarm permission only a
-        // toast appears, and with the permission neither branch runs.
+        // From Android S, without exact-alarm permission only a toast appears and the service is
+        // not started.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
             Toast.makeText(context.applicationContext,"Data Usage Alert: No Alarm Permission",Toast.LENGTH_SHORT).show()
-        }else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ) {
+        }else {
 
-            // Below S, any of the three boot-related actions starts the same foreground service.
+            // Otherwise any of the three boot-related actions starts the same foreground service.
             // Other actions are ignored.
             val serviceIntent = Intent(context.applicationContext, MyForegroundService::class.java)
 

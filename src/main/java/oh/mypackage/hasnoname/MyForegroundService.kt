@@ -34,7 +34,7 @@ import plan.PlanState
 import format.ByteFormat
 
 class MyForegroundService : Service() {
-    var running = true
+    @Volatile var running = true
     lateinit var usageHelper: TrafficUsageCalculator
     var offlineNotified = false
     var networkCapabilities: NetworkCapabilities? = null

@@ -106,8 +106,8 @@ class NativeAdMedium : Fragment() {
                     binding?.bannerView?.addView(adView)
 
                     val viewTreeObserver = binding?.bannerView?.viewTreeObserver
-                    // The listener fires on every global layout pass of bannerView's tree and
-                    // receives this fragment and adSize.
+                    // The listener fires on the first global layout pass of bannerView's tree,
+                    // receives this fragment and adSize, and then removes itself.
                     viewTreeObserver?.addOnGlobalLayoutListener(BannerLayoutListener(this, adSize))
 
                 }

@@ -128,8 +128,8 @@ class NativeAdSmall : Fragment() {
                     binding?.bannerView?.addView(adView)
 
                     val viewTreeObserver = binding?.bannerView?.viewTreeObserver
-                    // The listener fires on every global layout pass of bannerView's tree and
-                    // receives this fragment and adSize1.
+                    // The listener fires on the first global layout pass of bannerView's tree,
+                    // receives this fragment and adSize1, and then removes itself.
                     viewTreeObserver?.addOnGlobalLayoutListener(
                         SmallBannerLayoutListener(
                             this,

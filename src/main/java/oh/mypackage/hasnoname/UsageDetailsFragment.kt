@@ -117,6 +117,7 @@ class UsageDetailsFragment : Fragment(), View.OnClickListener {
                     calendar[Calendar.MILLISECOND] = 0
                     // Moves within the calendar's current week to its Monday; the week's range is
                     // derived from it.
+                    calendar.firstDayOfWeek = Calendar.MONDAY
                     calendar[Calendar.DAY_OF_WEEK] = Calendar.MONDAY
                     startTime = calendar.timeInMillis
 

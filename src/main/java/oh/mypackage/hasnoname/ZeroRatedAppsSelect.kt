@@ -21,7 +21,7 @@ import com.google.android.gms.internal.ads.l90
 import com.google.android.gms.internal.ads.mm0
 import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -66,7 +66,7 @@ class ZeroRatedAppsSelect : AppCompatActivity() {
 
         // List building runs off the main thread. Views are touched only in the Main block below,
         // once all items are ready.
-        GlobalScope.launch(Dispatchers.Default) {
+        lifecycleScope.launch(Dispatchers.Default) {
 
             withContext(Dispatchers.Default) {
 

@@ -151,10 +151,11 @@ class BackgroundTrackingTest {
     }
 
     @Test
-    fun bootStartsTheServiceOnlyBelowS() {
+    fun bootStartsTheServiceUnlessExactAlarmsAreRefused() {
         send(Intent(Intent.ACTION_BOOT_COMPLETED), Build.VERSION_CODES.R)
         assertEquals(MyForegroundService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
         send(Intent(Intent.ACTION_BOOT_COMPLETED))
+        assertEquals(MyForegroundService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
         ShadowAlarmManager.setCanScheduleExactAlarms(false)
         send(Intent(Intent.ACTION_LOCKED_BOOT_COMPLETED))
         assertNull(shadowOf(app).nextStartedService)

@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import app.ui.FloatingWindowFragment
 import app.ui.NativeAdDetails
 import app.ui.PlanSetup
 import houseads.HouseAdServer
@@ -73,6 +74,14 @@ class HouseAdTest {
             assertNotNull(adView!!.parent)
             assertNotNull(adView.lastRequest)
         }
+        // Closed screens' banner slots no longer answer the window's layout passes.
+        val small = find(fm, NativeAdSmall::class.java).single()
+        val medium = find(fm.fragments.filterIsInstance<FloatingWindowFragment>().single().childFragmentManager, NativeAdMedium::class.java).single()
+        activity.onBackPressed()
+        activity.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.window.decorView.viewTreeObserver.dispatchOnGlobalLayout()
+        assertFalse(small.adLoaded || medium.adLoaded)
     }
 
     @Test

@@ -173,4 +173,15 @@ class MainFragmentTest {
         assertEquals(store, shadowOf(activity).nextStartedActivity
             .getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT))
     }
+
+    @Test
+    fun recreatedOverAnOpenScreenItShowsTheMainScreenAgain() {
+        val controller = start()
+        activity.findViewById<Toolbar>(R.id.toolbarMainFragment).menu.performIdentifierAction(R.id.menuSettingsMain, 0)
+        looper.idle()
+        val recreated = controller.recreate().get()
+        looper.idle()
+        assertNull(shadowOf(recreated).nextStartedActivity)
+        assertTrue(recreated.supportFragmentManager.findFragmentById(R.id.fragmentContainerMain) is MainFragment)
+    }
 }

@@ -95,7 +95,7 @@ class DataPlansListFragment : Fragment(),
                     } catch (e: IllegalStateException) {
                     }
                 }
-            }
+            } else UiUpdateRunnable(1, this).run()
         } catch (e: IllegalStateException) {
         }
     }

@@ -67,7 +67,7 @@ class NativeAdCheckNewDataFetchContinuation(private val adDetails: NativeAdDetai
                                 val connection = imageUrl.openConnection()
                                 val inputStream = connection.getInputStream()
                                 // Any failure here yields null, and the update is skipped.
-                                BitmapFactory.decodeStream(inputStream)
+                                inputStream.use { BitmapFactory.decodeStream(it) }
                             } catch (e: Exception) {
                                 null
                             }

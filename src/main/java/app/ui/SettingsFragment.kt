@@ -204,13 +204,15 @@ class SettingsFragment : Fragment(), View.OnClickListener {
                     // commit, unlike apply, finishes writing before it returns, so the value is
                     // stored before the service start is posted to the UI thread.
                     progressDialog = SpeedIndicatorDialog(requireActivity()).apply { show() }
+                    // Read here, as the view may be gone by the time the thread runs.
+                    val isChecked = binding
+                        ?.speedIndicatorSwitch
+                        ?.isChecked!!
                     thread {
                         try {
                             sharedPref
                                 .edit()
-                                .putBoolean("SPEED_INDICATOR_ON", binding
-                                    ?.speedIndicatorSwitch
-                                    ?.isChecked!!
+                                .putBoolean("SPEED_INDICATOR_ON", isChecked
                                 )
                                 .commit()
                             // If the fragment was detached while the thread ran, this throws, the

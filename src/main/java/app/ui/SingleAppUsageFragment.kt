@@ -19,11 +19,14 @@ import androidx.fragment.app.FragmentContainerView
 import app.menu.MenuItemClickListener
 import app.settings.SingleAppBinding
 import com.google.android.gms.internal.ads.mm0
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import oh.mypackage.hasnoname.R
 import oh.mypackage.hasnoname.UsageDetailsFragment
 import java.text.DateFormat
@@ -83,12 +86,14 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
         binding = null
         usageDetailsFragment = null
         listener = null
+        // A view made again for this fragment gets its own setup in onResume.
+        isLoaded = false
         super.onDestroyView()
     }
 
     override fun onResume() {
         super.onResume()
-        // Nothing in this class resets isLoaded, so this setup runs on the first resume only, not
+        // onDestroyView resets isLoaded, so this setup runs on the first resume of each view, not
         // on every return to the fragment.
         if (!isLoaded) {
             isLoaded = true
@@ -148,9 +153,9 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
 
             // Remember the running job and start a new one
             previousJob = loadJob
-            loadJob = GlobalScope.launch(Dispatchers.Default) {
+            loadJob = GlobalScope.launch(Dispatchers.Default, CoroutineStart.UNDISPATCHED) {
                 // Let the previous load finish cancelling before this one runs
-                previousJob.cancelAndJoin()
+                withContext(NonCancellable) { previousJob.cancelAndJoin() }
                 UsageLoadCoroutine(this@SingleAppUsageFragment)
             }
         }
@@ -160,6 +165,8 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
      * binding is created in onCreateView, so it is non-null here.
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // onDestroyView dropped the host; a view made again without a new attach takes it back.
+        listener = requireActivity() as UsageCallback
         binding?.history?.run {
             inflateMenu(R.menu.usage_history_activity_menu)
             setOnMenuItemClickListener(
@@ -204,6 +211,7 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
                         ).show()
                         // The host is told loading is complete even though nothing could be shown.
                         listener?.onLoadComplete()
+                        return
                     } catch (e3: IllegalStateException) {
                         // requireActivity throws IllegalStateException once the fragment is
                         // detached.
@@ -242,20 +250,24 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
             // Permissions are read off the main thread. The text is posted back with runOnUiThread
             // because views may only be touched on the main thread.
             thread {
-                var permissions = ""
-                val granted =
-                    requireActivity().packageManager.getPackageInfo(
-                        packageName,
-                        PackageManager.GET_PERMISSIONS
-                    ).requestedPermissions
-                // requestedPermissions is null when the app requests none. The view then keeps its
-                // layout text.
-                if (granted != null) {
-                    for (perm in granted) {
-                        // One permission per line, with a newline after the last one too.
-                        permissions = permissions + perm + "\n"
+                try {
+                    var permissions = ""
+                    val granted =
+                        requireActivity().packageManager.getPackageInfo(
+                            packageName,
+                            PackageManager.GET_PERMISSIONS
+                        ).requestedPermissions
+                    // requestedPermissions is null when the app requests none. The view then keeps its
+                    // layout text.
+                    if (granted != null) {
+                        for (perm in granted) {
+                            // One permission per line, with a newline after the last one too.
+                            permissions = permissions + perm + "\n"
+                        }
+                        requireActivity().runOnUiThread { binding?.tvPermissions?.text = permissions }
                     }
-                    requireActivity().runOnUiThread { binding?.tvPermissions?.text = permissions }
+                } catch (e: IllegalStateException) {
+                    // The screen was left before the thread ran; there is nothing to show.
                 }
             }
 
@@ -285,9 +297,9 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
         startTime = start
         endTime = end
         previousJob = loadJob
-        loadJob = GlobalScope.launch(Dispatchers.Default) {
+        loadJob = GlobalScope.launch(Dispatchers.Default, CoroutineStart.UNDISPATCHED) {
             // Let the previous load finish cancelling before this one runs
-            previousJob.cancelAndJoin()
+            withContext(NonCancellable) { previousJob.cancelAndJoin() }
             UsageLoadCoroutine(this@SingleAppUsageFragment)
         }
     }

@@ -22,6 +22,8 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.async
@@ -262,7 +264,7 @@ class UsageHistoryFragment : Fragment(), FloatingSpeedListener, Callback {
                 filterEnd,
                 usageDetailsFragment?.periodType!!
             )
-        } catch (e: KotlinNullPointerException) {
+        } catch (e: NullPointerException) {
         }
     }
 
@@ -283,11 +285,12 @@ class UsageHistoryFragment : Fragment(), FloatingSpeedListener, Callback {
 
         // calculateUsage has no suspension points, so cancelling does not interrupt it;
         // cancelAndJoin waits for the old pass to finish. Two passes therefore never write to
-        // entries at the same time.
+        // entries at the same time. The job starts here, so it reads previousJob before the next
+        // change, and it waits even when cancelled, so a waiting chain holds until the old pass ends.
         previousJob = usageJob
 
-        usageJob = GlobalScope.launch(Dispatchers.Default) {
-            previousJob.cancelAndJoin()
+        usageJob = GlobalScope.launch(Dispatchers.Default, CoroutineStart.UNDISPATCHED) {
+            withContext(NonCancellable) { previousJob.cancelAndJoin() }
             UsageHistoryCoroutine(this@UsageHistoryFragment).start(this)
         }
     }

@@ -186,6 +186,17 @@ class DataPlansTest {
     }
 
     @Test
+    fun aViewRecreatedForTheSameListShowsTheLoadedPlans() {
+        form(R.id.floatingButtonNormalPlan).get().apply { limit("1", 0) }.save()
+        val heading = text(R.id.textViewNormalPlanHeading)
+        val fragment = list
+        main.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        main.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        assertEquals(View.VISIBLE, view(R.id.cardViewNormalPlan).visibility)
+        assertEquals(heading, text(R.id.textViewNormalPlanHeading))
+    }
+
+    @Test
     fun pickedZeroRatedAppsAreStoredAndLeftOutOfThePlansUsage() {
         val form = form(R.id.floatingButtonNormalPlan)
         form.get().limit("1", 0)

@@ -100,6 +100,15 @@ class SettingsFragmentTest {
         shadowOf(app).checkActivities(true)
         click(R.id.btnIgnoreBattery)
         assertEquals(app.getString(R.string.ignore_battery_optimization), ShadowToast.getTextOfLatestToast())
+
+        // Leaving right after a tap: the storing thread is held until the screen is gone.
+        synchronized(org.robolectric.util.ReflectionHelpers.getField<Any>(prefs, "mLock")) {
+            click(R.id.switchSpeedIndicator)
+            activity.onBackPressed()
+            looper.idle()
+        }
+        repeat(250) { if (!prefs.getBoolean("SPEED_INDICATOR_ON", false)) Thread.sleep(20) }
+        assertTrue(prefs.getBoolean("SPEED_INDICATOR_ON", false))
     }
 
     @Test

@@ -16,6 +16,8 @@ import com.github.mikephil.charting.charts.BarChart
 import oh.mypackage.hasnoname.R
 import oh.mypackage.hasnoname.UsageDetailsFragment
 import org.junit.Assert.assertEquals
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -130,6 +132,25 @@ class UsageHistoryTest {
     }
 
     @Test
+    fun rangesChangedQuicklyWaitForThePassStillRunning() {
+        val gate = kotlinx.coroutines.CompletableDeferred<Unit>()
+        val running = kotlinx.coroutines.GlobalScope.launch {
+            withContext(kotlinx.coroutines.NonCancellable) { gate.await() }
+        }
+        ReflectionHelpers.setField(screen, "usageJob", running)
+        val loading = screen.requireView().findViewById<View>(R.id.shimmerFrameHistory)
+        loading.visibility = View.GONE
+        (screen as UsageHistoryFragment).onSpeedChanged(day(-1).timeInMillis, day(0).timeInMillis)
+        (screen as UsageHistoryFragment).onSpeedChanged(day(0).timeInMillis, day(1).timeInMillis)
+        repeat(50) { Host.idle(); Thread.sleep(20) }
+        val next = ReflectionHelpers.getField<kotlinx.coroutines.Job>(screen, "usageJob")
+        assertEquals(listOf(false, View.GONE), listOf(next.isCompleted, loading.visibility))
+        gate.complete(Unit)
+        Host.waitFor { next.isCompleted }
+        assertEquals(listOf(true, false), listOf(next.isCompleted, next.isCancelled))
+    }
+
+    @Test
     fun aBarTapNarrowsTheListAndAnAppTapShowsItsOwnScreen() {
         menu(R.id.custom_day)
         val bars = chart.binding!!.chart
@@ -153,8 +174,12 @@ class UsageHistoryTest {
         val details = listOf(R.id.tvSingleAppName, R.id.tvSingleAppPackage, R.id.tvSingleAppUIDValue, R.id.tvSingleAppVersionValue,
             R.id.tvSingleAppPermissionsValue).map { screen.requireView().findViewById<TextView>(it).text.toString() }
         assertEquals(listOf("a", "com.example.a", "10101", "2.1", "android.permission.INTERNET\n"), details)
-        // The app's own chart and totals for the period the list showed.
-        assertEquals(listOf("${day(-1).timeInMillis}..${day(0).timeInMillis}", "4.0\nMB, 3.00 MB, 1.00 MB",
-            "0:3.145728, 4:1.048576"), shown().subList(1, 4))
+        // The app's own chart and totals for the period the list showed, also in a recreated view.
+        val own = listOf("${day(-1).timeInMillis}..${day(0).timeInMillis}", "4.0\nMB, 3.00 MB, 1.00 MB", "0:3.145728, 4:1.048576")
+        assertEquals(own, shown().subList(1, 4))
+        main.supportFragmentManager.beginTransaction().detach(screen).commitNow()
+        main.supportFragmentManager.beginTransaction().attach(screen).commitNow()
+        loaded()
+        assertEquals(own, shown().subList(1, 4))
     }
 }

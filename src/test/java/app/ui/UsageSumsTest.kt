@@ -56,6 +56,20 @@ class UsageSumsTest {
     }
 
     @Test
+    fun belowQWithoutPhoneStateAServiceContextIsSentToThePermissionScreen() {
+        org.robolectric.Shadows.shadowOf(app.getSystemService(android.telephony.TelephonyManager::class.java))
+            .setReadPhoneStatePermission(false)
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION::class.java, "SDK_INT", 28)
+        try {
+            assertEquals(null, TrafficUsageCalculator(app).subscriberId)
+        } finally {
+            org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION::class.java, "SDK_INT", 35)
+        }
+        assertEquals(oh.mypackage.hasnoname.AskPermissions::class.java.name,
+            org.robolectric.Shadows.shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test
     fun planBundleCountsTheWindowLessZeroRatedApps() {
         PlanFixture.install(app, "com.zero", 10050)
         PlanFixture.savePlan(app, "com.example.myapp4", 1.5, now - DAY, now + DAY)

@@ -74,7 +74,10 @@ class DataPlansTest {
         field.performClick()
         Host.idle()
         when (val d = ShadowDialog.getLatestDialog()) {
-            is TimePickerDialog -> d.updateTime(c[Calendar.HOUR_OF_DAY], c[Calendar.MINUTE])
+            is TimePickerDialog -> {
+                assertEquals(Calendar.getInstance()[Calendar.HOUR_OF_DAY], shadowOf(d).hourOfDay) // opens at the hour of day
+                d.updateTime(c[Calendar.HOUR_OF_DAY], c[Calendar.MINUTE])
+            }
             is DatePickerDialog -> d.updateDate(c[Calendar.YEAR], c[Calendar.MONTH], c[DATE])
         }
         (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(BUTTON_POSITIVE).performClick()

@@ -13,7 +13,6 @@ import android.database.sqlite.SQLiteOpenHelper
 import android.os.Build
 import android.os.Bundle
 import androidx.annotation.RequiresApi
-import com.google.android.gms.internal.ads.mm0
 
 /**
  * Caches installed apps that request INTERNET in APPS_TABLE (uid, label, package) and keeps
@@ -350,27 +349,27 @@ class AppsDatabase (private val context: Context) : SQLiteOpenHelper(context, DA
      */
     fun getDefaultApps(): ArrayList<AppUsageInfo> {
         query(1, 0)
-        val appsProvider = mm0(context)
+        val appInfoProvider = AppInfoProvider(context)
         with(userApps) {
             this += AppUsageInfo(
                 packageName = "-5",
-                appName = appsProvider.b("-5")!!,
-                drawable = appsProvider.a("-5")!!
+                appName = appInfoProvider.getLabel("-5")!!,
+                drawable = appInfoProvider.getIcon("-5")!!
             )
             this += AppUsageInfo(
                 packageName = "1000",
-                appName = appsProvider.b("1000")!!,
-                drawable = appsProvider.a("1000")!!
+                appName = appInfoProvider.getLabel("1000")!!,
+                drawable = appInfoProvider.getIcon("1000")!!
             )
             this += AppUsageInfo(
                 packageName = "1001",
-                appName = appsProvider.b("1001")!!,
-                drawable = appsProvider.a("1001")!!
+                appName = appInfoProvider.getLabel("1001")!!,
+                drawable = appInfoProvider.getIcon("1001")!!
             )
             this += AppUsageInfo(
                 packageName = "-4",
-                appName = appsProvider.b("-4")!!,
-                drawable = appsProvider.a("-4")!!
+                appName = appInfoProvider.getLabel("-4")!!,
+                drawable = appInfoProvider.getIcon("-4")!!
             )
         }
         return userApps

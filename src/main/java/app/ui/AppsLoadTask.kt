@@ -1,7 +1,6 @@
 package app.ui
 
 import android.content.Context
-import androidx.recyclerview.widget.RecyclerView
 import oh.mypackage.hasnoname.CreateDataPlan
 import oh.mypackage.hasnoname.ZeroRatedAppsSelect
 
@@ -16,7 +15,7 @@ class AppsLoadTask(private val activity: ZeroRatedAppsSelect) : () -> Unit {
     override fun invoke() {
         // The rows are complete once the list is shown; before that the loader still adds to
         // appItems, so leaving early waits for it. A picker destroyed first stages nothing.
-        val list = activity.zeroBinding.r as RecyclerView
+        val list = activity.zeroBinding.zeroRatedRecyclerView
         while (list.adapter == null) {
             if (activity.isDestroyed) return
             Thread.sleep(50)

@@ -18,7 +18,6 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentContainerView
 import app.menu.MenuItemClickListener
 import app.settings.SingleAppBinding
-import com.google.android.gms.internal.ads.mm0
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -238,9 +237,9 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
      */
     private fun loadAppInfo() {
         try {
-            val appInfo = mm0(requireActivity())
-            binding?.appIcon?.setImageDrawable(appInfo.a(packageName))
-            binding?.appName?.text = appInfo.b(packageName)
+            val appInfoProvider = AppInfoProvider(requireActivity())
+            binding?.appIcon?.setImageDrawable(appInfoProvider.getIcon(packageName))
+            binding?.appName?.text = appInfoProvider.getLabel(packageName)
             binding?.appStatusValue?.text = appUsageHistory.uid.toString()
 
             val pkgInfo =

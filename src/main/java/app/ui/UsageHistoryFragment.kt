@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBindings
 import app.menu.HistoryMenuClickListener
 import app.settings.HistoryViews
-import com.google.android.gms.internal.ads.mm0
 import format.ByteFormat
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -135,7 +134,7 @@ class UsageHistoryFragment : Fragment(), FloatingSpeedListener, Callback {
             val context = requireActivity()
             val trafficCalculator = TrafficUsageCalculator(context)
             val context2 = requireActivity()
-            val appDetailsUtil = mm0(context2)
+            val appInfoProvider = AppInfoProvider(context2)
             trafficCalculator.startTime = rangeStart
             trafficCalculator.endTime = rangeEnd
             while (startIndex < endIndex) {
@@ -179,8 +178,8 @@ class UsageHistoryFragment : Fragment(), FloatingSpeedListener, Callback {
                         // Name and icon are looked up only once per entry, while drawable is still
                         // null.
                         if (appInfo.drawable == null) {
-                            appInfo.appName = appDetailsUtil.b(packageName)
-                            appInfo.drawable = appDetailsUtil.a(
+                            appInfo.appName = appInfoProvider.getLabel(packageName)
+                            appInfo.drawable = appInfoProvider.getIcon(
                                 packageName
                             )
                         }

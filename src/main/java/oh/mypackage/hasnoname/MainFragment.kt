@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentContainerView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.gms.internal.ads.mm0
+import app.ui.AppInfoProvider
 import kotlinx.coroutines.Job
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -188,7 +188,7 @@ class MainFragment :  Fragment (), Callback  {
                 startTime = planStartDate
                 endTime = planEndDate
             }
-            val appInfoProvider = mm0(requireActivity())
+            val appInfoProvider = AppInfoProvider(requireActivity())
             for (i in startIndex until endIndex) {
                 val app = installedApps[i]
                 val pkg = app.packageName
@@ -213,8 +213,8 @@ class MainFragment :  Fragment (), Callback  {
                     val cachedPkg = app.packageName
                     // The name and icon are looked up only once, while the drawable is still null.
                     if (app.drawable == null) {
-                        app.appName = appInfoProvider.b(cachedPkg)
-                        app.drawable = appInfoProvider.a(cachedPkg)
+                        app.appName = appInfoProvider.getLabel(cachedPkg)
+                        app.drawable = appInfoProvider.getIcon(cachedPkg)
                     }
                     try {
                         // Progress is the app's share of the plan usage as a percentage, e.g. 50

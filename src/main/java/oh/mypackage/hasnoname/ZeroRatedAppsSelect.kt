@@ -17,8 +17,8 @@ import app.ui.AppListAdapter
 import app.ui.AppsDatabase
 import app.ui.AppsLoadTask
 import app.ui.SpeedIndicatorDialog
-import com.google.android.gms.internal.ads.l90
-import com.google.android.gms.internal.ads.mm0
+import oh.mypackage.hasnoname.databinding.ActivityZeroRatedAppsSelectBinding
+import app.ui.AppInfoProvider
 import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
 import androidx.lifecycle.lifecycleScope
@@ -27,7 +27,7 @@ import kotlinx.coroutines.withContext
 
 class ZeroRatedAppsSelect : AppCompatActivity() {
 
-    lateinit var zeroBinding: l90
+    lateinit var zeroBinding: ActivityZeroRatedAppsSelectBinding
     var secondTime = false
     var planType = 0
     val appItems = arrayListOf<ZeroRatedAppsInfo>()
@@ -52,13 +52,13 @@ class ZeroRatedAppsSelect : AppCompatActivity() {
             ?: throw NullPointerException(
                 "Missing required view with ID: " + view.resources.getResourceName(R.id.zeroRatedShimmer)
             )
-        zeroBinding = l90(view as ConstraintLayout, toolbar, recyclerView, shimmer)
-        setContentView(zeroBinding.p as ConstraintLayout)
-        setSupportActionBar(zeroBinding.q as Toolbar)
+        zeroBinding = ActivityZeroRatedAppsSelectBinding(view as ConstraintLayout, toolbar, recyclerView, shimmer)
+        setContentView(zeroBinding.root)
+        setSupportActionBar(zeroBinding.toolbarZeroRated)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        (zeroBinding.s as LinearLayout).visibility = View.VISIBLE
-        (zeroBinding.r as RecyclerView).visibility = View.INVISIBLE
+        zeroBinding.zeroRatedShimmer.visibility = View.VISIBLE
+        zeroBinding.zeroRatedRecyclerView.visibility = View.INVISIBLE
 
         // Defaults to plan type 1 when the extra is absent.
         planType = intent.getIntExtra("PLAN_TYPE", 1)
@@ -82,7 +82,7 @@ class ZeroRatedAppsSelect : AppCompatActivity() {
                 val appsDatabase = AppsDatabase.getInstance(context)!!
 
                 val allApps = ArrayList(appsDatabase.getDefaultApps())
-                val appInfoProvider = mm0(context)
+                val appInfoProvider = AppInfoProvider(context)
                 allApps.sortBy { it.packageName }
 
                 if (secondTime) {
@@ -100,18 +100,17 @@ class ZeroRatedAppsSelect : AppCompatActivity() {
                 } else {
                     selectedPackages = ArrayList(appsDatabase.getZeroRatedList(planType))
                 }
-                selectedPackages.size
 
                 for (app in allApps) {
-                    app.appName = appInfoProvider.b(app.packageName)
+                    app.appName = appInfoProvider.getLabel(app.packageName)
                 }
                 if (allApps.size > 1) allApps.sortWith(AppInfoComparator())
 
                 for (pkg in selectedPackages) {
                     // A selected package whose icon lookup returns null is left out of the list
                     // entirely.
-                    appInfoProvider.a(pkg)?.let { icon ->
-                        val item = ZeroRatedAppsInfo(icon, appInfoProvider.b(pkg), pkg, true)
+                    appInfoProvider.getIcon(pkg)?.let { icon ->
+                        val item = ZeroRatedAppsInfo(icon, appInfoProvider.getLabel(pkg), pkg, true)
                         appItems.add(item)
                     }
                 }
@@ -137,21 +136,21 @@ class ZeroRatedAppsSelect : AppCompatActivity() {
 
                     if (!isSelected) {
                         // Unselected rows are added even when the icon lookup returns null.
-                        appItems.add(ZeroRatedAppsInfo(appInfoProvider.a(i.packageName), i.appName, i.packageName, false))
+                        appItems.add(ZeroRatedAppsInfo(appInfoProvider.getIcon(i.packageName), i.appName, i.packageName, false))
                     }
 
                 }
 
             }
             withContext(Dispatchers.Main) {
-                (zeroBinding.r as RecyclerView).layoutManager = LinearLayoutManager(this@ZeroRatedAppsSelect)
-                (zeroBinding.r as RecyclerView).itemAnimator = null
+                zeroBinding.zeroRatedRecyclerView.layoutManager = LinearLayoutManager(this@ZeroRatedAppsSelect)
+                zeroBinding.zeroRatedRecyclerView.itemAnimator = null
 
                 val adapter = AppListAdapter(appItems)
-                (zeroBinding.r as RecyclerView).adapter = adapter
+                zeroBinding.zeroRatedRecyclerView.adapter = adapter
 
-                (zeroBinding.s as LinearLayout).visibility = View.GONE
-                (zeroBinding.r as RecyclerView).visibility = View.VISIBLE
+                zeroBinding.zeroRatedShimmer.visibility = View.GONE
+                zeroBinding.zeroRatedRecyclerView.visibility = View.VISIBLE
             }
         }
     }

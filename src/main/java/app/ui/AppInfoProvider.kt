@@ -1,4 +1,4 @@
-package com.google.android.gms.internal.ads
+package app.ui
 
 import android.content.Context
 import android.content.pm.PackageManager
@@ -7,23 +7,22 @@ import androidx.core.content.ContextCompat
 import oh.mypackage.hasnoname.R
 
 /**
- * The app's own label and icon lookup (not a Google library class). A key is a package name, a
- * decimal uid, or one of the pseudo-uids AppsDatabase.getDefaultApps appends: "-5" tethering,
- * "-4" removed apps, "1000" Android system, "1001" phone. Pseudo-uids always resolve; an unknown
- * package or uid gives null.
+ * The app's label and icon lookup. A key is a package name, a decimal uid, or one of the
+ * pseudo-uids AppsDatabase.getDefaultApps appends: "-5" tethering, "-4" removed apps, "1000"
+ * Android system, "1001" phone. Pseudo-uids always resolve; an unknown package or uid gives null.
  */
-class mm0(private val context: Context) {
+class AppInfoProvider(private val context: Context) {
     private val pm = context.packageManager
 
     /** Icon of the key. */
-    fun a(key: String): Drawable? {
+    fun getIcon(key: String): Drawable? {
         if (pseudoLabel(key) != null) return ContextCompat.getDrawable(context, android.R.drawable.sym_def_app_icon)
         val pkg = packageOf(key) ?: return null
         return try { pm.getApplicationIcon(pkg) } catch (e: PackageManager.NameNotFoundException) { null }
     }
 
     /** Label of the key. */
-    fun b(key: String): String? {
+    fun getLabel(key: String): String? {
         pseudoLabel(key)?.let { return context.getString(it) }
         val pkg = packageOf(key) ?: return null
         return try {

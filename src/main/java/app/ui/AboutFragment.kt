@@ -37,8 +37,4 @@ class AboutFragment : Fragment() {
         listener = null
         super.onDetach()
     }
-
-    companion object {
-        const val DEFAULT_STATE = 0
-    }
 }

@@ -5,8 +5,6 @@ import android.content.Intent;
 
 import oh.mypackage.hasnoname.AskPermissions;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Runs a database query, then restarts the permission flow in a fresh task and closes the current
  * activity.
@@ -20,9 +18,7 @@ public final class AskPermissionsDialogClickListener implements DialogInterface.
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
-        int zeroInt = SettingsFragment.ZERO_INT;
         SettingsFragment settingsFragment = this.fragment;
-        Intrinsics.checkNotNullParameter(settingsFragment, "this$0");
         AppsDatabase appsDatabase = AppsDatabase.Provider.getInstance(settingsFragment.requireActivity());
         // With no database the query is skipped, but the restart still happens.
         if (appsDatabase != null) {

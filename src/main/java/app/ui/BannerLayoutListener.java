@@ -7,8 +7,6 @@ import com.google.android.gms.ads.BaseAdView;
 import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import oh.mypackage.hasnoname.NativeAdMedium;
 
 /**
@@ -25,11 +23,8 @@ public final class BannerLayoutListener implements ViewTreeObserver.OnGlobalLayo
 
     @Override // android.view.ViewTreeObserver.OnGlobalLayoutListener
     public final void onGlobalLayout() {
-        int defaultState = NativeAdMedium.DEFAULT_STATE;
         NativeAdMedium nativeAdMedium = this.fragment;
-        Intrinsics.checkNotNullParameter(nativeAdMedium, "this$0");
         AdSize adSize = this.adSize;
-        Intrinsics.checkNotNullParameter(adSize, "$adSize");
         // Layout callbacks repeat; the flag makes sure the unit ID and size, which may be set only
         // once, are applied once.
         if (!nativeAdMedium.adLoaded) {
@@ -46,7 +41,6 @@ public final class BannerLayoutListener implements ViewTreeObserver.OnGlobalLayo
             AdManagerAdRequest build = new AdManagerAdRequest.Builder().build();
             AdManagerAdView adManagerAdView = nativeAdMedium.adView;
             if (adManagerAdView != null) {
-                Intrinsics.checkNotNull(build);
                 adManagerAdView.loadAd(build);
                 // Done once, so the listener leaves the window's observer and holds no fragment.
                 adManagerAdView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -8,8 +8,6 @@ import android.view.View;
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.content.ContextCompat;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import oh.mypackage.hasnoname.NativeAdMedium;
 
 /**
@@ -25,9 +23,7 @@ public final class BrowserClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int defaultState = NativeAdMedium.DEFAULT_STATE;
         NativeAdMedium nativeAdMedium = this.fragment;
-        Intrinsics.checkNotNullParameter(nativeAdMedium, "this$0");
         int variant = nativeAdMedium.variant;
         if (variant != 1) {
             if (variant != 2) {

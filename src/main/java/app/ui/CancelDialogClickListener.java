@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 public final class CancelDialogClickListener implements DialogInterface.OnClickListener {
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
-        int defaultTarget = FloatingWindowFragment.DEFAULT_TARGET;
         dialogInterface.cancel();
     }
 }

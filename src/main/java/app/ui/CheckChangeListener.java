@@ -19,9 +19,7 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         AppListAdapter appListAdapter = this.adapter;
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(appListAdapter, "this$0");
         AppListAdapter.ViewHolder viewHolder = this.viewHolder;
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(viewHolder, "this$1");
         // A detached holder gives -1, not a valid index. The holder must be attached when the box
         // changes.
         int position = viewHolder.getAbsoluteAdapterPosition();

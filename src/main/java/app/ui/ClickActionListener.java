@@ -24,8 +24,6 @@ public final class ClickActionListener implements View.OnClickListener {
         switch (type) {
             case 0:
                 DataPlansListFragment dataPlansListFragment = (DataPlansListFragment) fragment;
-                int requestNone = DataPlansListFragment.REQUEST_NONE;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(dataPlansListFragment, "this$0");
                 // Only this branch swallows IllegalStateException; the default branch lets it
                 // propagate.
                 try {
@@ -40,8 +38,6 @@ public final class ClickActionListener implements View.OnClickListener {
                 }
             default:
                 SingleAppUsageFragment singleAppUsageFragment = (SingleAppUsageFragment) fragment;
-                int defaultMode = SingleAppUsageFragment.DEFAULT_MODE;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(singleAppUsageFragment, "this$0");
                 UsageCallback appCallback = singleAppUsageFragment.getListener();
                 if (appCallback != null) {
                     appCallback.onLoadComplete();

@@ -35,10 +35,6 @@ class DataPlansListFragment : Fragment(),
     var listener: UsageCallback? = null
     var shouldLoadPlans: Boolean = true
 
-    companion object {
-        const val REQUEST_NONE = 0
-    }
-
     override fun onDestroyView() {
         // Worker threads may still hold this fragment. Nulling binding turns their later view
         // calls into no-ops.

@@ -17,7 +17,6 @@ public final class DialogActionRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         DataPlansListFragment dataPlansListFragment = this.fragment;
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(dataPlansListFragment, "this$0");
         int planType = this.planType;
         // 1 is normal, 2 roaming and 3 Wi-Fi. Other values skip the state change, but visibility
         // is still refreshed and the dialog still closed.

@@ -2,8 +2,6 @@ package app.ui;
 
 import android.view.View;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Forwards the click to the fragment's callbacks, if set.
  */
@@ -16,9 +14,7 @@ public final class DialogButtonClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int defaultTarget = FloatingWindowFragment.DEFAULT_TARGET;
         FloatingWindowFragment floatingWindowFragment = this.fragment;
-        Intrinsics.checkNotNullParameter(floatingWindowFragment, "this$0");
         // With no callback nothing happens; an IllegalStateException is swallowed.
         try {
             UsageCallback usageCallback = floatingWindowFragment.callbacks;

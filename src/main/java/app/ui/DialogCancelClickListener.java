@@ -15,7 +15,6 @@ public final class DialogCancelClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         UsageHistoryFragment usageHistoryFragment = this.fragment;
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(usageHistoryFragment, "this$0");
         // With no listener the click is ignored; an IllegalStateException is swallowed.
         try {
             UsageCallback usageCallback = usageHistoryFragment.listener;

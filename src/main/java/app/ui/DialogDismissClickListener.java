@@ -3,8 +3,6 @@ package app.ui;
 import android.app.Dialog;
 import android.view.View;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Closes the widget dialog on click.
  */
@@ -18,7 +16,6 @@ public final class DialogDismissClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         Dialog widgetDialog = this.dialog;
-        Intrinsics.checkNotNullParameter(widgetDialog, "this$0");
         widgetDialog.dismiss();
     }
 }

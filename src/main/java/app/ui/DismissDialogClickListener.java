@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 public final class DismissDialogClickListener implements DialogInterface.OnClickListener {
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
-        int zeroInt = SettingsFragment.ZERO_INT;
         dialogInterface.dismiss();
     }
 }

@@ -18,7 +18,6 @@ public final class FinishActivityRunnable implements Runnable {
     public final void run() {
         String dataUsageText = CreateDataPlan.dataUsageText;
         CreateDataPlan createDataPlan = this.activity;
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(createDataPlan, "this$0");
         Dialog dialog = createDataPlan.progressDialog;
         // Dismissing before finish keeps the dialog's window from outliving the activity.
         if (dialog != null) {

@@ -198,14 +198,6 @@ class FloatingWindowFragment : Fragment(), View.OnClickListener {
         callbacks = context as UsageCallback
     }
 
-    companion object {
-
-        /**
-         * Same value as the background choice of colorTarget.
-         */
-        const val DEFAULT_TARGET = 0
-    }
-
     fun showPermissionDialog() {
         try {
             // Kept in a field so onDestroyView can dismiss it.

@@ -6,8 +6,6 @@ import androidx.fragment.app.Fragment;
 
 import oh.mypackage.hasnoname.NativeAdSmall;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Click handler shared by two fragments, chosen by type: 0 expects an AboutFragment, any other
  * value a NativeAdSmall. A mismatched fragment fails the cast with ClassCastException.
@@ -28,8 +26,6 @@ public final class FragmentClickListener implements View.OnClickListener {
         switch (type) {
             case 0:
                 AboutFragment adFreeFragment = (AboutFragment) fragment;
-                int adFreeState = AboutFragment.DEFAULT_STATE;
-                Intrinsics.checkNotNullParameter(adFreeFragment, "this$0");
                 // An IllegalStateException from the callback is swallowed, so the click just does
                 // nothing.
                 try {
@@ -44,8 +40,6 @@ public final class FragmentClickListener implements View.OnClickListener {
                 }
             default:
                 NativeAdSmall nativeAdSmall = (NativeAdSmall) fragment;
-                int nativeAdState = NativeAdSmall.DEFAULT_STATE;
-                Intrinsics.checkNotNullParameter(nativeAdSmall, "this$0");
                 // As in case 0, an IllegalStateException during launch is swallowed.
                 try {
                     new AdFreeDialog(nativeAdSmall.requireActivity()).launch("DUAAdFree");

@@ -3,11 +3,10 @@ package app.ui;
 import android.content.DialogInterface;
 
 /**
- * Does no work on click; the static read is unused.
+ * Does no work on click.
  */
 public final class NoOpDialogClickListener implements DialogInterface.OnClickListener {
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
-        int defaultTarget = FloatingWindowFragment.DEFAULT_TARGET;
     }
 }

@@ -4,8 +4,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Sends the user to the system overlay-permission screen for this package.
  */
@@ -18,9 +16,7 @@ public final class OverlayPermissionClickListener implements DialogInterface.OnC
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
-        int defaultTarget = FloatingWindowFragment.DEFAULT_TARGET;
         FloatingWindowFragment floatingWindowFragment = this.fragment;
-        Intrinsics.checkNotNullParameter(floatingWindowFragment, "this$0");
         Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:oh.mypackage.hasnoname"));
         // Set before launching, so the flag is already true whatever happens once the settings
         // screen opens.

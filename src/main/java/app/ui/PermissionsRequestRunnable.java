@@ -15,7 +15,6 @@ public final class PermissionsRequestRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         CreateDataPlan createDataPlan = this.activity;
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(createDataPlan, "this$0");
         createDataPlan.setSummaryText(CreateDataPlan.dataUsageText);
     }
 }

@@ -8,8 +8,6 @@ import android.widget.Toast;
 
 import app.widget.DataPlanWidgetUpdater;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import oh.mypackage.hasnoname.widgets.DataPlanWidget;
 
 /**
@@ -25,14 +23,12 @@ public final class RefreshWidgetClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         WidgetDialog widgetDialog = this.dialog;
-        Intrinsics.checkNotNullParameter(widgetDialog, "this$0");
         Context context = widgetDialog.context;
         // 0 is Toast.LENGTH_SHORT. The application context keeps the toast from holding the
         // dialog's context.
         Toast.makeText(context.getApplicationContext(), "Refreshing", 0).show();
         AppWidgetManager instance = AppWidgetManager.getInstance(context);
         int[] appWidgetIds = instance.getAppWidgetIds(new ComponentName(context, DataPlanWidget.class));
-        Intrinsics.checkNotNullExpressionValue(appWidgetIds, "widgetIds");
         // With no widgets placed the loop is empty; only the toast and dismiss happen.
         for (int widgetId : appWidgetIds) {
             DataPlanWidgetUpdater.updateAppWidget(context, instance, widgetId);

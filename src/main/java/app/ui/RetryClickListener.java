@@ -2,8 +2,6 @@ package app.ui;
 
 import android.view.View;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Forwards the click to the dialog's callback, which must be non-null.
  */
@@ -17,7 +15,6 @@ public final class RetryClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         RetryDialog retryDialog = this.dialog;
-        Intrinsics.checkNotNullParameter(retryDialog, "this$0");
         retryDialog.callback.onDialogAccepted();
     }
 }

@@ -20,9 +20,7 @@ public final class SetPermissionsTextRunnable implements Runnable {
     public final void run() {
         TextView textView;
         SingleAppUsageFragment singleAppUsageFragment = this.fragment;
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(singleAppUsageFragment, "this$0");
         String permissionsText = this.permissionsText;
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(permissionsText, "$permissionsText");
         SingleAppBinding singleAppBinding = singleAppUsageFragment.getBinding();
         // The binding may be gone by the time this runs; then the text is dropped.
         if (singleAppBinding != null) {

@@ -251,9 +251,4 @@ class SettingsFragment : Fragment(), View.OnClickListener {
             return null
         }
     }
-
-    companion object {
-        // Read by the dialog listeners; no other meaning.
-        const val ZERO_INT = 0
-    }
 }

@@ -73,10 +73,6 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
      */
     var previousJob: Job = Job()
 
-    companion object Constants {
-        const val DEFAULT_MODE: Int = 0
-    }
-
     override fun onDestroyView() {
         // GlobalScope jobs are not tied to this fragment, so the running load has to be cancelled
         // by hand when the view goes away.

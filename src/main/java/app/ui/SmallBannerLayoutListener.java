@@ -7,8 +7,6 @@ import com.google.android.gms.ads.BaseAdView;
 import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import oh.mypackage.hasnoname.NativeAdSmall;
 
 /**
@@ -25,11 +23,8 @@ public final class SmallBannerLayoutListener implements ViewTreeObserver.OnGloba
 
     @Override // android.view.ViewTreeObserver.OnGlobalLayoutListener
     public final void onGlobalLayout() {
-        int defaultState = NativeAdSmall.DEFAULT_STATE;
         NativeAdSmall nativeAdSmall = this.fragment;
-        Intrinsics.checkNotNullParameter(nativeAdSmall, "this$0");
         AdSize adSize = this.adSize;
-        Intrinsics.checkNotNullParameter(adSize, "$adSize");
         // Layout callbacks repeat; the flag keeps the set-once unit ID and size from being applied
         // again.
         if (!nativeAdSmall.adLoaded) {
@@ -46,7 +41,6 @@ public final class SmallBannerLayoutListener implements ViewTreeObserver.OnGloba
             AdManagerAdRequest build = new AdManagerAdRequest.Builder().build();
             AdManagerAdView adManagerAdView = nativeAdSmall.adView;
             if (adManagerAdView != null) {
-                Intrinsics.checkNotNull(build);
                 adManagerAdView.loadAd(build);
                 // Done once, so the listener leaves the window's observer and holds no fragment.
                 adManagerAdView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

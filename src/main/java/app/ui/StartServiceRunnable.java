@@ -4,8 +4,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Build;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Closes the progress dialog, then starts the given service.
  */
@@ -21,9 +19,7 @@ public final class StartServiceRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         SettingsFragment settingsFragment = this.fragment;
-        Intrinsics.checkNotNullParameter(settingsFragment, "this$0");
         Intent intent = this.intent;
-        Intrinsics.checkNotNullParameter(intent, "$intentService");
         Dialog dialog = settingsFragment.progressDialog;
         if (dialog != null) {
             dialog.dismiss();

@@ -9,8 +9,6 @@ import androidx.activity.result.ActivityResultLauncher;
 
 import oh.mypackage.hasnoname.AskPermissions;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Opens the settings page or permission prompt that matches the activity's current permission
  * state. Each state is checked in turn.
@@ -26,11 +24,8 @@ public final class UsageAccessClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int stateNone = AskPermissions.stateNone;
         AskPermissions askPermissions = this.activity;
-        Intrinsics.checkNotNullParameter(askPermissions, "this$0");
         ActivityResultLauncher<String> launcher = this.permissionResult;
-        Intrinsics.checkNotNullParameter(launcher, "$permissionResult");
         int state = askPermissions.getPermissionState();
         int usageStatsState = askPermissions.getStateUsageStats();
         if (state == usageStatsState) {

@@ -19,9 +19,7 @@ public final class ViewHolderClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         ListAdapter appsAdapter = this.adapter;
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(appsAdapter, "this$0");
         ListAdapter.AppViewHolder viewHolder = this.viewHolder;
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(viewHolder, "this$1");
         RecyclerView recyclerView = viewHolder.r;
         // A holder with no RecyclerView yields -1, which is not a valid list index, so the holder
         // must be attached.

@@ -236,8 +236,4 @@ class AskPermissions : AppCompatActivity(), RetryDialogListener {
         alpha = 0f
         animate().alpha(1f).setDuration(500)
     }
-
-    companion object {
-        const val stateNone = 0
-    }
 }

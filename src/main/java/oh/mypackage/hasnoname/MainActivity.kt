@@ -21,9 +21,6 @@ import java.util.ArrayList
 import oh.mypackage.hasnoname.databinding.ActivityMainBinding
 
 class MainActivity : AppCompatActivity(),UsageCallback {
-    companion object {
-        const val defaultState = 0
-    }
     private lateinit var mainActBinding: ActivityMainBinding
     private var mainFragment: MainFragment? = null
     private var dataPlanFragment: DataPlansListFragment? = null

@@ -33,9 +33,6 @@ class NativeAdMedium : Fragment() {
     @JvmField var adLoaded:Boolean = false
     @JvmField val storeUrl = "https://play.google.com/store/apps/details?id=thisis.mathgame&utm_source=DUA-NATIVE-AD-NEW"
     @JvmField val variant = 2
-    companion object{
-        const val DEFAULT_STATE: Int = 0
-    }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?

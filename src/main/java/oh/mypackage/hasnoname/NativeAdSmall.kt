@@ -27,9 +27,6 @@ class NativeAdSmall : Fragment() {
     private var binding: FragmentNativeAdSmallBinding? = null
     @JvmField var adView: AdManagerAdView? = null
     @JvmField var adLoaded:Boolean = false
-    companion object{
-        const val DEFAULT_STATE: Int = 0
-    }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?

@@ -40,9 +40,9 @@ class UsageRefreshCoroutine(
                 // Each quarter is size / 4, rounded down. With 10 apps the quarter is 2, so the
                 // ranges are 0..2, 2..4, 4..6 and 6..10, and the last range takes the remainder.
                 val quarter = fragment.installedApps.size / 4
-                fragment.pendingCount = quarter
-                fragment.lastIndex = quarter * 2
-                fragment.scanCount = quarter * 3
+                fragment.firstQuarterEnd = quarter
+                fragment.secondQuarterEnd = quarter * 2
+                fragment.thirdQuarterEnd = quarter * 3
                 Utils.enabled = false
             } catch (e: IllegalStateException) {
                 // Ignore if fragment is not attached
@@ -65,12 +65,12 @@ class UsageRefreshCoroutine(
             }
 
             if (fragment.planType == PlanState.currentNetwork && fragment.planEndDate != PlanState.planEnd) {
-                fragment.loadingDisabled = false
+                fragment.planLabelsShown = false
                 MainFragment.loadPlanState(fragment)
             }
 
             if (fragment.isLoading) {
-                if (!fragment.loadingDisabled) {
+                if (!fragment.planLabelsShown) {
                     withContext(Dispatchers.Main) {
                         if (fragment.planType == 1) {
                             fragment.setPlanIcon(R.drawable.icon_mobile_data)
@@ -83,30 +83,30 @@ class UsageRefreshCoroutine(
                         // A limit of 0 is shown as unlimited, with a full bar and no remaining
                         // amount.
                         if (fragment.dataLimit == 0L) {
-                            fragment.lastAppPackage = "used"
-                            fragment.binding?.limitLabel?.setText(fragment.lastAppPackage)
+                            fragment.labelText = "used"
+                            fragment.binding?.limitLabel?.setText(fragment.labelText)
                             fragment.binding?.progressBar?.setProgress(100, true)
-                            fragment.lastAppPackage = "Unlimited data"
-                            fragment.binding?.statusLabel?.setText(fragment.lastAppPackage)
+                            fragment.labelText = "Unlimited data"
+                            fragment.binding?.statusLabel?.setText(fragment.labelText)
                         } else {
-                            fragment.lastAppPackage = "/ " + ByteFormat.format(2, fragment.dataLimit) + " used"
-                            fragment.binding?.limitLabel?.setText(fragment.lastAppPackage)
+                            fragment.labelText = "/ " + ByteFormat.format(2, fragment.dataLimit) + " used"
+                            fragment.binding?.limitLabel?.setText(fragment.labelText)
                         }
 
                         if (fragment.isRecurring) {
-                            fragment.lastAppPackage =
+                            fragment.labelText =
                                 "Renews on " + SimpleDateFormat("E MMM dd h:mm a", Locale.ENGLISH)
                                     .format(Date(fragment.planEndDate))
                         } else {
-                            fragment.lastAppPackage =
+                            fragment.labelText =
                                 "Date: " + SimpleDateFormat("E MMM dd h:mm a", Locale.ENGLISH)
                                     .format(Date(fragment.planEndDate))
                         }
-                        fragment.binding?.dateLabel?.setText(fragment.lastAppPackage)
+                        fragment.binding?.dateLabel?.setText(fragment.labelText)
                         // Setting this means the icon, limit and date labels are drawn once. The
                         // reload at the top of the loop clears it again for an active plan that
                         // has an end date.
-                        fragment.loadingDisabled = true
+                        fragment.planLabelsShown = true
                     }
                 }
 
@@ -124,7 +124,7 @@ class UsageRefreshCoroutine(
                             // going past it.
                             if (remaining < 0) {
                                 fragment.binding?.progressBar?.setProgress(100)
-                                fragment.lastAppPackage = "Data limit exceeded"
+                                fragment.labelText = "Data limit exceeded"
                             } else {
                                 // For example, 150 used of 1000 gives 15. Anything under 2 leaves
                                 // the bar empty.
@@ -134,9 +134,9 @@ class UsageRefreshCoroutine(
                                 } else {
                                     fragment.binding?.progressBar?.setProgress(percent)
                                 }
-                                fragment.lastAppPackage = ByteFormat.format(2, remaining) + " remaining"
+                                fragment.labelText = ByteFormat.format(2, remaining) + " remaining"
                             }
-                            fragment.binding?.statusLabel?.setText(fragment.lastAppPackage)
+                            fragment.binding?.statusLabel?.setText(fragment.labelText)
                         }
                     } else {
                         val formatted = ByteFormat.format(2, fragment.dataUsage)
@@ -155,21 +155,21 @@ class UsageRefreshCoroutine(
                 if (fragment.dataUsage > 200) {
                     // Launch 4 jobs to scan 4 segments of the app list concurrently
                     val job1 = async(Dispatchers.Default) {
-                        fragment.updateAppUsage(0, fragment.pendingCount)
+                        fragment.updateAppUsage(0, fragment.firstQuarterEnd)
                     }
 
                     val job2 = async(Dispatchers.Default) {
-                        fragment.updateAppUsage(fragment.pendingCount, fragment.lastIndex)
+                        fragment.updateAppUsage(fragment.firstQuarterEnd, fragment.secondQuarterEnd)
                     }
 
                     val job3 = async(Dispatchers.Default) {
-                        fragment.updateAppUsage(fragment.lastIndex, fragment.scanCount)
+                        fragment.updateAppUsage(fragment.secondQuarterEnd, fragment.thirdQuarterEnd)
                     }
 
                     val job4 = async(Dispatchers.Default) {
                         // The end is the live list size rather than a fourth quarter, so apps left
                         // over by the rounding are still scanned.
-                        fragment.updateAppUsage(fragment.scanCount, fragment.installedApps.size)
+                        fragment.updateAppUsage(fragment.thirdQuarterEnd, fragment.installedApps.size)
                     }
 
                     // Wait for all 4 chunks to finish

@@ -50,15 +50,15 @@ class MainFragment :  Fragment (), Callback  {
 
     var planType: Int = 1
     var isLoading: Boolean = false
-    var loadingDisabled: Boolean = false
+    var planLabelsShown: Boolean = false
     var binding: MainFragmentBinding? = null
     var usageCalculator: TrafficUsageCalculator? = null
-    var lastIndex: Int = 0
+    var secondQuarterEnd: Int = 0
     var appsAdapter: ListAdapter? = null
     val filteredApps = ArrayList<AppUsageInfo>()
-    var pendingCount: Int = 0
+    var firstQuarterEnd: Int = 0
     var installedApps = ArrayList<AppUsageInfo>()
-    var lastAppPackage: String = ""
+    var labelText: String = ""
     var planStartDate: Long = 0L
     var planEndDate: Long = 0L
     var dataLimit: Long = 0L
@@ -68,7 +68,7 @@ class MainFragment :  Fragment (), Callback  {
     var isPlanLoading: Boolean = true
     var toolbarMenu: Menu? = null
     var loadingDialog: SpeedIndicatorDialog? = null
-    var scanCount: Int = 0
+    var thirdQuarterEnd: Int = 0
     var planPrefs: SharedPreferences? = null
     var loadJob: Job = Job()
     var lastJob: Job = Job()
@@ -112,15 +112,14 @@ class MainFragment :  Fragment (), Callback  {
 
         @JvmStatic
         fun filterAppsWithUsage(fragment: MainFragment, filter: Boolean) {
-            val filteredApps = fragment.filteredApps
-            filteredApps.clear()
+            fragment.filteredApps.clear()
             if (filter) {
                 // Stops at the first app without usage
                 for (app in fragment.installedApps) {
                     // Only apps with more than 1 byte are copied, as new AppUsageInfo objects
                     // rather than shared ones; with filter false the list stays empty.
                     if (app.totalData > 1L) {
-                        filteredApps.add(
+                        fragment.filteredApps.add(
                             AppUsageInfo(
                                 app.packageName, app.appName, app.drawable,
                                 app.progress, app.totalData, app.uid
@@ -133,16 +132,14 @@ class MainFragment :  Fragment (), Callback  {
     }
     fun startLoading() {
         isLoading = true
-        loadingDisabled = false
+        planLabelsShown = false
         isPlanLoading = true
         // Keeps the previous job in lastJob before loadJob is replaced by the new coroutine.
         lastJob = loadJob
         loadingStarted = true
         // Launch the usage refresh on the default dispatcher
-        val dispatcher = Dispatchers.Default
         val refreshBlock = UsageRefreshCoroutine(this)
-        val coroutine = GlobalScope.launch(dispatcher) { with(refreshBlock) { invokeSuspend() } }
-        loadJob = coroutine
+        loadJob = GlobalScope.launch(Dispatchers.Default) { with(refreshBlock) { invokeSuspend() } }
     }
     fun cancelLoading() {
         isLoading = false
@@ -156,25 +153,23 @@ class MainFragment :  Fragment (), Callback  {
     fun restartLoading() {
         binding?.appBarLayoutMain?.setExpanded(true, true)
         lastJob = loadJob
-        loadingDisabled = false
+        planLabelsShown = false
         isPlanLoading = true
         binding?.shimmerFrameMain?.visibility = View.VISIBLE
         // INVISIBLE rather than GONE keeps the list's layout space while the shimmer shows.
         binding?.recyclerViewMain?.visibility = View.INVISIBLE
-        val dispatcher = Dispatchers.Default
         val refreshBlock = UsageRefreshCoroutine(this)
-        val coroutine = GlobalScope.launch(dispatcher) { with(refreshBlock) { invokeSuspend() } }
-        loadJob = coroutine
+        loadJob = GlobalScope.launch(Dispatchers.Default) { with(refreshBlock) { invokeSuspend() } }
     }
     /**
      * Plan type 1 maps to mobile, 2 to roaming and 3 to Wi-Fi usage; any other value counts as 0
      * bytes.
      */
-    fun getPlanUsage(r: TrafficUsageCalculator): Long {
+    fun getPlanUsage(calculator: TrafficUsageCalculator): Long {
         return when (planType) {
-            1 -> r.getRoamingUsage()
-            2 -> r.getForeignRoamingUsage()
-            3 -> r.getWifiUidUsage()
+            1 -> calculator.getRoamingUsage()
+            2 -> calculator.getForeignRoamingUsage()
+            3 -> calculator.getWifiUidUsage()
             else -> 0L
         }
     }
@@ -184,7 +179,7 @@ class MainFragment :  Fragment (), Callback  {
      */
     fun updateAppUsage(startIndex: Int, endIndex: Int) {
         try {
-            val r = TrafficUsageCalculator(requireActivity()).apply {
+            val calculator = TrafficUsageCalculator(requireActivity()).apply {
                 startTime = planStartDate
                 endTime = planEndDate
             }
@@ -192,35 +187,34 @@ class MainFragment :  Fragment (), Callback  {
             for (i in startIndex until endIndex) {
                 val app = installedApps[i]
                 val pkg = app.packageName
-                val rx: Long = try {
+                val appUsage: Long = try {
                     // Resolves the package name to its uid; if that lookup or the usage query
                     // throws, the package name itself is tried as a numeric uid, and failing that
                     // the app counts as 0 bytes.
-                    r.uid = requireActivity().packageManager.getApplicationInfo(pkg, PackageManager.GET_META_DATA).uid
-                    getPlanUsage(r)
+                    calculator.uid = requireActivity().packageManager.getApplicationInfo(pkg, PackageManager.GET_META_DATA).uid
+                    getPlanUsage(calculator)
                 } catch (e: Exception) {
                     try {
-                        r.uid = pkg.toInt()
-                        getPlanUsage(r)
+                        calculator.uid = pkg.toInt()
+                        getPlanUsage(calculator)
                     } catch (e: Exception) {
                         0L
                     }
                 }
                 // Usage of 200 bytes or less is treated as none, which resets both the total and
                 // the progress to 0.
-                if (rx > 200L) {
-                    app.totalData = rx
-                    val cachedPkg = app.packageName
+                if (appUsage > 200L) {
+                    app.totalData = appUsage
                     // The name and icon are looked up only once, while the drawable is still null.
                     if (app.drawable == null) {
-                        app.appName = appInfoProvider.getLabel(cachedPkg)
-                        app.drawable = appInfoProvider.getIcon(cachedPkg)
+                        app.appName = appInfoProvider.getLabel(pkg)
+                        app.drawable = appInfoProvider.getIcon(pkg)
                     }
                     try {
                         // Progress is the app's share of the plan usage as a percentage, e.g. 50
                         // MB of 200 MB gives 25; when dataUsage is 0 the division throws and the
                         // method returns, leaving later apps with their previous values.
-                        app.progress = ((rx * 100) / dataUsage).toInt()
+                        app.progress = ((appUsage * 100) / dataUsage).toInt()
                     } catch (e: Exception) {
                         return
                     }
@@ -338,9 +332,9 @@ class MainFragment :  Fragment (), Callback  {
         }
     }
 
-    override fun onResult(s: String) {
+    override fun onResult(appPackageName: String) {
 
-        usageCallback?.onUsageData(true, s, 0, 0, 0)
+        usageCallback?.onUsageData(true, appPackageName, 0, 0, 0)
 
     }
 
@@ -351,8 +345,8 @@ class MainFragment :  Fragment (), Callback  {
      usageCallback =   context as UsageCallback
     }
 
-    override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, bundle: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_main, group, false)
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val view = inflater.inflate(R.layout.fragment_main, container, false)
         // missingId always holds the ID currently being looked up, so the exception below names
         // the first view that was not found.
         var missingId = R.id.appBarLayoutMain

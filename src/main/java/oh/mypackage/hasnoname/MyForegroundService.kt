@@ -36,15 +36,15 @@ import format.ByteFormat
 class MyForegroundService : Service() {
     @Volatile var running = true
     lateinit var usageHelper: TrafficUsageCalculator
-    var offlineNotified = false
+    var pollingStarted = false
     var networkCapabilities: NetworkCapabilities? = null
     lateinit var context: Context
     var startRxBytes: Long = 0
     var startTxBytes: Long = 0
     var endRxBytes: Long = 0
     var endTxBytes: Long = 0
-    var appUids: ArrayList<Int>? = null
-    var totalUsage: Long? = null
+    var zeroRatedUids: ArrayList<Int>? = null
+    var zeroRatedUsage: Long? = null
     var usageBytes: Long = 0
     lateinit var notifications: SpeedNotifier
 
@@ -71,27 +71,27 @@ class MyForegroundService : Service() {
      * polling loop.
      */
     fun updateUsage() {
-        appUids?.let { uids ->
-            totalUsage = 0L
+        zeroRatedUids?.let { uids ->
+            zeroRatedUsage = 0L
             networkType = if (PlanState.currentNetwork == 4) PlanState.lastNetwork else PlanState.currentNetwork
             for (appUid in uids) {
                 usageHelper.uid = appUid
                 when (networkType) {
                     1 -> {
-                        totalUsage = totalUsage!! + usageHelper.getRoamingUsage()
+                        zeroRatedUsage = zeroRatedUsage!! + usageHelper.getRoamingUsage()
                     }
                     2 -> {
-                        totalUsage = totalUsage!! + usageHelper.getForeignRoamingUsage()
+                        zeroRatedUsage = zeroRatedUsage!! + usageHelper.getForeignRoamingUsage()
                     }
                     3 -> {
-                        totalUsage = totalUsage!! + usageHelper.getWifiUidUsage()
+                        zeroRatedUsage = zeroRatedUsage!! + usageHelper.getWifiUidUsage()
                     }
                 }
             }
             // Callers reload usageBytes from a total-usage query before every call, so the
             // subtraction is applied once per reading. For example, a 500 MB network total minus
             // 120 MB used by the listed apps gives 380 MB counted.
-            usageBytes -= totalUsage!!
+            usageBytes -= zeroRatedUsage!!
         }
         PlanState.usedBytes = usageBytes
         if (PlanState.planLimit == 0L) {
@@ -106,19 +106,19 @@ class MyForegroundService : Service() {
                 )
                 PlanState.limitLevel = 2
                 if (PlanState.currentNetwork == 1) {
-                    val sp: SharedPreferences =
+                    val normalPrefs: SharedPreferences =
                         context.getSharedPreferences("shared.pref.normal", MODE_PRIVATE)
                     // Stored per network so restoreLimitState can tell, after a restart, that this
                     // warning already fired. commit() writes synchronously on the polling thread.
-                    sp.edit().putLong("LIMIT_100", System.currentTimeMillis()).commit()
+                    normalPrefs.edit().putLong("LIMIT_100", System.currentTimeMillis()).commit()
                 } else if (PlanState.currentNetwork == 2) {
-                    val sp2: SharedPreferences =
+                    val roamingPrefs: SharedPreferences =
                         context.getSharedPreferences("shared.pref.roaming", MODE_PRIVATE)
-                    sp2.edit().putLong("LIMIT_100", System.currentTimeMillis()).commit()
+                    roamingPrefs.edit().putLong("LIMIT_100", System.currentTimeMillis()).commit()
                 } else if (PlanState.currentNetwork == 3) {
-                    val spWifi: SharedPreferences =
+                    val wifiPrefs: SharedPreferences =
                         context.getSharedPreferences("oh.mypackage.hasnoname.wifi_plan_time", MODE_PRIVATE)
-                    spWifi.edit().putLong("LIMIT_100", System.currentTimeMillis()).commit()
+                    wifiPrefs.edit().putLong("LIMIT_100", System.currentTimeMillis()).commit()
                 }
             }
             PlanState.usageText = "Data Limit Exceeded: " + ByteFormat.format(2, usageBytes)
@@ -130,17 +130,17 @@ class MyForegroundService : Service() {
                 )
                 PlanState.limitLevel = 1
                 if (PlanState.currentNetwork == 1) {
-                    val sp: SharedPreferences =
+                    val normalPrefs: SharedPreferences =
                         context.getSharedPreferences("shared.pref.normal", MODE_PRIVATE)
-                    sp.edit().putLong("LIMIT_80", System.currentTimeMillis()).commit()
+                    normalPrefs.edit().putLong("LIMIT_80", System.currentTimeMillis()).commit()
                 } else if (PlanState.currentNetwork == 2) {
-                    val sp2: SharedPreferences =
+                    val roamingPrefs: SharedPreferences =
                         context.getSharedPreferences("shared.pref.roaming", MODE_PRIVATE)
-                    sp2.edit().putLong("LIMIT_80", System.currentTimeMillis()).commit()
+                    roamingPrefs.edit().putLong("LIMIT_80", System.currentTimeMillis()).commit()
                 } else if (PlanState.currentNetwork == 3) {
-                    val spWifi: SharedPreferences =
+                    val wifiPrefs: SharedPreferences =
                         context.getSharedPreferences("oh.mypackage.hasnoname.wifi_plan_time", MODE_PRIVATE)
-                    spWifi.edit().putLong("LIMIT_80", System.currentTimeMillis()).commit()
+                    wifiPrefs.edit().putLong("LIMIT_80", System.currentTimeMillis()).commit()
                 }
             }
             // Shows what is left: a 10 GB plan with 8.5 GB used shows 1.5 GB.
@@ -230,18 +230,18 @@ class MyForegroundService : Service() {
      * plan. A missing key reads as 0, so nothing is restored. Codes other than 1, 2 and 3 leave
      * limitLevel unchanged.
      */
-    fun restoreLimitState(networkType_: Int) {
+    fun restoreLimitState(networkCode: Int) {
         var prefs =
             context.getSharedPreferences("shared.pref.normal", MODE_PRIVATE)
-        if (networkType_ == 2) {
+        if (networkCode == 2) {
             prefs = context.getSharedPreferences("shared.pref.roaming", MODE_PRIVATE)
-        } else if (networkType_ == 3) {
+        } else if (networkCode == 3) {
             prefs = context.getSharedPreferences(
                 "oh.mypackage.hasnoname.wifi_plan_time",
                 MODE_PRIVATE,
             )
         }
-        when (networkType_) {
+        when (networkCode) {
             1, 2, 3 -> {
                 if (PlanState.planStart < prefs.getLong("LIMIT_100", 0)) {
                     PlanState.limitLevel = 2
@@ -252,23 +252,23 @@ class MyForegroundService : Service() {
         }
     }
 
-    fun setUnlimitedStatus(target: String) {
+    fun setUnlimitedStatus(prefix: String) {
         PlanState.planText = if (PlanState.autoRenew) {
-            target + "Unlimited, Renews on " +
+            prefix + "Unlimited, Renews on " +
                 SimpleDateFormat("E MMM dd h:mm a", Locale.ENGLISH).format(Date(PlanState.planEnd))
         } else {
-            target + "Unlimited, Date: " +
+            prefix + "Unlimited, Date: " +
                 SimpleDateFormat("E MMM dd h:mm a", Locale.ENGLISH).format(Date(PlanState.planEnd))
         }
     }
 
-    fun setLimitedStatus(target: String) {
+    fun setLimitedStatus(prefix: String) {
         if (PlanState.autoRenew) {
-            PlanState.planText = target + ByteFormat.format(2, PlanState.planLimit) +
+            PlanState.planText = prefix + ByteFormat.format(2, PlanState.planLimit) +
                 ", Renews on " + SimpleDateFormat("E MMM dd h:mm a", Locale.ENGLISH)
                     .format(Date(PlanState.planEnd))
         } else {
-            PlanState.planText = target + ByteFormat.format(2, PlanState.planLimit) +
+            PlanState.planText = prefix + ByteFormat.format(2, PlanState.planLimit) +
                 ", Date: " + SimpleDateFormat("E MMM dd h:mm a", Locale.ENGLISH)
                     .format(Date(PlanState.planEnd))
         }
@@ -285,34 +285,34 @@ class MyForegroundService : Service() {
             val db = AppsDatabase.getInstance(context)
             networkType = if (PlanState.currentNetwork == 4) PlanState.lastNetwork else PlanState.currentNetwork
             val zeroList = ArrayList(
-                db?.getZeroRatedList(networkType)!! as MutableList<String>,
+                db?.getZeroRatedList(networkType)!!,
             )
-            appUids?.clear()
+            zeroRatedUids?.clear()
             if (zeroList.size > 0) {
-                appUids = ArrayList()
+                zeroRatedUids = ArrayList()
                 for (packageName in ArrayList(zeroList)) {
                     // Entries that are neither installed packages nor numbers are dropped by the
                     // outer catch.
                     try {
                         try {
-                            val info = packageManager.getApplicationInfo(packageName, 128)
-                            appUids?.add(info.uid)
+                            val info = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
+                            zeroRatedUids?.add(info.uid)
                         } catch (ex: PackageManager.NameNotFoundException) {
                             // Entries that are not installed packages are stored as raw UIDs
-                            appUids?.add(packageName.toInt())
+                            zeroRatedUids?.add(packageName.toInt())
                         }
                     } catch (e: Exception) {
                         // hushed
                     }
                 }
             } else {
-                // A null appUids makes updateUsage skip the subtraction.
-                totalUsage = null
-                appUids = null
+                // A null zeroRatedUids makes updateUsage skip the subtraction.
+                zeroRatedUsage = null
+                zeroRatedUids = null
             }
         } else {
-            totalUsage = null
-            appUids = null
+            zeroRatedUsage = null
+            zeroRatedUids = null
         }
         networkType = if (PlanState.currentNetwork == 4) PlanState.lastNetwork else PlanState.currentNetwork
         if (networkType == 1) {
@@ -377,22 +377,22 @@ class MyForegroundService : Service() {
     }
 
     override fun onStartCommand(
-        iIntent: Intent?,
+        intent: Intent?,
         flags: Int,
         startId: Int,
     ): Int {
         // Below API 29 the phone-state permission is required; usage-stats access is always
         // required. Without them, a permissions notice is shown and the service is not restarted.
         if (!(
-                android.os.Build.VERSION.SDK_INT >= 29 || ContextCompat.checkSelfPermission(
+                android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(
                     this,
                     Manifest.permission.READ_PHONE_STATE,
                 ) == PackageManager.PERMISSION_GRANTED
             ) || (getSystemService(APP_OPS_SERVICE) as AppOpsManager).let { appOps ->
-                if (android.os.Build.VERSION.SDK_INT >= 29) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     AppOpsHelper.checkOp(appOps, Process.myUid(), packageName)
                 } else {
-                    appOps.checkOpNoThrow("android:get_usage_stats", Process.myUid(), packageName)
+                    appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), packageName)
                 }
             } != AppOpsManager.MODE_ALLOWED
         ) {
@@ -411,32 +411,32 @@ class MyForegroundService : Service() {
         if (!this::usageHelper.isInitialized) {
             usageHelper = TrafficUsageCalculator(this@MyForegroundService.context)
         }
-        val sp = getSharedPreferences("settings_shared_preferences_file", MODE_PRIVATE)
+        val settingsPrefs = getSharedPreferences("settings_shared_preferences_file", MODE_PRIVATE)
         // Needs traffic counters (TrafficStats returns -1 when they are unsupported) and API 26.
         // The setting defaults to on.
         PlanState.speedIndicatorOn = TrafficStats.getTotalRxPackets() != -1L &&
-            android.os.Build.VERSION.SDK_INT >= 26 &&
-            sp.getBoolean("SPEED_INDICATOR_ON", true)
+            android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
+            settingsPrefs.getBoolean("SPEED_INDICATOR_ON", true)
         notifications.updateNotification()
         startForegroundNotification(notifications)
         // Makes sure each service instance starts only one polling thread. Later start commands
         // only re-post the foreground notification. The text reads offline until the loop sees a
         // network.
-        if (!offlineNotified) {
-            offlineNotified = true
+        if (!pollingStarted) {
+            pollingStarted = true
             if (PlanState.speedIndicatorOn) {
                 notifications.updateSpeed(0L, "Data Usage Alert", "Network: Offline")
             } else {
                 notifications.updateFallback("Data Usage Alert", "Network: Offline")
             }
-            PlanState.notificationPlan = sp.getInt("NOTIFICATION_PLAN", 0)
+            PlanState.notificationPlan = settingsPrefs.getInt("NOTIFICATION_PLAN", 0)
             thread(name = "MyForegroundServiceThread") {
                 while (running) {
-                    val csm: ConnectivityManager = this@MyForegroundService.context.getSystemService(
+                    val connectivityManager: ConnectivityManager = this@MyForegroundService.context.getSystemService(
                         CONNECTIVITY_SERVICE,
                     ) as ConnectivityManager
                     try {
-                        networkCapabilities = csm.getNetworkCapabilities(csm.activeNetwork)
+                        networkCapabilities = connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
                     } catch (ex: Exception) {
                         // A failed connectivity query ends the whole process.
                         exitProcess(0)
@@ -482,9 +482,9 @@ class MyForegroundService : Service() {
                             // hushed
                         }
                         continue
-                    } else if ((networkCapabilities?.hasTransport(1) == true) &&
-                        (networkCapabilities?.hasCapability(12) == true) &&
-                        (networkCapabilities?.hasCapability(16) == true)
+                    } else if ((networkCapabilities?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true) &&
+                        (networkCapabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true) &&
+                        (networkCapabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true)
                     ) {
                         // Refresh only when entering this network or when refreshPending is set;
                         // otherwise just take a new reading.
@@ -496,9 +496,9 @@ class MyForegroundService : Service() {
                         }
                         usageBytes = usageHelper.getWifiUsage()
                         updateUsage()
-                    } else if ((networkCapabilities?.hasTransport(0) == true) &&
-                        (networkCapabilities?.hasCapability(12) == true) &&
-                        (networkCapabilities?.hasCapability(16) == true)
+                    } else if ((networkCapabilities?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true) &&
+                        (networkCapabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true) &&
+                        (networkCapabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true)
                     ) {
                         // notificationPlan decides whether a mobile connection counts as code 1 or
                         // roaming code 2. Any other value leaves it untracked, and the pass only
@@ -536,7 +536,7 @@ class MyForegroundService : Service() {
                         }
                     }
                     // Refresh the stored app list when installed packages have changed
-                    if (android.os.Build.VERSION.SDK_INT >= 26 && !Utils.enabled &&
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !Utils.enabled &&
                         context.packageManager.getChangedPackages(PlanState.changedPackagesSequence) != null
                     ) {
                         AppsDatabase.getInstance(context)?.let {
@@ -553,7 +553,7 @@ class MyForegroundService : Service() {
     fun startForegroundNotification(notifier: SpeedNotifier) {
         // Both builders post under primaryNotificationId, so later updates replace this
         // notification.
-        if (PlanState.speedIndicatorOn && android.os.Build.VERSION.SDK_INT >= 26) {
+        if (PlanState.speedIndicatorOn && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(notifier.primaryNotificationId, notifier.createSpeedBuilder().build())
         } else {
             startForeground(notifier.primaryNotificationId, notifier.createFallbackBuilder().build())

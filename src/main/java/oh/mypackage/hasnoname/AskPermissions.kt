@@ -124,7 +124,7 @@ class AskPermissions : AppCompatActivity(), RetryDialogListener {
             Utils.enabled = true
             // From API 26 a service started while the app may be in the background must use
             // startForegroundService.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(
                     Intent(
                         this, MyForegroundService::class.java
@@ -170,10 +170,10 @@ class AskPermissions : AppCompatActivity(), RetryDialogListener {
         )
         // Stored values outside 0–3 match no branch and leave the current mode unchanged.
         when (sharedPref.getInt("SETTINGS_THEME", 0)) {
-            0 -> AppCompatDelegate.setDefaultNightMode(-1)
-            1 -> AppCompatDelegate.setDefaultNightMode(2)
-            2 -> AppCompatDelegate.setDefaultNightMode(1)
-            3 -> AppCompatDelegate.setDefaultNightMode(3)
+            0 -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+            1 -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
+            2 -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
+            3 -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY)
         }
         super.onCreate(savedInstanceState)
 
@@ -205,9 +205,8 @@ class AskPermissions : AppCompatActivity(), RetryDialogListener {
         // Apply the stored crash-reporting choice to Crashlytics' data collection
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(crashEnabled ?: true)
 
-        val contract = ActivityResultContracts.RequestPermission()
         // The result is ignored; onResume rechecks every grant when the activity returns.
-        val launcher = registerForActivityResult(contract) {
+        val launcher = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
         }
         permissionBinding.buttonClickPermission.setOnClickListener(
             UsageAccessClickListener(

@@ -138,9 +138,9 @@ class FloatingSpeedService : Service(), View.OnClickListener {
 
         windowManager = getSystemService(WINDOW_SERVICE) as WindowManager
         windowManager!!.addView(view, params)
-        val patent = view.findViewById<View>(R.id.floatingSpeedPatent)
+        val dragHandle = view.findViewById<View>(R.id.floatingSpeedPatent)
         // The listener gets the same params object passed to addView.
-        patent?.setOnTouchListener(DragTouchListener(params,this))
+        dragHandle?.setOnTouchListener(DragTouchListener(params,this))
         // Runs on the main thread. The delays inside updateSpeeds suspend rather than block. The
         // loop stops when active is cleared or the job is cancelled.
         job = GlobalScope.launch(Dispatchers.Main) {
@@ -170,9 +170,9 @@ class FloatingSpeedService : Service(), View.OnClickListener {
             // onCreate always runs before onStartCommand, so binding is set here. Missing extras
             // fall back to a black background and white text.
             binding!!.floatingSpeedLayout.setBackgroundColor(it.getIntExtra("WINDOW_BACKGROUND_COLOR",
-                Color.parseColor("#FF000000")))
+                Color.BLACK))
             val textColor = it.getIntExtra("WINDOW_TEXT_COLOR",
-                Color.parseColor("#FFFFFFFF"))
+                Color.WHITE)
             binding!!.tvUploadSpeed.setTextColor(textColor)
             binding!!.tvDownloadSpeed.setTextColor(textColor)
             val drawable = ResourcesCompat.getDrawable(resources, R.drawable.icon_upload_download, null)

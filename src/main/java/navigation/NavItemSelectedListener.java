@@ -33,19 +33,18 @@ public final class NavItemSelectedListener implements NavigationBarView.OnItemSe
         } else {
             return false;
         }
-        MainFragment mainFragment = this.fragment;
-        if (mainFragment.getPlanType() == planType) {
+        if (this.fragment.getPlanType() == planType) {
             return true;
         }
-        mainFragment.setPlanType(planType);
-        SharedPreferences planPrefs = mainFragment.getPlanPrefs();
+        this.fragment.setPlanType(planType);
+        SharedPreferences planPrefs = this.fragment.getPlanPrefs();
         if (planPrefs != null) {
             planPrefs.edit().putInt("TEMP_PLAN_TYPE", planType).apply();
         }
         // Set so that the new load first cancels the one still running for the previous tab and
         // waits for it to end, as it does after startLoading.
-        mainFragment.setLoadingStarted(true);
-        mainFragment.restartLoading();
+        this.fragment.setLoadingStarted(true);
+        this.fragment.restartLoading();
         return true;
     }
 }

@@ -185,7 +185,7 @@ class MainActivity : AppCompatActivity(),UsageCallback {
             R.id.menuShareMain->{
                 // Shares the store link as plain text. If no app can handle it, a toast is shown
                 // instead of an error.
-                val sendIntent: Intent = Intent().apply {}
+                val sendIntent: Intent = Intent()
                 sendIntent.setAction(Intent.ACTION_SEND)
                 sendIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=oh.mypackage.hasnoname")
                 sendIntent.setType("text/plain")

@@ -390,7 +390,7 @@ class DataPlanManager(private val context: Context) {
                 usageText =
                     ByteFormat.format(
                         2,
-                        usageSource.getRoamingPartnerUsage() - getAppsDataUsage()
+                        usageSource.getRoamingUsage() - getAppsDataUsage()
                     )
             }
 
@@ -427,9 +427,9 @@ class DataPlanManager(private val context: Context) {
 
         temp +=
             if (simType == 1) {
-                usageSource.getRoamingUsage()
+                usageSource.getHomeNetworkUidUsage()
             } else if (simType == 2) {
-                usageSource.getForeignRoamingUsage()
+                usageSource.getRoamingUidUsage()
             } else if (simType == 3){
                 usageSource.getWifiUidUsage()
             } else {
@@ -512,7 +512,7 @@ class DataPlanManager(private val context: Context) {
                 usageSource.getHomeNetworkUsage() - getAppsDataUsage()
 
             2 -> dataUsage =
-                usageSource.getRoamingPartnerUsage() - getAppsDataUsage()
+                usageSource.getRoamingUsage() - getAppsDataUsage()
 
             3 -> dataUsage =
                 usageSource.getWifiUsage() - getAppsDataUsage()

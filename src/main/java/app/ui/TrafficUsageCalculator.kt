@@ -37,7 +37,7 @@ class TrafficUsageCalculator(context: Context) {
      * Mobile bytes sent plus received by uid only. Any exception is swallowed: the result is 0 if
      * the query itself fails, or the sum reached so far if reading stops partway.
      */
-    fun getMobileUsage(): Long {
+    fun getMobileUidUsage(): Long {
         totalBytes = 0
         try {
             networkStats = networkStatsManager.querySummary(
@@ -60,7 +60,7 @@ class TrafficUsageCalculator(context: Context) {
     /**
      * Mobile bytes of uid, counted only from buckets whose roaming field is 1.
      */
-    fun getRoamingUsage(): Long {
+    fun getHomeNetworkUidUsage(): Long {
             totalBytes = 0
             try {
                 networkStats = networkStatsManager.querySummary(
@@ -72,7 +72,7 @@ class TrafficUsageCalculator(context: Context) {
                 while (networkStats.hasNextBucket()) {
                     networkStats.getNextBucket(bucket)
                     if (bucket.uid == uid) {
-                        if (bucket.roaming == 1) {
+                        if (bucket.roaming == NetworkStats.Bucket.ROAMING_NO) {
                             totalBytes += bucket.txBytes + bucket.rxBytes
                         }
                     }
@@ -85,10 +85,10 @@ class TrafficUsageCalculator(context: Context) {
         }
 
     /**
-     * Like roamingUsage but for roaming field 2; the order of the two checks does not change the
-     * result.
+     * Like getHomeNetworkUidUsage but for roaming field 2; the order of the two checks does not
+     * change the result.
      */
-    fun getForeignRoamingUsage(): Long {
+    fun getRoamingUidUsage(): Long {
             totalBytes = 0
             try {
                 networkStats = networkStatsManager.querySummary(
@@ -99,7 +99,7 @@ class TrafficUsageCalculator(context: Context) {
                 )
                 while (networkStats.hasNextBucket()) {
                     networkStats.getNextBucket(bucket)
-                    if (bucket.roaming == 2) {
+                    if (bucket.roaming == NetworkStats.Bucket.ROAMING_YES) {
                         if (bucket.uid == uid) {
                             totalBytes += bucket.txBytes + bucket.rxBytes
                         }
@@ -126,7 +126,7 @@ class TrafficUsageCalculator(context: Context) {
                 )
                 while (networkStats.hasNextBucket()) {
                     networkStats.getNextBucket(bucket)
-                    if (bucket.roaming == 1) {
+                    if (bucket.roaming == NetworkStats.Bucket.ROAMING_NO) {
                         totalBytes += bucket.txBytes + bucket.rxBytes
                     }
                 }
@@ -139,7 +139,7 @@ class TrafficUsageCalculator(context: Context) {
     /**
      * Mobile bytes of every uid with roaming field 2.
      */
-    fun getRoamingPartnerUsage(): Long {
+    fun getRoamingUsage(): Long {
         totalBytes = 0
         try {
             networkStats = networkStatsManager.querySummary(
@@ -150,7 +150,7 @@ class TrafficUsageCalculator(context: Context) {
             )
             while (networkStats.hasNextBucket()) {
                 networkStats.getNextBucket(bucket)
-                if (bucket.roaming == 2) {
+                if (bucket.roaming == NetworkStats.Bucket.ROAMING_YES) {
                     totalBytes += bucket.txBytes + bucket.rxBytes
                 }
             }
@@ -184,9 +184,9 @@ class TrafficUsageCalculator(context: Context) {
             // With combineUsage set, only uid's own mobile and Wi-Fi bytes count. Otherwise the
             // result is the device-wide Wi-Fi total plus mobile buckets with roaming field 1 or 2.
             if (combineUsage) {
-                // wifiUidUsage resets totalBytes, so afterwards totalBytes holds only the Wi-Fi
+                // getWifiUidUsage resets totalBytes, so afterwards totalBytes holds only the Wi-Fi
                 // part, not the returned sum.
-                return getMobileUsage() + getWifiUidUsage()
+                return getMobileUidUsage() + getWifiUidUsage()
             } else {
                 // Both queries add to the same totalBytes, and a failure in the first still lets
                 // the second count. For example, 300 Wi-Fi bytes plus 200 mobile bytes gives 500.
@@ -212,7 +212,9 @@ class TrafficUsageCalculator(context: Context) {
                     while (networkStats.hasNextBucket()) {
                         networkStats.getNextBucket(bucket)
                         // Buckets with any other roaming value are left out.
-                        if (bucket.roaming == 1 || bucket.roaming == 2) {
+                        if (bucket.roaming == NetworkStats.Bucket.ROAMING_NO ||
+                            bucket.roaming == NetworkStats.Bucket.ROAMING_YES
+                        ) {
                             totalBytes += bucket.txBytes + bucket.rxBytes
                         }
                     }
@@ -254,7 +256,7 @@ class TrafficUsageCalculator(context: Context) {
 
         var mainSubId: String? = null
         // The subscriber id is read only below API 29; from 29 on it stays null.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             try {
                 val tm =
                     dialogContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager

@@ -155,7 +155,7 @@ class UsageHistoryFragment : Fragment(), FloatingSpeedListener, Callback {
                         )
                         uid = applicationInfo.uid
                         trafficCalculator.uid = uid
-                        val a = trafficCalculator.getMobileUsage()
+                        val a = trafficCalculator.getMobileUidUsage()
                         val h = trafficCalculator.getWifiUidUsage()
                         usage = a + h
                     } catch (e: Exception) {
@@ -165,7 +165,7 @@ class UsageHistoryFragment : Fragment(), FloatingSpeedListener, Callback {
                             // the entry is zeroed below.
                             uid = packageName.toInt()
                             trafficCalculator.uid = uid
-                            val a = trafficCalculator.getMobileUsage()
+                            val a = trafficCalculator.getMobileUidUsage()
                             val h = trafficCalculator.getWifiUidUsage()
                             usage = a + h
                         } catch (e: Exception) {
@@ -341,7 +341,7 @@ class UsageHistoryFragment : Fragment(), FloatingSpeedListener, Callback {
                 val calculator = TrafficUsageCalculator(activity)
                 calculator.startTime = fragment.rangeStart
                 calculator.endTime = fragment.rangeEnd
-                fragment.lastUpdate = calculator.getHomeNetworkUsage() + calculator.getRoamingPartnerUsage()
+                fragment.lastUpdate = calculator.getHomeNetworkUsage() + calculator.getRoamingUsage()
                 fragment.elapsedTime = calculator.getWifiUsage()
                 fragment.totalUsage = fragment.lastUpdate + fragment.elapsedTime
             } catch (ignore: IllegalStateException) {

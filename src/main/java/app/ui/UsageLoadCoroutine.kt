@@ -6,50 +6,49 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
-import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
-suspend fun CoroutineScope.UsageLoadCoroutine(usage: SingleAppUsageFragment) {
+suspend fun CoroutineScope.UsageLoadCoroutine(fragment: SingleAppUsageFragment) {
     // Suspend on the previous job before loading
-    usage.previousJob.cancelAndJoin()
-    with(usage.appUsageHistory) {
-        startTime = usage.startTime
-        endTime = usage.endTime
+    fragment.previousJob.cancelAndJoin()
+    with(fragment.appUsageHistory) {
+        startTime = fragment.startTime
+        endTime = fragment.endTime
 
         // Runs on IO alongside chart loading; awaited before the labels read usageMode and
         // lastUpdated.
         val usageAsync = async(Dispatchers.IO) {
-            usage.usageMode = usage.appUsageHistory.getMobileUsage()
-            usage.lastUpdated = usage.appUsageHistory.getWifiUidUsage()
+            fragment.usageMode = fragment.appUsageHistory.getMobileUidUsage()
+            fragment.lastUpdated = fragment.appUsageHistory.getWifiUidUsage()
         }
-        if (usage.showDetails) {
+        if (fragment.showDetails) {
             withContext(Dispatchers.IO) {
-                usage.usageDetailsFragment?.loadChartData()
+                fragment.usageDetailsFragment?.loadChartData()
             }
 
             withContext(Dispatchers.Main) {
-                usage.usageDetailsFragment?.updateMaxMinLabels()
+                fragment.usageDetailsFragment?.updateMaxMinLabels()
             }
         }
         usageAsync.await()
 
 
-        usage.endLabel = ByteFormat.format(2, usage.usageMode)
-        usage.titleLabel = ByteFormat.format(2, usage.lastUpdated)
-        usage.startLabel = ByteFormat.format(
-            1, usage.lastUpdated + usage.usageMode)
-        // Replaces the third-last character with a line break, turning "12:30 PM" into
-        // "12:30\nPM". Needs at least three characters.
-        usage.startLabel = usage.startLabel.let {
+        fragment.endLabel = ByteFormat.format(2, fragment.usageMode)
+        fragment.titleLabel = ByteFormat.format(2, fragment.lastUpdated)
+        fragment.startLabel = ByteFormat.format(
+            1, fragment.lastUpdated + fragment.usageMode)
+        // Replaces the third-last character with a line break, turning "1.5 MB" into
+        // "1.5\nMB". Needs at least three characters.
+        fragment.startLabel = fragment.startLabel.let {
             it.substring(0, it.length - 3) + "\n" + it.substring(
                 it.length - 2,
                 it.length)
         }
 
         withContext(Dispatchers.Main) {
-            usage.usageDetailsFragment?.showTotals(
-                usage.startLabel,
-                usage.endLabel,
-                usage.titleLabel)
+            fragment.usageDetailsFragment?.showTotals(
+                fragment.startLabel,
+                fragment.endLabel,
+                fragment.titleLabel)
         }
     }
 

@@ -142,7 +142,7 @@ fun updateAppWidget(context: Context, appWidgetManager: AppWidgetManager, appWid
         } else if (network == 2) {
             icon = R.drawable.icon_flight_roaming2
 
-            if (!showPlan) trafficUsage = trafficUsageCalculator.getRoamingPartnerUsage()
+            if (!showPlan) trafficUsage = trafficUsageCalculator.getRoamingUsage()
         } else if (network == 3) {
             icon = R.drawable.icon_wifi2
 

@@ -172,8 +172,8 @@ class MainFragment :  Fragment (), Callback  {
      */
     fun getPlanUsage(r: TrafficUsageCalculator): Long {
         return when (planType) {
-            1 -> r.getRoamingUsage()
-            2 -> r.getForeignRoamingUsage()
+            1 -> r.getHomeNetworkUidUsage()
+            2 -> r.getRoamingUidUsage()
             3 -> r.getWifiUidUsage()
             else -> 0L
         }

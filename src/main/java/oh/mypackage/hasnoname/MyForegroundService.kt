@@ -78,10 +78,10 @@ class MyForegroundService : Service() {
                 usageHelper.uid = appUid
                 when (networkType) {
                     1 -> {
-                        totalUsage = totalUsage!! + usageHelper.getRoamingUsage()
+                        totalUsage = totalUsage!! + usageHelper.getHomeNetworkUidUsage()
                     }
                     2 -> {
-                        totalUsage = totalUsage!! + usageHelper.getForeignRoamingUsage()
+                        totalUsage = totalUsage!! + usageHelper.getRoamingUidUsage()
                     }
                     3 -> {
                         totalUsage = totalUsage!! + usageHelper.getWifiUidUsage()
@@ -361,7 +361,7 @@ class MyForegroundService : Service() {
                 updateUsage()
             }
             2 -> {
-                usageBytes = usageHelper.getRoamingPartnerUsage()
+                usageBytes = usageHelper.getRoamingUsage()
                 updateUsage()
             }
             3 -> {
@@ -519,7 +519,7 @@ class MyForegroundService : Service() {
                                 refreshUsage()
                                 initPlanSetup()
                             }
-                            usageBytes = usageHelper.getRoamingPartnerUsage()
+                            usageBytes = usageHelper.getRoamingUsage()
                             updateUsage()
                         } else {
                             try {

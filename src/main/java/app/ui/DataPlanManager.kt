@@ -153,10 +153,10 @@ class DataPlanManager(private val context: Context) {
 
                     0 -> {
 
-                        val h =
+                        val hour =
                             sharedPreferences.getInt("Start_Time_Hour", 0)
 
-                        val m =
+                        val minute =
                             sharedPreferences.getInt("Start_Time_Minute", 0)
 
                         // This is today at the saved hour and minute, and the milliseconds keep
@@ -165,8 +165,8 @@ class DataPlanManager(private val context: Context) {
                         // hour 6 at 10:00 gives today 06:00 to tomorrow 06:00.
                         val c =
                             Calendar.getInstance().apply {
-                                set(Calendar.HOUR_OF_DAY, h)
-                                set(Calendar.MINUTE, m)
+                                set(Calendar.HOUR_OF_DAY, hour)
+                                set(Calendar.MINUTE, minute)
                                 set(Calendar.SECOND, 0)
                             }
 
@@ -423,9 +423,9 @@ class DataPlanManager(private val context: Context) {
 
         // Usage of usageSource.uid for this simType within the current window; 0 for any other
         // type.
-        var temp: Long = 0
+        var usage: Long = 0
 
-        temp +=
+        usage +=
             if (simType == 1) {
                 usageSource.getHomeNetworkUidUsage()
             } else if (simType == 2) {
@@ -436,7 +436,7 @@ class DataPlanManager(private val context: Context) {
                 return 0L
             }
 
-        return temp
+        return usage
     }
 
     // Usage of the apps listed for this plan, which is left out of the plan's total
@@ -445,10 +445,9 @@ class DataPlanManager(private val context: Context) {
         var usages = 0L
 
         if (hasPlan) {
-            // The !! throws a NullPointerException if the database instance or its list is null.
             val zeroRatedArrayList: MutableList<String> = AppsDatabase
                 .getInstance(context)
-                ?.getZeroRatedList(simType)!!
+                .getZeroRatedList(simType)
             val zeroRatedClone = ArrayList(zeroRatedArrayList)
             zeroRatedClone.let {
                 if (it.size > 0) {

@@ -49,20 +49,20 @@ class AppsDatabase (private val context: Context) : SQLiteOpenHelper(context, DA
     }
 
     override fun onCreate(db: SQLiteDatabase?) {
-        val createappsTableQuery = ("CREATE TABLE $appsTable ("
+        val createAppsTableQuery = ("CREATE TABLE $appsTable ("
                 + "$appUid" + " INT, "
                 + "$appName" + " TEXT, "
                 + "$appPackage" +" TEXT)")
         if (db != null) {
-            db.execSQL(createappsTableQuery)
+            db.execSQL(createAppsTableQuery)
         }
     }
 
-    override fun onUpgrade(db: SQLiteDatabase?, oldVrsn: Int, newVrsn: Int) {}
+    override fun onUpgrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {}
 
     // Uses the currently opened database; the caller is responsible for opening it.
-    fun hasAppRecord(appUID: Int):Boolean{
-        val selectQuery = "SELECT * FROM $appsTable WHERE $appUid = '$appUID'"
+    fun hasAppRecord(uid: Int):Boolean{
+        val selectQuery = "SELECT * FROM $appsTable WHERE $appUid = '$uid'"
         val cursor = database?.rawQuery(selectQuery, null)
         cursor?.moveToFirst()
         return if (cursor != null && cursor.count > 0) {
@@ -125,10 +125,10 @@ class AppsDatabase (private val context: Context) : SQLiteOpenHelper(context, DA
                         val pkgName = pkgManager.getNameForUid(uid)
                         // getNameForUid returns null for an unknown uid; the resulting
                         // NullPointerException is caught below and nothing is inserted.
-                        val pkg = pkgManager.getApplicationInfo(pkgName!!, PackageManager.GET_META_DATA)
+                        val appInfo = pkgManager.getApplicationInfo(pkgName!!, PackageManager.GET_META_DATA)
                         database = this.writableDatabase
-                        val appName = pkgManager.getApplicationLabel(pkg).toString()
-                        val appPkg = pkg.packageName
+                        val appName = pkgManager.getApplicationLabel(appInfo).toString()
+                        val appPkg = appInfo.packageName
                         insertApp(uid, appName, appPkg)
                         database?.close()
                     }else database?.close()
@@ -207,7 +207,7 @@ class AppsDatabase (private val context: Context) : SQLiteOpenHelper(context, DA
                     }
                 }
             }
-        }catch (npe: PackageManager.NameNotFoundException){}
+        }catch (e: PackageManager.NameNotFoundException){}
         return result >= 0
     }
     /**
@@ -242,10 +242,10 @@ class AppsDatabase (private val context: Context) : SQLiteOpenHelper(context, DA
     // Applies the package changes reported since the last stored sequence number.
     @RequiresApi(Build.VERSION_CODES.O)
     private fun syncChangedPackages(){
-        val pkgMngr = this.context.packageManager
+        val pkgManager = this.context.packageManager
         // Returns null when nothing changed since the stored sequence number; then nothing is
         // touched.
-        val changedPkgs = pkgMngr.getChangedPackages(PlanState.changedPackagesSequence)
+        val changedPkgs = pkgManager.getChangedPackages(PlanState.changedPackagesSequence)
         if (changedPkgs != null) {
             val pkgs = changedPkgs.packageNames
             val pkgsToSave = ArrayList<AppUsageInfo>()
@@ -255,10 +255,10 @@ class AppsDatabase (private val context: Context) : SQLiteOpenHelper(context, DA
                 try{
                     // A package that no longer resolves was uninstalled, so its rows are deleted
                     // by package name.
-                    val pkg = pkgMngr.getApplicationInfo(pkgs[i], 0)
-                    val uid = pkg.uid
+                    val appInfo = pkgManager.getApplicationInfo(pkgs[i], 0)
+                    val uid = appInfo.uid
                     if(uid != 1000 && uid != 1001 && !hasAppRecord(uid) && hasInternetPermission(pkgs[i])){
-                        val appName = pkgMngr.getApplicationLabel(pkgMngr.getApplicationInfo(pkgs[i], 0)).toString()
+                        val appName = pkgManager.getApplicationLabel(pkgManager.getApplicationInfo(pkgs[i], 0)).toString()
                         pkgsToSave.add(AppUsageInfo(packageName = pkgs[i], appName = appName, uid = uid))
                     }
                 }catch (ex: PackageManager.NameNotFoundException){
@@ -268,14 +268,14 @@ class AppsDatabase (private val context: Context) : SQLiteOpenHelper(context, DA
             // Reads run on a readable handle first; all writes follow on one writable handle.
             database?.close()
             database = writableDatabase
-            pkgsToRemove.forEach { pkgsToDelete ->
-                val pkg = pkgsToDelete.packageName
+            pkgsToRemove.forEach { removed ->
+                val pkg = removed.packageName
                 database?.delete(appsTable, "$appPackage=?", arrayOf(pkg))!!
             }
-            pkgsToSave.forEach { pkgsToInsert ->
-                val uid = pkgsToInsert.uid
-                val name = pkgsToInsert.appName
-                insertApp(uid!!, name!!, pkgsToInsert.packageName)
+            pkgsToSave.forEach { added ->
+                val uid = added.uid
+                val name = added.appName
+                insertApp(uid!!, name!!, added.packageName)
             }
             database?.close()
             // Stored only after both write passes, so an exception before this point makes the
@@ -299,9 +299,9 @@ class AppsDatabase (private val context: Context) : SQLiteOpenHelper(context, DA
                     var exists = false
                     // Deduplicates by uid, so of several packages sharing a uid only the first one
                     // listed is kept.
-                    for (f in userApps){
-                        if(f.uid != null) {
-                            if (f.uid == uid) {
+                    for (listed in userApps){
+                        if(listed.uid != null) {
+                            if (listed.uid == uid) {
                                 exists = true
                                 break
                             }
@@ -379,8 +379,8 @@ class AppsDatabase (private val context: Context) : SQLiteOpenHelper(context, DA
      * 1 is mobile, 2 roaming, 3 Wi-Fi. Any other type gives no valid table name, so the read fails
      * and returns an empty list.
      */
-    fun getZeroRatedColumn(nwType: Int): String{
-        when(nwType){
+    fun getZeroRatedColumn(networkType: Int): String{
+        when(networkType){
             1 ->{
                 return appsMobileZeroRated
             }
@@ -394,8 +394,8 @@ class AppsDatabase (private val context: Context) : SQLiteOpenHelper(context, DA
         return ""
     }
 
-    fun getZeroRatedList(nwType: Int): ArrayList<String>{
+    fun getZeroRatedList(networkType: Int): ArrayList<String>{
         // Column name constants double as zero-rated table names.
-        return query(10, 0, tableName = getZeroRatedColumn(nwType)).getStringArrayList(appsKey)!!
+        return query(10, 0, tableName = getZeroRatedColumn(networkType)).getStringArrayList(appsKey)!!
     }
 }

@@ -24,7 +24,7 @@ class UsageRefreshCoroutine(
      * This is an extension on the caller's scope, so the async jobs below are its children and end
      * when that scope is cancelled.
      */
-    suspend fun CoroutineScope.invokeSuspend() {
+    suspend fun CoroutineScope.refresh() {
         if (fragment.loadingStarted) {
             fragment.loadingStarted = false
             fragment.lastJob.cancelAndJoin()
@@ -34,16 +34,16 @@ class UsageRefreshCoroutine(
         if (fragment.installedApps.size == 0) {
             try {
                 val appsDb = AppsDatabase.getInstance(fragment.requireContext())
-                val defaultApps = appsDb?.getDefaultApps()
-                fragment.installedApps = ArrayList(defaultApps!!)
-                appsDb!!.userApps.clear()
+                val defaultApps = appsDb.getDefaultApps()
+                fragment.installedApps = ArrayList(defaultApps)
+                appsDb.userApps.clear()
                 // Each quarter is size / 4, rounded down. With 10 apps the quarter is 2, so the
                 // ranges are 0..2, 2..4, 4..6 and 6..10, and the last range takes the remainder.
                 val quarter = fragment.installedApps.size / 4
                 fragment.pendingCount = quarter
                 fragment.lastIndex = quarter * 2
                 fragment.scanCount = quarter * 3
-                Utils.enabled = false
+                Utils.appListLoadPending = false
             } catch (e: IllegalStateException) {
                 // Ignore if fragment is not attached
             }

@@ -5,7 +5,11 @@ import java.util.Date
 object Utils {
 
 
-    var enabled = false
+    /**
+     * Set when the service is first started and cleared once the main screen has loaded the app
+     * list; while it is set the service does not sync changed packages.
+     */
+    var appListLoadPending = false
 
 
     @JvmField
@@ -69,19 +73,19 @@ object Utils {
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun Collection<*>.toTypedArray(os: Array<Any?>): Array<Any?> {
+    fun Collection<*>.toTypedArray(array: Array<Any?>): Array<Any?> {
         val count = this.size
         if (count == 0) {
-            if (os.isNotEmpty()) os[0] = null
-            return os
+            if (array.isNotEmpty()) array[0] = null
+            return array
         }
         val iterator = iterator()
         if (!iterator.hasNext()) {
-            if (os.isNotEmpty()) os[0] = null
-            return os
+            if (array.isNotEmpty()) array[0] = null
+            return array
         }
-        var result: Array<Any?> = if (count <= os.size) os else
-            java.lang.reflect.Array.newInstance(os.javaClass.componentType, count) as Array<Any?>
+        var result: Array<Any?> = if (count <= array.size) array else
+            java.lang.reflect.Array.newInstance(array.javaClass.componentType, count) as Array<Any?>
         var i = 0
         while (true) {
             result[i] = iterator.next()
@@ -96,9 +100,9 @@ object Utils {
                 }
                 result = result.copyOf(newSize)
             } else if (!iterator.hasNext()) {
-                if (result === os) {
-                    os[i] = null
-                    return os
+                if (result === array) {
+                    array[i] = null
+                    return array
                 }
                 return result.copyOf(i)
             }

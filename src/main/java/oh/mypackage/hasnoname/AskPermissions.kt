@@ -121,7 +121,7 @@ class AskPermissions : AppCompatActivity(), RetryDialogListener {
     fun startMainFlow() {
         // The service starts only when PlanState.currentNetwork is 0, but MainActivity opens either way.
         if (PlanState.currentNetwork == 0) {
-            Utils.enabled = true
+            Utils.appListLoadPending = true
             // From API 26 a service started while the app may be in the background must use
             // startForegroundService.
             if (Build.VERSION.SDK_INT >= 26) {

@@ -141,7 +141,7 @@ class MainFragment :  Fragment (), Callback  {
         // Launch the usage refresh on the default dispatcher
         val dispatcher = Dispatchers.Default
         val refreshBlock = UsageRefreshCoroutine(this)
-        val coroutine = GlobalScope.launch(dispatcher) { with(refreshBlock) { invokeSuspend() } }
+        val coroutine = GlobalScope.launch(dispatcher) { with(refreshBlock) { refresh() } }
         loadJob = coroutine
     }
     fun cancelLoading() {
@@ -163,7 +163,7 @@ class MainFragment :  Fragment (), Callback  {
         binding?.recyclerViewMain?.visibility = View.INVISIBLE
         val dispatcher = Dispatchers.Default
         val refreshBlock = UsageRefreshCoroutine(this)
-        val coroutine = GlobalScope.launch(dispatcher) { with(refreshBlock) { invokeSuspend() } }
+        val coroutine = GlobalScope.launch(dispatcher) { with(refreshBlock) { refresh() } }
         loadJob = coroutine
     }
     /**

@@ -536,7 +536,7 @@ class MyForegroundService : Service() {
                         }
                     }
                     // Refresh the stored app list when installed packages have changed
-                    if (android.os.Build.VERSION.SDK_INT >= 26 && !Utils.enabled &&
+                    if (android.os.Build.VERSION.SDK_INT >= 26 && !Utils.appListLoadPending &&
                         context.packageManager.getChangedPackages(PlanState.changedPackagesSequence) != null
                     ) {
                         AppsDatabase.getInstance(context)?.let {

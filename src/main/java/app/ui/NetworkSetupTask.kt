@@ -16,7 +16,7 @@ class NetworkSetupTask(
             // fetch clears it when done.
             NativeAdDetails.isChecking = true
             scope.launch(Dispatchers.IO) {
-                NativeAdCheckNewDataFetchContinuation(adDetails)()
+                NativeAdUpdateCheck(adDetails)()
             }
         }
     }

@@ -11,7 +11,7 @@ import java.net.URL
  * Fetches new ad text and image when the remote version is above the stored one, and records that
  * version only after both files are written.
  */
-class NativeAdCheckNewDataFetchContinuation(private val adDetails: NativeAdDetails) {
+class NativeAdUpdateCheck(private val adDetails: NativeAdDetails) {
     operator fun invoke() {
         try {
             val prefs = adDetails.context.getSharedPreferences(
@@ -32,23 +32,23 @@ class NativeAdCheckNewDataFetchContinuation(private val adDetails: NativeAdDetai
             )
 
             if (version != null) {
-                var checkNewVersion = 0;
+                var remoteVersion = 0;
                 try {
                     // A non-numeric reply leaves 0, which is never newer than the default of 0, so
                     // nothing is downloaded.
-                    checkNewVersion = Integer.parseInt(version)
+                    remoteVersion = Integer.parseInt(version)
                 } catch (e: Exception) {
                 }
                 // Continue only when the remote version is newer than the stored one
-                if (prefs.getInt("CHECK_NEW_APP", 0) < checkNewVersion) {
+                if (prefs.getInt("CHECK_NEW_APP", 0) < remoteVersion) {
                     var availableValue: Boolean? = null
 
                     try {
                         NativeAdDetails.fetchText(
                             adDetails,
                             "https://paste.example/raw/flag"
-                        )?.let { availValue ->
-                            availableValue = java.lang.Boolean.parseBoolean(availValue)
+                        )?.let { flagText ->
+                            availableValue = java.lang.Boolean.parseBoolean(flagText)
                         }
                     } catch (e: Exception) {
                     }
@@ -72,18 +72,18 @@ class NativeAdCheckNewDataFetchContinuation(private val adDetails: NativeAdDetai
                                 null
                             }
 
-                            val aboutPrefThing = NativeAdDetails.fetchText(
+                            val adText = NativeAdDetails.fetchText(
                                 adDetails,
                                 "https://paste.example/raw/text"
                             )
 
                             // Both parts must be present; otherwise nothing is written.
-                            if (bitmapImage != null && aboutPrefThing != null) {
+                            if (bitmapImage != null && adText != null) {
                                 if (NativeAdDetails.checkReady(adDetails)) {
                                     // The text is written first, and the image only if that
                                     // succeeded.
                                     var writeSuccess = try {
-                                        adDetails.textFile().writeText(aboutPrefThing)
+                                        adDetails.textFile().writeText(adText)
                                         true
                                     } catch (e: Exception) {
                                         e.printStackTrace()

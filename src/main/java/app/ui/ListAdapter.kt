@@ -14,17 +14,17 @@ import oh.mypackage.hasnoname.R
  * Shows one row per AppUsageInfo, and row clicks are passed on through ViewHolderClickListener.
  */
 class ListAdapter(
-    private val appsListRV: ArrayList<AppUsageInfo>,
-    private val recyclerViewClicks: Callback
+    private val apps: ArrayList<AppUsageInfo>,
+    private val clickCallback: Callback
 ): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /** The rows and the click target under the names ViewHolderClickListener reads. */
     @JvmField
-    val items: ArrayList<AppUsageInfo> = appsListRV
+    val items: ArrayList<AppUsageInfo> = apps
     @JvmField
-    val callback: Callback = recyclerViewClicks
+    val callback: Callback = clickCallback
 
-    /** The RecyclerView this adapter is attached to; every row created afterwards keeps it as r. */
+    /** The RecyclerView this adapter is attached to; every row created afterwards keeps it as recyclerView. */
     private var ownerView: RecyclerView? = null
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
@@ -37,19 +37,19 @@ class ListAdapter(
     var progress = 0
 
     override fun getItemCount(): Int {
-        return appsListRV.size
+        return apps.size
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Every holder is cast to AppViewHolder, the only type inflated here.
         val appViewHolder = holder as AppViewHolder
-        appViewHolder.appIcon.setImageDrawable(appsListRV[position].drawable)
-        appViewHolder.appName.text = appsListRV[position].appName
+        appViewHolder.appIcon.setImageDrawable(apps[position].drawable)
+        appViewHolder.appName.text = apps[position].appName
         appViewHolder.totalUsage.text = ByteFormat.format(
-            1, appsListRV[position].totalData
+            1, apps[position].totalData
         )
         // Keep a small visible bar even for very low usage
-        progress = appsListRV[position].progress
+        progress = apps[position].progress
         // Values 0 to 3 are all drawn as 3, so 0 shows as 3 while 4 and above stay unchanged.
         if (progress < 4) {
             progress = 3
@@ -72,7 +72,7 @@ class ListAdapter(
 
         /** The list this row belongs to; ViewHolderClickListener asks it for the row's position. */
         @JvmField
-        val r: RecyclerView? = ownerView
+        val recyclerView: RecyclerView? = ownerView
 
         val appIcon: ImageView = itemView.findViewById(R.id.rvAppIcon)
         val appName: TextView = itemView.findViewById(R.id.rvAppName)

@@ -17,14 +17,14 @@ class SingleTimeNotification(private val context: Context) {
     private var notification: Notification? = null
 
     fun create(): SingleTimeNotification {
-        val intent = PendingIntent.getActivity(
+        val pendingIntent = PendingIntent.getActivity(
             context, 0, Intent(context, AskPermissions::class.java), PendingIntent.FLAG_IMMUTABLE
         )
         notification = NotificationCompat.Builder(context.applicationContext, "limitnoti.oh.mypackage.hasnoname")
             .setSmallIcon(R.drawable.icon_notification)
             .setContentTitle("Data Usage Alert")
             .setContentText("Permissions Required")
-            .setContentIntent(intent)
+            .setContentIntent(pendingIntent)
             .setAutoCancel(true)
             .build()
         return this

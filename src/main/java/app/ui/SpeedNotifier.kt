@@ -64,15 +64,15 @@ class SpeedNotifier(private val context: Context) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val speedChannelName = "Persistent Notification"
                 val speedDescription = "Notification that shows data usage and speed"
-                val spdImp = NotificationManager.IMPORTANCE_HIGH
-                val speedChannel = NotificationChannel(primaryChannelId, speedChannelName, spdImp)
+                val speedImportance = NotificationManager.IMPORTANCE_HIGH
+                val speedChannel = NotificationChannel(primaryChannelId, speedChannelName, speedImportance)
                 speedChannel.description = speedDescription
                 speedChannel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
 
                 val limitChannelName = "Data Limit Warning"
                 val limitDescription = "Notification that shows data limit warnings"
-                val limImp = NotificationManager.IMPORTANCE_HIGH
-                val limitChannel = NotificationChannel(limitChannelId, limitChannelName, limImp)
+                val limitImportance = NotificationManager.IMPORTANCE_HIGH
+                val limitChannel = NotificationChannel(limitChannelId, limitChannelName, limitImportance)
                 limitChannel.description = limitDescription
                 limitChannel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
                 limitChannel.enableVibration(true)
@@ -237,9 +237,9 @@ class SpeedNotifier(private val context: Context) {
                 setContentText(text)
             }
 
-            val noti = fallbackBuilder?.build()
+            val notification = fallbackBuilder?.build()
 
             // Unlike updateSpeed, this call has no catch, so a failure from notify propagates.
-            notificationManager.notify(primaryNotificationId, noti)
+            notificationManager.notify(primaryNotificationId, notification)
         }
 }

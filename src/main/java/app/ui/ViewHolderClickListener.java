@@ -20,7 +20,7 @@ public final class ViewHolderClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         ListAdapter appsAdapter = this.adapter;
         ListAdapter.AppViewHolder viewHolder = this.viewHolder;
-        RecyclerView recyclerView = viewHolder.r;
+        RecyclerView recyclerView = viewHolder.recyclerView;
         // A holder with no RecyclerView yields -1, which is not a valid list index, so the holder
         // must be attached.
         int position = recyclerView == null ? -1 : recyclerView.getChildAdapterPosition(viewHolder.itemView);

@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteException
 import android.database.sqlite.SQLiteOpenHelper
 import android.os.Build
 import android.os.Bundle
+import android.os.Process
 import androidx.annotation.RequiresApi
 
 /**
@@ -119,7 +120,7 @@ class AppsDatabase (private val context: Context) : SQLiteOpenHelper(context, DA
                     database = readableDatabase
                     // Uids 1000 and 1001 are never stored, matching the scan and sync filters.
                     // getDefaultApps appends them as fixed entries instead.
-                    if(!hasAppRecord(uid) && uid != 1000 && uid != 1001) {
+                    if(!hasAppRecord(uid) && uid != Process.SYSTEM_UID && uid != Process.PHONE_UID) {
                         database?.close()
                         val pkgManager = context.packageManager
                         val pkgName = pkgManager.getNameForUid(uid)
@@ -257,7 +258,7 @@ class AppsDatabase (private val context: Context) : SQLiteOpenHelper(context, DA
                     // by package name.
                     val appInfo = pkgManager.getApplicationInfo(pkgs[i], 0)
                     val uid = appInfo.uid
-                    if(uid != 1000 && uid != 1001 && !hasAppRecord(uid) && hasInternetPermission(pkgs[i])){
+                    if(uid != Process.SYSTEM_UID && uid != Process.PHONE_UID && !hasAppRecord(uid) && hasInternetPermission(pkgs[i])){
                         val appName = pkgManager.getApplicationLabel(pkgManager.getApplicationInfo(pkgs[i], 0)).toString()
                         pkgsToSave.add(AppUsageInfo(packageName = pkgs[i], appName = appName, uid = uid))
                     }
@@ -295,7 +296,7 @@ class AppsDatabase (private val context: Context) : SQLiteOpenHelper(context, DA
             for (app in apps) {
                 val appName = pkgManager.getApplicationLabel(app).toString()
                 val uid = app.uid
-                if (uid != 1000 && uid != 1001) {
+                if (uid != Process.SYSTEM_UID && uid != Process.PHONE_UID) {
                     var exists = false
                     // Deduplicates by uid, so of several packages sharing a uid only the first one
                     // listed is kept.

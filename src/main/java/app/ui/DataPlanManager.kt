@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.os.Bundle
+import android.text.format.DateUtils
 import format.ByteFormat
 import oh.mypackage.hasnoname.MyBroadcastReceiver
 import plan.PlanState
@@ -348,7 +349,7 @@ class DataPlanManager(private val context: Context) {
                 }
 
                 startDate = start.timeInMillis
-                endDate = startDate + 86_400_000
+                endDate = startDate + DateUtils.DAY_IN_MILLIS
                 dataLimit = 0L
                 isRecurring = true
             }

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.os.Bundle
+import android.text.format.DateUtils
 import format.ByteFormat
 import oh.mypackage.hasnoname.MyBroadcastReceiver
 import plan.PlanState
@@ -153,10 +154,10 @@ class DataPlanManager(private val context: Context) {
 
                     0 -> {
 
-                        val h =
+                        val hour =
                             sharedPreferences.getInt("Start_Time_Hour", 0)
 
-                        val m =
+                        val minute =
                             sharedPreferences.getInt("Start_Time_Minute", 0)
 
                         // This is today at the saved hour and minute, and the milliseconds keep
@@ -165,8 +166,8 @@ class DataPlanManager(private val context: Context) {
                         // hour 6 at 10:00 gives today 06:00 to tomorrow 06:00.
                         val c =
                             Calendar.getInstance().apply {
-                                set(Calendar.HOUR_OF_DAY, h)
-                                set(Calendar.MINUTE, m)
+                                set(Calendar.HOUR_OF_DAY, hour)
+                                set(Calendar.MINUTE, minute)
                                 set(Calendar.SECOND, 0)
                             }
 
@@ -348,7 +349,7 @@ class DataPlanManager(private val context: Context) {
                 }
 
                 startDate = start.timeInMillis
-                endDate = startDate + 86_400_000
+                endDate = startDate + DateUtils.DAY_IN_MILLIS
                 dataLimit = 0L
                 isRecurring = true
             }
@@ -390,7 +391,7 @@ class DataPlanManager(private val context: Context) {
                 usageText =
                     ByteFormat.format(
                         2,
-                        usageSource.getRoamingPartnerUsage() - getAppsDataUsage()
+                        usageSource.getRoamingUsage() - getAppsDataUsage()
                     )
             }
 
@@ -423,20 +424,20 @@ class DataPlanManager(private val context: Context) {
 
         // Usage of usageSource.uid for this simType within the current window; 0 for any other
         // type.
-        var temp: Long = 0
+        var usage: Long = 0
 
-        temp +=
+        usage +=
             if (simType == 1) {
-                usageSource.getRoamingUsage()
+                usageSource.getHomeNetworkUidUsage()
             } else if (simType == 2) {
-                usageSource.getForeignRoamingUsage()
+                usageSource.getRoamingUidUsage()
             } else if (simType == 3){
                 usageSource.getWifiUidUsage()
             } else {
                 return 0L
             }
 
-        return temp
+        return usage
     }
 
     // Usage of the apps listed for this plan, which is left out of the plan's total
@@ -445,10 +446,9 @@ class DataPlanManager(private val context: Context) {
         var usages = 0L
 
         if (hasPlan) {
-            // The !! throws a NullPointerException if the database instance or its list is null.
             val zeroRatedArrayList: MutableList<String> = AppsDatabase
                 .getInstance(context)
-                ?.getZeroRatedList(simType)!!
+                .getZeroRatedList(simType)
             val zeroRatedClone = ArrayList(zeroRatedArrayList)
             zeroRatedClone.let {
                 if (it.size > 0) {
@@ -512,7 +512,7 @@ class DataPlanManager(private val context: Context) {
                 usageSource.getHomeNetworkUsage() - getAppsDataUsage()
 
             2 -> dataUsage =
-                usageSource.getRoamingPartnerUsage() - getAppsDataUsage()
+                usageSource.getRoamingUsage() - getAppsDataUsage()
 
             3 -> dataUsage =
                 usageSource.getWifiUsage() - getAppsDataUsage()

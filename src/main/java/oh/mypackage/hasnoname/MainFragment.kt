@@ -139,7 +139,7 @@ class MainFragment :  Fragment (), Callback  {
         loadingStarted = true
         // Launch the usage refresh on the default dispatcher
         val refreshBlock = UsageRefreshCoroutine(this)
-        loadJob = GlobalScope.launch(Dispatchers.Default) { with(refreshBlock) { invokeSuspend() } }
+        loadJob = GlobalScope.launch(Dispatchers.Default) { with(refreshBlock) { refresh() } }
     }
     fun cancelLoading() {
         isLoading = false
@@ -159,7 +159,7 @@ class MainFragment :  Fragment (), Callback  {
         // INVISIBLE rather than GONE keeps the list's layout space while the shimmer shows.
         binding?.recyclerViewMain?.visibility = View.INVISIBLE
         val refreshBlock = UsageRefreshCoroutine(this)
-        loadJob = GlobalScope.launch(Dispatchers.Default) { with(refreshBlock) { invokeSuspend() } }
+        loadJob = GlobalScope.launch(Dispatchers.Default) { with(refreshBlock) { refresh() } }
     }
     /**
      * Plan type 1 maps to mobile, 2 to roaming and 3 to Wi-Fi usage; any other value counts as 0
@@ -167,8 +167,8 @@ class MainFragment :  Fragment (), Callback  {
      */
     fun getPlanUsage(calculator: TrafficUsageCalculator): Long {
         return when (planType) {
-            1 -> calculator.getRoamingUsage()
-            2 -> calculator.getForeignRoamingUsage()
+            1 -> calculator.getHomeNetworkUidUsage()
+            2 -> calculator.getRoamingUidUsage()
             3 -> calculator.getWifiUidUsage()
             else -> 0L
         }

@@ -78,10 +78,10 @@ class MyForegroundService : Service() {
                 usageHelper.uid = appUid
                 when (networkType) {
                     1 -> {
-                        zeroRatedUsage = zeroRatedUsage!! + usageHelper.getRoamingUsage()
+                        zeroRatedUsage = zeroRatedUsage!! + usageHelper.getHomeNetworkUidUsage()
                     }
                     2 -> {
-                        zeroRatedUsage = zeroRatedUsage!! + usageHelper.getForeignRoamingUsage()
+                        zeroRatedUsage = zeroRatedUsage!! + usageHelper.getRoamingUidUsage()
                     }
                     3 -> {
                         zeroRatedUsage = zeroRatedUsage!! + usageHelper.getWifiUidUsage()
@@ -361,7 +361,7 @@ class MyForegroundService : Service() {
                 updateUsage()
             }
             2 -> {
-                usageBytes = usageHelper.getRoamingPartnerUsage()
+                usageBytes = usageHelper.getRoamingUsage()
                 updateUsage()
             }
             3 -> {
@@ -519,7 +519,7 @@ class MyForegroundService : Service() {
                                 refreshUsage()
                                 initPlanSetup()
                             }
-                            usageBytes = usageHelper.getRoamingPartnerUsage()
+                            usageBytes = usageHelper.getRoamingUsage()
                             updateUsage()
                         } else {
                             try {
@@ -536,7 +536,7 @@ class MyForegroundService : Service() {
                         }
                     }
                     // Refresh the stored app list when installed packages have changed
-                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !Utils.enabled &&
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !Utils.appListLoadPending &&
                         context.packageManager.getChangedPackages(PlanState.changedPackagesSequence) != null
                     ) {
                         AppsDatabase.getInstance(context)?.let {

@@ -7,7 +7,7 @@ import oh.mypackage.hasnoname.ZeroRatedAppsSelect
 /**
  * Run on a worker thread when the picker is left. Stages the ticked packages for CreateDataPlan's
  * save as APP_PACKAGE_0..n in the prefs file oh.mypackage.hasnoname.tempfile (contiguous from 0,
- * replacing what was staged before), puts their count in CreateDataPlan.dataUsageText for the
+ * replacing what was staged before), puts their count in CreateDataPlan.zeroRatedAppCount for the
  * form's summary, then closes the dialog and the picker on the UI thread.
  */
 class AppsLoadTask(private val activity: ZeroRatedAppsSelect) : () -> Unit {
@@ -25,7 +25,7 @@ class AppsLoadTask(private val activity: ZeroRatedAppsSelect) : () -> Unit {
             .edit().clear()
         packages.forEachIndexed { index, pkg -> editor.putString("APP_PACKAGE_$index", pkg) }
         editor.commit()
-        CreateDataPlan.dataUsageText = packages.size.toString()
+        CreateDataPlan.zeroRatedAppCount = packages.size.toString()
         activity.runOnUiThread {
             activity.loadingDialog?.dismiss()
             activity.finish()

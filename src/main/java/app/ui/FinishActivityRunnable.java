@@ -16,7 +16,6 @@ public final class FinishActivityRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        String dataUsageText = CreateDataPlan.dataUsageText;
         CreateDataPlan createDataPlan = this.activity;
         Dialog dialog = createDataPlan.progressDialog;
         // Dismissing before finish keeps the dialog's window from outliving the activity.

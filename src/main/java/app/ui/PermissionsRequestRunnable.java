@@ -3,7 +3,7 @@ package app.ui;
 import oh.mypackage.hasnoname.CreateDataPlan;
 
 /**
- * Sets the activity's summary to the shared static dataUsageText.
+ * Sets the activity's summary to the shared static zeroRatedAppCount.
  */
 public final class PermissionsRequestRunnable implements Runnable {
     public final CreateDataPlan activity;
@@ -15,6 +15,6 @@ public final class PermissionsRequestRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         CreateDataPlan createDataPlan = this.activity;
-        createDataPlan.setSummaryText(CreateDataPlan.dataUsageText);
+        createDataPlan.setSummaryText(CreateDataPlan.zeroRatedAppCount);
     }
 }

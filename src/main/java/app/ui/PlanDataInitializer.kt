@@ -4,7 +4,7 @@ import android.content.Context
 import oh.mypackage.hasnoname.CreateDataPlan
 
 /**
- * Run as a plain function. It stores the usage text, then continues on the UI thread.
+ * Run as a plain function. It stores the zero-rated app count, then continues on the UI thread.
  * First it stages the plan's stored zero-rated apps for the save, which replaces them with the
  * staged list; a visit to ZeroRatedAppsSelect stages the new choice over them.
  */
@@ -13,7 +13,7 @@ class PlanDataInitializer(private val plan: CreateDataPlan) : () -> Unit {
     override fun invoke() {
         val instance = AppsDatabase.getInstance(plan)
         // If getInstance returns null, toString yields the text "null" rather than throwing.
-        CreateDataPlan.Companion.dataUsageText =
+        CreateDataPlan.Companion.zeroRatedAppCount =
             instance?.let { helper -> helper.query(13, 0, helper.getZeroRatedColumn(plan.planKind)).getLong(helper.recordCountKey) }
                 .toString()
         val staged = plan.getSharedPreferences("oh.mypackage.hasnoname.tempfile", Context.MODE_PRIVATE)

@@ -37,7 +37,7 @@ class CreateDataPlan : AppCompatActivity(), View.OnClickListener {
 
     companion object{
         @JvmField
-        var dataUsageText="0"
+        var zeroRatedAppCount="0"
     }
 
     fun handleDateSelected(year: Int, month: Int, day: Int, tag: Int) {
@@ -87,8 +87,8 @@ class CreateDataPlan : AppCompatActivity(), View.OnClickListener {
 
     fun setSummaryText(data: String?) {
         // The summary is wrapped in parentheses, so "abc" shows as "(abc)".
-        val dataAppliedToContent="($data)"
-        createPlanBinding.appsSummaryText.text = dataAppliedToContent
+        val summary="($data)"
+        createPlanBinding.appsSummaryText.text = summary
     }
 
 
@@ -175,31 +175,31 @@ class CreateDataPlan : AppCompatActivity(), View.OnClickListener {
                 }
             }
             createPlanBinding.saveButton.id -> {
-                var isValidMonth: Boolean
-                var isValidTime: Boolean
+                var isValidCycleDuration: Boolean
+                var isValidDayOfMonth: Boolean
                 var isValidLimit: Boolean
 
                 try {
                     // Only recurring type position 3 needs a cycle duration; empty or non-numeric
                     // text throws and lands in the catch below.
                     if (createPlanBinding.recurringSwitch.isChecked && createPlanBinding.recurringTypeSpinner.selectedItemPosition == 3) {
-                        val m = createPlanBinding.cycleDurationInput.text.toString().toInt()
-                        if (m == 0) {
+                        val cycleDuration = createPlanBinding.cycleDurationInput.text.toString().toInt()
+                        if (cycleDuration == 0) {
                             Toast.makeText(
                                 applicationContext,
                                 "Cycle duration cannot be 0",
                                 Toast.LENGTH_SHORT
                             ).show()
-                            isValidMonth = false
+                            isValidCycleDuration = false
                         } else {
-                            isValidMonth = true
+                            isValidCycleDuration = true
                         }
                     } else {
                         // A field that does not apply to the chosen plan gets a placeholder so the
                         // toInt() calls on the save thread cannot throw; 5 is also the default
                         // read back in onCreate.
                         createPlanBinding.cycleDurationInput.setText("5")
-                        isValidMonth = true
+                        isValidCycleDuration = true
                     }
                 } catch (e: Exception) {
                     Toast.makeText(
@@ -207,31 +207,31 @@ class CreateDataPlan : AppCompatActivity(), View.OnClickListener {
                         "Please provide valid cycle duration",
                         Toast.LENGTH_SHORT
                     ).show()
-                    isValidMonth = false
+                    isValidCycleDuration = false
                 }
 
                 try {
                     // Only recurring type position 2 needs a day of month; values outside 1 to 31
                     // are refused, and unparsable text is caught below.
                     if (createPlanBinding.recurringSwitch.isChecked && createPlanBinding.recurringTypeSpinner.selectedItemPosition == 2) {
-                        val num = createPlanBinding.startDateMonthInput.text.toString().toInt()
-                        if (num !in 1..31) {
+                        val dayOfMonth = createPlanBinding.startDateMonthInput.text.toString().toInt()
+                        if (dayOfMonth !in 1..31) {
                             Toast.makeText(
                                 applicationContext,
                                 "Start Date should be in the range of 1 to 31",
                                 Toast.LENGTH_SHORT
                             ).show()
-                            isValidTime = false
+                            isValidDayOfMonth = false
                         }
                         else{
-                            isValidTime=true
+                            isValidDayOfMonth=true
                         }
                     }
                     else{
                         // Same placeholder rule as the cycle duration: the day of month is always
                         // written, so it must parse.
                         createPlanBinding.startDateMonthInput.setText("5")
-                        isValidTime = true
+                        isValidDayOfMonth = true
                     }
                 } catch (e: Exception) {
                     Toast.makeText(
@@ -239,7 +239,7 @@ class CreateDataPlan : AppCompatActivity(), View.OnClickListener {
                         "Please enter valid start date",
                         Toast.LENGTH_SHORT
                     ).show()
-                    isValidTime = false
+                    isValidDayOfMonth = false
                 }
 
                 try {
@@ -265,7 +265,7 @@ class CreateDataPlan : AppCompatActivity(), View.OnClickListener {
 
                 // All three checks run before this, so every problem shows a toast, and nothing is
                 // written unless all of them pass.
-                if (isValidMonth && isValidTime && isValidLimit) {
+                if (isValidCycleDuration && isValidDayOfMonth && isValidLimit) {
 
                     progressDialog = SpeedIndicatorDialog(this)
 
@@ -286,54 +286,54 @@ class CreateDataPlan : AppCompatActivity(), View.OnClickListener {
                         when (planType) {
                             1 -> {
                                 planType = 1
-                                val editor2 = getSharedPreferences(
+                                val warningsEditor = getSharedPreferences(
                                     "shared.pref.normal",
                                     Context.MODE_PRIVATE
                                 ).edit()
                                 // commit() blocks until written, which is acceptable because this
                                 // block runs off the main thread.
-                                editor2.clear().commit()
+                                warningsEditor.clear().commit()
                             }
                             2 -> {
                                 planType = 2
-                                val editor2 = getSharedPreferences(
+                                val warningsEditor = getSharedPreferences(
                                     "shared.pref.roaming",
                                     Context.MODE_PRIVATE
                                 ).edit()
-                                editor2.clear().commit()
+                                warningsEditor.clear().commit()
                             }
                             3 -> {
                                 planType = 3
-                                val editor2 = getSharedPreferences(
+                                val warningsEditor = getSharedPreferences(
                                     "oh.mypackage.hasnoname.wifi_plan_time",
                                     Context.MODE_PRIVATE
                                 ).edit()
-                                editor2.clear().commit()
+                                warningsEditor.clear().commit()
                             }
                             4 -> {
                                 planType = 1
-                                val editor2 = getSharedPreferences(
+                                val warningsEditor = getSharedPreferences(
                                     "shared.pref.normal",
                                     Context.MODE_PRIVATE
                                 ).edit()
-                                editor2.clear().commit()
+                                warningsEditor.clear().commit()
                             }
                             5 -> {
                                 planType = 2
-                                val editor2 = getSharedPreferences(
+                                val warningsEditor = getSharedPreferences(
                                     "shared.pref.roaming",
                                     Context.MODE_PRIVATE
                                 ).edit()
-                                editor2.clear().commit()
+                                warningsEditor.clear().commit()
 
                             }
                             6 -> {
                                 planType = 3
-                                val editor2 = getSharedPreferences(
+                                val warningsEditor = getSharedPreferences(
                                     "oh.mypackage.hasnoname.wifi_plan_time",
                                     Context.MODE_PRIVATE
                                 ).edit()
-                                editor2.clear().commit()
+                                warningsEditor.clear().commit()
 
                             }
 
@@ -464,19 +464,19 @@ class CreateDataPlan : AppCompatActivity(), View.OnClickListener {
         durationPlanAdapter.setDropDownViewResource(R.layout.spinner_items)
         createPlanBinding.recurringTypeSpinner.adapter = durationPlanAdapter
 
-        val days_adapter = ArrayAdapter.createFromResource(
+        val daysAdapter = ArrayAdapter.createFromResource(
             this, R.array.data_plans_days_contents,
             R.layout.spinner_items
         )
-        days_adapter.setDropDownViewResource(R.layout.spinner_items)
-        createPlanBinding.startDaySpinner.adapter = days_adapter
+        daysAdapter.setDropDownViewResource(R.layout.spinner_items)
+        createPlanBinding.startDaySpinner.adapter = daysAdapter
 
-        val adapter = ArrayAdapter.createFromResource(
+        val dataUnitAdapter = ArrayAdapter.createFromResource(
             this,
             R.array.data_plans_data_sizes, R.layout.spinner_items
         )
-        adapter.setDropDownViewResource(R.layout.spinner_items)
-        createPlanBinding.dataUnitSpinner.adapter = adapter
+        dataUnitAdapter.setDropDownViewResource(R.layout.spinner_items)
+        createPlanBinding.dataUnitSpinner.adapter = dataUnitAdapter
 
         createPlanBinding.dataUnitSpinner.onItemSelectedListener = NoOpItemSelectedListener()
 
@@ -530,8 +530,8 @@ class CreateDataPlan : AppCompatActivity(), View.OnClickListener {
         // Types 4 to 6 fill the form from the existing plan file; the defaults of 5 for day of
         // month and cycle duration match the placeholders written on save.
         if (planType == 4 || planType == 5 || planType == 6) {
-            val sdf = SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH)
-            sdf.isLenient = false
+            val dateFormat = SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH)
+            dateFormat.isLenient = false
 
             createPlanBinding.recurringTypeSpinner.setSelection(sharedPrefPlanFile.getInt("Recurring_Type", 0), true)
             createPlanBinding.limitedSwitch.isChecked=sharedPrefPlanFile.getBoolean("Is_Limited",true)
@@ -539,9 +539,9 @@ class CreateDataPlan : AppCompatActivity(), View.OnClickListener {
             createPlanBinding.dataLimitInput.setText(Double.fromBits(sharedPrefPlanFile.getLong("Data_Limit",0)).toString())
             createPlanBinding.dataUnitSpinner.setSelection(sharedPrefPlanFile.getInt("Spinner_Data_MB_GB", 0), true)
             startDate=sharedPrefPlanFile.getLong("Start_Date",System.currentTimeMillis())
-            createPlanBinding.startDateText.text=sdf.format(Date(startDate))
+            createPlanBinding.startDateText.text=dateFormat.format(Date(startDate))
             endDate=sharedPrefPlanFile.getLong("End_Date",System.currentTimeMillis())
-            createPlanBinding.endDateText.text=sdf.format(Date(endDate))
+            createPlanBinding.endDateText.text=dateFormat.format(Date(endDate))
             startHour=sharedPrefPlanFile.getInt("Start_Time_Hour",0)
             startMinute= sharedPrefPlanFile.getInt("Start_Time_Minute",0)
             // Locale.ENGLISH keeps ASCII digits; hour 7 and minute 5 show as "07:05".
@@ -549,7 +549,7 @@ class CreateDataPlan : AppCompatActivity(), View.OnClickListener {
             createPlanBinding.startDaySpinner.setSelection(sharedPrefPlanFile.getInt("Start_Day", 0))
             createPlanBinding.startDateMonthInput.setText(sharedPrefPlanFile.getInt("Start_Date_Month", 5).toString())
             customDate= sharedPrefPlanFile.getLong("Custom_Date",System.currentTimeMillis())
-            createPlanBinding.customDateText.text=sdf.format(Date(customDate))
+            createPlanBinding.customDateText.text=dateFormat.format(Date(customDate))
             createPlanBinding.cycleDurationInput.setText(sharedPrefPlanFile.getInt("Cycle_Duration",5).toString())
 
             if(!createPlanBinding.limitedSwitch.isChecked)
@@ -588,7 +588,7 @@ class CreateDataPlan : AppCompatActivity(), View.OnClickListener {
         if(hasOpenedAppSelect)
             // The summary is refreshed only after the app selection screen has been opened at
             // least once.
-            setSummaryText(dataUsageText)
+            setSummaryText(zeroRatedAppCount)
     }
 
     /**

@@ -94,10 +94,10 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
             isLoaded = true
 
             usageDetailsFragment?.usageDataLoader = this
-            usageDetailsFragment?.usageHistoryChart?.combineUsage = true
+            usageDetailsFragment?.usageCalculator?.combineUsage = true
             // appUsageHistory is lateinit and is set in onViewCreated. Reading it before that
             // throws UninitializedPropertyAccessException.
-            usageDetailsFragment?.usageHistoryChart?.uid = appUsageHistory.uid
+            usageDetailsFragment?.usageCalculator?.uid = appUsageHistory.uid
 
             // Set start/end times based on mode
             val cal: Calendar

@@ -10,32 +10,32 @@ import android.view.View
 
 class UsageDetailsCallback(private val fragment: UsageDetailsFragment) : OnChartValueSelectedListener {
     override fun onValueSelected(e: Entry, h: Highlight) {
-        fragment.showingPrevious = true
+        fragment.showingSelection = true
 
         fragment.resetUsageText()
 
         // Both values are zeroed first, so a periodType outside 0 to 2 leaves an empty range.
-        fragment.previousStartTime = 0L
-        fragment.previousEndTime = 0L
+        fragment.selectionStartTime = 0L
+        fragment.selectionEndTime = 0L
 
         when(fragment.periodType){
             0 -> {
                 // Each bar covers three hours
-                fragment.lastUsage = (fragment.startTime + (e.x.toInt() * 3 * 60 * 60 * 1000L))
+                fragment.selectedBarTime = (fragment.startTime + (e.x.toInt() * 3 * 60 * 60 * 1000L))
 
-                fragment.previousStartTime = fragment.lastUsage
+                fragment.selectionStartTime = fragment.selectedBarTime
 
-                fragment.date = java.util.Date(fragment.lastUsage)
+                fragment.date = java.util.Date(fragment.selectedBarTime)
                 fragment.currentLabel = fragment.hourFormat.format(fragment.date).uppercase(Locale.ROOT)
                 fragment.currentLabel += " - "
 
                 // The end is three hours after the start. For example, e.g() of 2 gives startTime
                 // plus 6 hours to startTime plus 9 hours.
-                fragment.lastUsage += (60 * 60 * 1000 * 3).toLong()
+                fragment.selectedBarTime += (60 * 60 * 1000 * 3).toLong()
 
-                fragment.previousEndTime = fragment.lastUsage
+                fragment.selectionEndTime = fragment.selectedBarTime
 
-                fragment.date = java.util.Date(fragment.lastUsage)
+                fragment.date = java.util.Date(fragment.selectedBarTime)
                 fragment.currentLabel += fragment.hourFormat.format(fragment.date).uppercase(Locale.ROOT)
 
                 fragment.fillBarColors(9, e.x.toInt())
@@ -47,11 +47,11 @@ class UsageDetailsCallback(private val fragment: UsageDetailsFragment) : OnChart
                 // 4, the range runs from day 4 to day 5 at startTime's time of day.
                 fragment.calendar.set(Calendar.DAY_OF_MONTH, (e.x.toInt() + 1))
 
-                fragment.previousEndTime = fragment.calendar.timeInMillis
+                fragment.selectionEndTime = fragment.calendar.timeInMillis
 
-                fragment.previousStartTime = fragment.previousEndTime - 86400000L
+                fragment.selectionStartTime = fragment.selectionEndTime - 86400000L
 
-                fragment.date = java.util.Date(fragment.previousStartTime)
+                fragment.date = java.util.Date(fragment.selectionStartTime)
                 fragment.currentLabel = java.text.SimpleDateFormat("MMMM d", Locale.ENGLISH).format(fragment.date)
 
                 fragment.fillBarColors(8, e.x.toInt())
@@ -59,9 +59,9 @@ class UsageDetailsCallback(private val fragment: UsageDetailsFragment) : OnChart
             2 -> {
                 // This case counts whole 24-hour steps from startTime. For e.g() of 1, the range
                 // is the first 24 hours after startTime.
-                fragment.previousEndTime = (fragment.startTime + (e.x.toInt() * 86400000L))
+                fragment.selectionEndTime = (fragment.startTime + (e.x.toInt() * 86400000L))
 
-                fragment.previousStartTime = fragment.previousEndTime - 86400000L
+                fragment.selectionStartTime = fragment.selectionEndTime - 86400000L
 
                 fragment.date = java.util.Date(fragment.startTime)
                 fragment.currentLabel = fragment.monthFormat.format(fragment.date) + " " + e.x.toInt()

@@ -38,27 +38,27 @@ import java.util.Date
 import java.util.Locale
 
 class UsageDetailsFragment : Fragment(), View.OnClickListener {
-    var lastUsage: Long = 0
+    var selectedBarTime: Long = 0
     private var maxUsage: Long = 0
 
-    private var selectedIndex = 0
-    var showingPrevious: Boolean = false
+    private var firstBarX = 0
+    var showingSelection: Boolean = false
     var usageDataLoader: FloatingSpeedListener? = null
 
-    private lateinit var barDataSet1: BarDataSet
+    private lateinit var barDataSet: BarDataSet
 
     private var isReady: Boolean = true
     var binding: UsageDetailsBinding? = null
-    private var primaryColor: Int = 0
-    lateinit var usageHistoryChart: TrafficUsageCalculator
+    private var themeColor: Int = 0
+    lateinit var usageCalculator: TrafficUsageCalculator
     var periodType: Int = 0 // 0: daily, 1: weekly, 2: monthly
     var currentLabel: String = ""
     var date = Date()
     var startTime: Long = 0
     var endTime: Long = 0
     var weekEndTime: Long = 0
-    var previousStartTime: Long = 0
-    var previousEndTime: Long = 0
+    var selectionStartTime: Long = 0
+    var selectionEndTime: Long = 0
     private var minUsage: Long = 0
 
     private val interpolator: OvershootInterpolator = OvershootInterpolator()
@@ -72,14 +72,14 @@ class UsageDetailsFragment : Fragment(), View.OnClickListener {
 
     fun onPeriodSelected(id: Int): Boolean {
         if (isReady) {
-            showingPrevious = false
+            showingSelection = false
             when (id) {
                 R.id.day -> {
                     hideChart()
                     periodType = 0
                     setDayRange()
                     updateNextButton()
-                    hideLoadingView()
+                    hideSelectionBanner()
                     updateLoaderRange()
                     return true
                 }
@@ -101,7 +101,7 @@ class UsageDetailsFragment : Fragment(), View.OnClickListener {
                     updateMonthLabel()
                     resetUsageText()
                     updateNextButton()
-                    hideLoadingView()
+                    hideSelectionBanner()
                     updateLoaderRange()
                     return true
                 }
@@ -132,7 +132,7 @@ class UsageDetailsFragment : Fragment(), View.OnClickListener {
                     updateWeekLabel()
                     resetUsageText()
                     updateNextButton()
-                    hideLoadingView()
+                    hideSelectionBanner()
                     updateLoaderRange()
                     return true
                 }
@@ -163,22 +163,22 @@ class UsageDetailsFragment : Fragment(), View.OnClickListener {
 
         when (periodType) {
             0 -> {
-                usageHistoryChart.startTime = startTime
-                selectedIndex = 0
+                usageCalculator.startTime = startTime
+                firstBarX = 0
 
                 for (i in 0..7) {
                     // Daily view uses eight 3-hour buckets covering 24 hours; bucket i spans
                     // startTime + i*3h to startTime + (i+1)*3h.
-                    usageHistoryChart.endTime = usageHistoryChart.startTime + (3 * 60 * 60 * 1000)
-                    val usage: Long = usageHistoryChart.getTotalUsage()
-                    if (System.currentTimeMillis() > usageHistoryChart.startTime) {
+                    usageCalculator.endTime = usageCalculator.startTime + (3 * 60 * 60 * 1000)
+                    val usage: Long = usageCalculator.getTotalUsage()
+                    if (System.currentTimeMillis() > usageCalculator.startTime) {
                         // Bytes are divided by 1,000,000, so bars are in decimal megabytes:
                         // 2,500,000 bytes plots as 2.5.
                         barEntries.add(BarEntry(i.toFloat(), usage.toFloat() / 1000000))
                     } else {
                         barEntries.add(BarEntry(i.toFloat(), 0f))
                     }
-                    usageHistoryChart.startTime = usageHistoryChart.endTime
+                    usageCalculator.startTime = usageCalculator.endTime
 
                     if (usage > maxUsage) {
                         maxUsage = usage
@@ -186,27 +186,27 @@ class UsageDetailsFragment : Fragment(), View.OnClickListener {
 
                     if (i == 0) {
                         minUsage = usage
-                    } else if (usage < minUsage && System.currentTimeMillis() > usageHistoryChart.startTime) {
+                    } else if (usage < minUsage && System.currentTimeMillis() > usageCalculator.startTime) {
                         minUsage = usage
                     }
                 }
             }
 
             1 -> {
-                usageHistoryChart.startTime = startTime
+                usageCalculator.startTime = startTime
                 calendar.timeInMillis = startTime
                 // Weekly x values are days of the month counted on from the first day, e.g. a week
                 // starting on the 28th plots x = 28..34 even across a month end. fillBarColors
                 // walks from this same number.
-                selectedIndex = calendar[Calendar.DAY_OF_MONTH]
+                firstBarX = calendar[Calendar.DAY_OF_MONTH]
 
-                for (i in selectedIndex..<(selectedIndex + 7)) {
+                for (i in firstBarX..<(firstBarX + 7)) {
                     // Steps are fixed 24-hour spans from startTime, not calendar days.
-                    usageHistoryChart.endTime = usageHistoryChart.startTime + 24 * 60 * 60 * 1000
-                    val usage: Long = usageHistoryChart.getTotalUsage()
+                    usageCalculator.endTime = usageCalculator.startTime + 24 * 60 * 60 * 1000
+                    val usage: Long = usageCalculator.getTotalUsage()
 
                     barEntries.add(BarEntry(i.toFloat(), usage.toFloat() / 1000000))
-                    usageHistoryChart.startTime = usageHistoryChart.endTime
+                    usageCalculator.startTime = usageCalculator.endTime
 
                     if (usage > maxUsage) {
                         maxUsage = usage
@@ -216,24 +216,24 @@ class UsageDetailsFragment : Fragment(), View.OnClickListener {
                     // iteration and seeds the minimum.
                     if (i == calendar[Calendar.DAY_OF_MONTH]) {
                         minUsage = usage
-                    } else if (usage < minUsage && System.currentTimeMillis() > usageHistoryChart.startTime) {
+                    } else if (usage < minUsage && System.currentTimeMillis() > usageCalculator.startTime) {
                         minUsage = usage
                     }
                 }
             }
 
             2 -> {
-                usageHistoryChart.startTime = startTime
+                usageCalculator.startTime = startTime
                 calendar.timeInMillis = startTime
-                selectedIndex = 1
+                firstBarX = 1
                 // Number of days in the month of startTime, so 28 to 31 bars; x values run from 1.
                 val maxDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH)
                 for (i in 1..maxDays) {
-                    usageHistoryChart.endTime = usageHistoryChart.startTime + 24 * 60 * 60 * 1000
-                    val usage: Long = usageHistoryChart.getTotalUsage()
+                    usageCalculator.endTime = usageCalculator.startTime + 24 * 60 * 60 * 1000
+                    val usage: Long = usageCalculator.getTotalUsage()
 
                     barEntries.add(BarEntry(i.toFloat(), usage.toFloat() / 1000000))
-                    usageHistoryChart.startTime = usageHistoryChart.endTime
+                    usageCalculator.startTime = usageCalculator.endTime
 
                     if (usage > maxUsage) {
                         maxUsage = usage
@@ -241,7 +241,7 @@ class UsageDetailsFragment : Fragment(), View.OnClickListener {
 
                     if (i == 1) {
                         minUsage = usage
-                    } else if (usage < minUsage && System.currentTimeMillis() > usageHistoryChart.startTime) {
+                    } else if (usage < minUsage && System.currentTimeMillis() > usageCalculator.startTime) {
                         minUsage = usage
                     }
                 }
@@ -249,15 +249,15 @@ class UsageDetailsFragment : Fragment(), View.OnClickListener {
         }
         // Replaced on every load; updateMaxMinLabels and fillBarColors read this lateinit field,
         // so loadChartData must run before them or they throw.
-        barDataSet1 = BarDataSet(barEntries, "")
+        barDataSet = BarDataSet(barEntries, "")
     }
 
     fun updateLoaderRange() {
         // Blocks period changes and arrow clicks until showTotals sets isReady back to true.
         isReady = false
-        if (showingPrevious) {
+        if (showingSelection) {
             usageDataLoader?.onStateChanged(false)
-            usageDataLoader?.onSpeedChanged(previousStartTime, previousEndTime)
+            usageDataLoader?.onSpeedChanged(selectionStartTime, selectionEndTime)
         } else {
             usageDataLoader?.onStateChanged(true)
             usageDataLoader?.onSpeedChanged(startTime, endTime)
@@ -319,11 +319,11 @@ class UsageDetailsFragment : Fragment(), View.OnClickListener {
 
         val barColor: Int =
             ContextCompat.getColor(requireActivity().applicationContext, R.color.primary_color)
-        barDataSet1.color = barColor
-        barDataSet1.setDrawValues(false)
-        barDataSet1.highLightAlpha = 0
+        barDataSet.color = barColor
+        barDataSet.setDrawValues(false)
+        barDataSet.highLightAlpha = 0
         val barDataSets = ArrayList<BarDataSet>()
-        barDataSets.add(barDataSet1)
+        barDataSets.add(barDataSet)
         val barData = BarData(barDataSets)
         // Width is in x units; entries sit 1 apart, so bars fill half of each slot.
         barData.barWidth = 0.5f
@@ -342,7 +342,7 @@ class UsageDetailsFragment : Fragment(), View.OnClickListener {
         binding?.chart?.alpha = 0f
     }
 
-    private fun hideLoadingView() {
+    private fun hideSelectionBanner() {
         if (binding?.clView?.visibility == View.VISIBLE) {
             binding?.clView?.visibility = View.GONE
         }
@@ -414,23 +414,23 @@ class UsageDetailsFragment : Fragment(), View.OnClickListener {
         binding?.clViewIcon?.setOnClickListener(this)
         binding?.clView?.visibility = View.GONE
 
-        usageHistoryChart = TrafficUsageCalculator(requireActivity())
+        usageCalculator = TrafficUsageCalculator(requireActivity())
         // A fresh Calendar per created view, in the current default time zone and locale.
         calendar = Calendar.getInstance()
 
         requireActivity().theme.resolveAttribute(R.attr.colorPrimary, typedValue, true)
-        // typedValue and primaryColor are reused: the background takes colorPrimary before the
+        // typedValue and themeColor are reused: the background takes colorPrimary before the
         // next resolve overwrites both with colorOnPrimary for text.
-        primaryColor = typedValue.data
+        themeColor = typedValue.data
         binding?.chart?.description?.isEnabled = false
-        binding?.chart?.setBackgroundColor(primaryColor)
+        binding?.chart?.setBackgroundColor(themeColor)
         // An empty no-data text keeps the chart blank while it waits for the first load.
         binding?.chart?.setNoDataText("")
         requireActivity().theme.resolveAttribute(R.attr.colorOnPrimary, typedValue, true)
-        primaryColor = typedValue.data
-        binding?.chart?.setNoDataTextColor(primaryColor)
-        binding?.chart?.axisLeft?.textColor = primaryColor
-        binding?.chart?.xAxis?.textColor = primaryColor
+        themeColor = typedValue.data
+        binding?.chart?.setNoDataTextColor(themeColor)
+        binding?.chart?.axisLeft?.textColor = themeColor
+        binding?.chart?.xAxis?.textColor = themeColor
         binding?.chart?.setDrawGridBackground(false)
         binding?.chart?.setDrawBorders(false)
         binding?.chart?.axisLeft?.setDrawAxisLine(false)
@@ -476,10 +476,10 @@ class UsageDetailsFragment : Fragment(), View.OnClickListener {
 
     override fun onClick(view: View?) {
         if (isReady) {
-            showingPrevious = false
+            showingSelection = false
             resetUsageText()
             if (view?.id == binding?.imageViewLeftArrow?.id) {
-                hideLoadingView()
+                hideSelectionBanner()
                 when (periodType) {
                     0 -> {
                         // Stepping back makes the old start the new exclusive end.
@@ -512,7 +512,7 @@ class UsageDetailsFragment : Fragment(), View.OnClickListener {
                 hideChart()
                 updateLoaderRange()
             } else if (view?.id == binding?.rightArrow?.id) {
-                hideLoadingView()
+                hideSelectionBanner()
                 when (periodType) {
                     0 -> {
                         // Stepping forward makes the old exclusive end the new start.
@@ -541,10 +541,10 @@ class UsageDetailsFragment : Fragment(), View.OnClickListener {
                 hideChart()
                 updateLoaderRange()
             } else if (view?.id == binding?.clViewIcon?.id) {
-                // Closes the loading view, stops any running fade, and reloads the current range.
+                // Closes the banner, stops any running fade, and reloads the current range.
                 binding?.clView?.visibility = View.GONE
                 binding?.chart?.animate()?.cancel()
-                showingPrevious = false
+                showingSelection = false
                 updateLoaderRange()
             }
             // Runs after every accepted click so the forward arrow follows the new endTime.
@@ -556,15 +556,15 @@ class UsageDetailsFragment : Fragment(), View.OnClickListener {
     }
 
     /**
-     * Highlights at most one bar: the one whose x value equals wIndex. index starts at
-     * selectedIndex (0 daily, first day of month weekly, 1 monthly), so wIndex is in the same
-     * units as the x values. Weekly from the 28th with wIndex 30 colours colors[2]; a wIndex
+     * Highlights at most one bar: the one whose x value equals highlightX. index starts at
+     * firstBarX (0 daily, first day of month weekly, 1 monthly), so highlightX is in the same
+     * units as the x values. Weekly from the 28th with highlightX 30 colours colors[2]; a highlightX
      * outside the range leaves every bar in the default colour.
      */
-    fun fillBarColors(size: Int, wIndex: Int) {
-        // size should match the entry count in barDataSet1 so each colour lines up with one bar.
+    fun fillBarColors(size: Int, highlightX: Int) {
+        // size should match the entry count in barDataSet so each colour lines up with one bar.
         val colors = IntArray(size)
-        var index: Int = selectedIndex
+        var index: Int = firstBarX
         Arrays.fill(
             colors,
             0,
@@ -573,7 +573,7 @@ class UsageDetailsFragment : Fragment(), View.OnClickListener {
         )
 
         for (i in 0..<size) {
-            if (index == wIndex) {
+            if (index == highlightX) {
                 colors[i] =
                     ContextCompat.getColor(requireActivity().applicationContext, R.color.primary_color_graph)
                 break
@@ -581,6 +581,6 @@ class UsageDetailsFragment : Fragment(), View.OnClickListener {
             index++
         }
 
-        barDataSet1.setColors(*colors)
+        barDataSet.setColors(*colors)
     }
 }

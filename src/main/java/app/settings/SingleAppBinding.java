@@ -15,44 +15,44 @@ public final class SingleAppBinding {
 
     public final ConstraintLayout root;
     /** The row that opens the app's system settings. */
-    public final ConstraintLayout menuIcon;
+    public final ConstraintLayout settingsRow;
     /** Holds the app's UsageDetailsFragment. */
     public final FragmentContainerView usageHistoryFragment;
     public final ImageView appIcon;
-    public final Toolbar history;
+    public final Toolbar toolbar;
     /** First install date. */
-    public final TextView dateViews;
+    public final TextView firstInstallText;
     /** Last update date. */
-    public final TextView adjustView;
+    public final TextView lastUpdateText;
     public final TextView appName;
     /** Package name. */
-    public final TextView pagingMode;
+    public final TextView packageNameText;
     /** Requested permissions, one a line. */
     public final TextView tvPermissions;
     /** The same view as tvPermissions. */
-    public final TextView summary;
+    public final TextView permissionsView;
     /** Uid. */
-    public final TextView appStatusValue;
+    public final TextView uidText;
     /** Version name. */
-    public final TextView tvAppDataType;
+    public final TextView versionText;
 
-    public SingleAppBinding(ConstraintLayout root, ConstraintLayout menuIcon,
+    public SingleAppBinding(ConstraintLayout root, ConstraintLayout settingsRow,
                             FragmentContainerView usageHistoryFragment, ImageView appIcon,
-                            Toolbar history, TextView dateViews, TextView adjustView,
-                            TextView appName, TextView pagingMode, TextView tvPermissions,
-                            TextView appStatusValue, TextView tvAppDataType) {
+                            Toolbar toolbar, TextView firstInstallText, TextView lastUpdateText,
+                            TextView appName, TextView packageNameText, TextView tvPermissions,
+                            TextView uidText, TextView versionText) {
         this.root = root;
-        this.menuIcon = menuIcon;
+        this.settingsRow = settingsRow;
         this.usageHistoryFragment = usageHistoryFragment;
         this.appIcon = appIcon;
-        this.history = history;
-        this.dateViews = dateViews;
-        this.adjustView = adjustView;
+        this.toolbar = toolbar;
+        this.firstInstallText = firstInstallText;
+        this.lastUpdateText = lastUpdateText;
         this.appName = appName;
-        this.pagingMode = pagingMode;
+        this.packageNameText = packageNameText;
         this.tvPermissions = tvPermissions;
-        this.summary = tvPermissions;
-        this.appStatusValue = appStatusValue;
-        this.tvAppDataType = tvAppDataType;
+        this.permissionsView = tvPermissions;
+        this.uidText = uidText;
+        this.versionText = versionText;
     }
 }

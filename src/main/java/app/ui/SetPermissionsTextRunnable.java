@@ -24,7 +24,7 @@ public final class SetPermissionsTextRunnable implements Runnable {
         SingleAppBinding singleAppBinding = singleAppUsageFragment.getBinding();
         // The binding may be gone by the time this runs; then the text is dropped.
         if (singleAppBinding != null) {
-            textView = singleAppBinding.summary;
+            textView = singleAppBinding.permissionsView;
         } else {
             textView = null;
         }

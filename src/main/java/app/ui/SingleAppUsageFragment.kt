@@ -162,7 +162,7 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // onDestroyView dropped the host; a view made again without a new attach takes it back.
         listener = requireActivity() as UsageCallback
-        binding?.history?.run {
+        binding?.toolbar?.run {
             inflateMenu(R.menu.usage_history_activity_menu)
             setOnMenuItemClickListener(
                 MenuItemClickListener(
@@ -185,7 +185,7 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
                         PackageManager.GET_META_DATA
                     )
                 appUsageHistory.uid = applicationInfo.uid
-                binding?.pagingMode?.text = packageName
+                binding?.packageNameText?.text = packageName
             } catch (e: PackageManager.NameNotFoundException) {
                 try {
                     // Not installed: packageName is taken as a numeric uid. toInt throws
@@ -195,7 +195,7 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
                     // Rewrites the name in canonical decimal form, for example "01000" becomes
                     // "1000".
                     packageName = appUsageHistory.uid.toString()
-                    binding?.pagingMode?.text =
+                    binding?.packageNameText?.text =
                         requireContext().resources.getString(R.string.unknown_package)
                 } catch (e2: Exception) {
                     try {
@@ -221,7 +221,7 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
             usageDetailsFragment =
                 childFragmentManager.findFragmentById(binding?.usageHistoryFragment!!.id) as UsageDetailsFragment?
             loadAppInfo()
-            binding?.menuIcon?.setOnClickListener(this)
+            binding?.settingsRow?.setOnClickListener(this)
         } catch (e5: IllegalStateException) {
         } catch (e6: KotlinNullPointerException) {
         }
@@ -236,11 +236,11 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
             val appInfoProvider = AppInfoProvider(requireActivity())
             binding?.appIcon?.setImageDrawable(appInfoProvider.getIcon(packageName))
             binding?.appName?.text = appInfoProvider.getLabel(packageName)
-            binding?.appStatusValue?.text = appUsageHistory.uid.toString()
+            binding?.uidText?.text = appUsageHistory.uid.toString()
 
             val pkgInfo =
                 requireActivity().packageManager.getPackageInfo(packageName, 0)
-            binding?.tvAppDataType?.text = pkgInfo.versionName
+            binding?.versionText?.text = pkgInfo.versionName
 
             // Permissions are read off the main thread. The text is posted back with runOnUiThread
             // because views may only be touched on the main thread.
@@ -268,9 +268,9 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
 
             val dateFormat: DateFormat =
                 SimpleDateFormat("E, MMMM dd h:mm a y", Locale.ENGLISH)
-            binding?.dateViews?.text =
+            binding?.firstInstallText?.text =
                 dateFormat.format(Date(pkgInfo.firstInstallTime))
-            binding?.adjustView?.text =
+            binding?.lastUpdateText?.text =
                 dateFormat.format(Date(pkgInfo.lastUpdateTime))
         } catch (e: IllegalStateException) {
         } catch (e2: PackageManager.NameNotFoundException) {
@@ -302,7 +302,7 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
     override fun onClick(view: View?) {
         try {
             // Only the settings icon is handled. Clicks on other views are ignored.
-            if (view?.id == binding?.menuIcon?.id) {
+            if (view?.id == binding?.settingsRow?.id) {
                 val intent =
                     Intent().apply {
                         action =

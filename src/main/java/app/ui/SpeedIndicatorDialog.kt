@@ -7,7 +7,7 @@ import android.view.View
 import android.view.Window
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.settings.SubtitleBinding
+import app.settings.DialogSpeedIndicatorBinding
 import oh.mypackage.hasnoname.R
 
 /**
@@ -20,7 +20,7 @@ class SpeedIndicatorDialog(activity: Activity, private val message: String? = nu
         super.onCreate(savedInstanceState)
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         val root = layoutInflater.inflate(R.layout.dialog_speed_indicator, null) as ConstraintLayout
-        val binding = SubtitleBinding(root, root.findViewById<View>(R.id.textViewPleaseWait) as TextView)
+        val binding = DialogSpeedIndicatorBinding(root, root.findViewById<View>(R.id.textViewPleaseWait) as TextView)
         if (message != null) {
             binding.text.text = message
         }

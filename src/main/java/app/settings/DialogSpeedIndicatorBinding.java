@@ -7,12 +7,12 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 /**
  * Only the single TextView is reachable through this binding.
  */
-public final class SubtitleBinding {
+public final class DialogSpeedIndicatorBinding {
 
     public final TextView text;
 
     // The root layout is accepted but not kept.
-    public SubtitleBinding(ConstraintLayout rootView, TextView text) {
+    public DialogSpeedIndicatorBinding(ConstraintLayout rootView, TextView text) {
         this.text = text;
     }
 }

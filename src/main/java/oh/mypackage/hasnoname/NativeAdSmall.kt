@@ -112,7 +112,7 @@ class NativeAdSmall : Fragment() {
             else -> {
                 binding?.bannerContainer?.visibility = View.GONE
                 // Width 320 dp with a maximum height of 120 dp.
-                val adSize1 = AdSize.getInlineAdaptiveBannerAdSize(
+                val adSize = AdSize.getInlineAdaptiveBannerAdSize(
                     320,
                     120
                 )
@@ -126,11 +126,11 @@ class NativeAdSmall : Fragment() {
 
                     val viewTreeObserver = binding?.bannerView?.viewTreeObserver
                     // The listener fires on the first global layout pass of bannerView's tree,
-                    // receives this fragment and adSize1, and then removes itself.
+                    // receives this fragment and adSize, and then removes itself.
                     viewTreeObserver?.addOnGlobalLayoutListener(
                         SmallBannerLayoutListener(
                             this,
-                            adSize1
+                            adSize
                         )
                     )
 

@@ -1,6 +1,7 @@
 package oh.mypackage.hasnoname
 
 import android.os.Bundle
+import android.content.Context
 import android.view.MenuItem
 import android.view.View
 import android.widget.LinearLayout
@@ -87,7 +88,7 @@ class ZeroRatedAppsSelect : AppCompatActivity() {
 
                 if (secondTime) {
                     val sharedPref =
-                        getSharedPreferences("oh.mypackage.hasnoname.tempfile", 0)
+                        getSharedPreferences("oh.mypackage.hasnoname.tempfile", Context.MODE_PRIVATE)
                     var i = 0
                     while (true) {
                         val pkg = sharedPref.getString("APP_PACKAGE_$i", "NO")
@@ -119,12 +120,12 @@ class ZeroRatedAppsSelect : AppCompatActivity() {
                 // order sorted above, so checked items stay on top.
                 if (appItems.size > 1) appItems.sortWith(AppItemComparator())
 
-                for (i in allApps) {
+                for (app in allApps) {
 
                     var isSelected = false
 
                     for (pkg in selectedPackages) {
-                        if (i.packageName == pkg) {
+                        if (app.packageName == pkg) {
                             // Removing while iterating is only tolerated because the loop breaks
                             // right away. Each selected package is consumed once, so an app
                             // already shown as selected is not added again below.
@@ -136,7 +137,7 @@ class ZeroRatedAppsSelect : AppCompatActivity() {
 
                     if (!isSelected) {
                         // Unselected rows are added even when the icon lookup returns null.
-                        appItems.add(ZeroRatedAppsInfo(appInfoProvider.getIcon(i.packageName), i.appName, i.packageName, false))
+                        appItems.add(ZeroRatedAppsInfo(appInfoProvider.getIcon(app.packageName), app.appName, app.packageName, false))
                     }
 
                 }

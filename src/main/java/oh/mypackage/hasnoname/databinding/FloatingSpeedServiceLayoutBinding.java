@@ -57,7 +57,7 @@ public final class FloatingSpeedServiceLayoutBinding {
         int id = R.id.floatingSpeedLayout;
         missingId:
         {
-            LinearLayout floatingSpeedLayout = (LinearLayout) ViewBindings.findChildViewById(root, id);
+            LinearLayout floatingSpeedLayout = ViewBindings.findChildViewById(root, id);
             if (floatingSpeedLayout == null) break missingId;
 
             id = R.id.floatingSpeedPatent;
@@ -65,19 +65,19 @@ public final class FloatingSpeedServiceLayoutBinding {
             if (floatingSpeedPatent == null) break missingId;
 
             id = R.id.ivDownload;
-            ImageView ivDownload = (ImageView) ViewBindings.findChildViewById(root, id);
+            ImageView ivDownload = ViewBindings.findChildViewById(root, id);
             if (ivDownload == null) break missingId;
 
             id = R.id.ivUpload;
-            ImageView ivUpload = (ImageView) ViewBindings.findChildViewById(root, id);
+            ImageView ivUpload = ViewBindings.findChildViewById(root, id);
             if (ivUpload == null) break missingId;
 
             id = R.id.tvDownloadSpeed;
-            TextView tvDownloadSpeed = (TextView) ViewBindings.findChildViewById(root, id);
+            TextView tvDownloadSpeed = ViewBindings.findChildViewById(root, id);
             if (tvDownloadSpeed == null) break missingId;
 
             id = R.id.tvUploadSpeed;
-            TextView tvUploadSpeed = (TextView) ViewBindings.findChildViewById(root, id);
+            TextView tvUploadSpeed = ViewBindings.findChildViewById(root, id);
             if (tvUploadSpeed == null) break missingId;
 
             return new FloatingSpeedServiceLayoutBinding((ConstraintLayout) root,

@@ -40,17 +40,17 @@ fun updateAppWidget(context: Context, appWidgetManager: AppWidgetManager, appWid
 
     // Snapshot taken before launching, so the coroutine keeps this widget's settings if
     // WidgetSettings changes meanwhile.
-    val results = arrayOf(WidgetSettings.network.toString(), WidgetSettings.showPlan.toString())
+    val snapshot = arrayOf(WidgetSettings.network.toString(), WidgetSettings.showPlan.toString())
 
 
     CoroutineScope(Dispatchers.Default).launch {
         // Broadcast used by the refresh icon below; it carries ON_CLICK_ set to true.
-        val intent = Intent(
+        val refreshIntent = Intent(
             context,
             DataPlanWidget::class.java
         ).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra("ON_CLICK_", true)
-        val network = results[0].toInt()
-        var showPlan = results[1].toBoolean()
+        val network = snapshot[0].toInt()
+        var showPlan = snapshot[1].toBoolean()
 
         var icon = 0
         // Slots: 0 usage, 1 renewal or end date, 2 remaining, 3 plan title.
@@ -177,7 +177,7 @@ fun updateAppWidget(context: Context, appWidgetManager: AppWidgetManager, appWid
             // Request code 0 with FLAG_UPDATE_CURRENT makes every widget share one PendingIntent,
             // whose extras the latest call replaces.
             pendingIntent = PendingIntent.getBroadcast(
-                context, 0, intent,
+                context, 0, refreshIntent,
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
             views.setOnClickPendingIntent(R.id.app_widget_refresh_icon, pendingIntent)

@@ -7,7 +7,7 @@ import app.ui.SpeedIndicatorDialog
 import oh.mypackage.hasnoname.widgets.DataPlanWidgetConfigureActivity
 
 class SaveWidgetConfigAction(
-    private val scope: SpeedIndicatorDialog,
+    private val dialog: SpeedIndicatorDialog,
     private val activity: DataPlanWidgetConfigureActivity,
     private val uiActivity: DataPlanWidgetConfigureActivity
 ) :
@@ -31,7 +31,7 @@ class SaveWidgetConfigAction(
 
         //update widget ui
         uiActivity.runOnUiThread(
-            WidgetUpdateTask(scope, activity, uiActivity)
+            WidgetUpdateTask(dialog, activity, uiActivity)
         )
     }
 }

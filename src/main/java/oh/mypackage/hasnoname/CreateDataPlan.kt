@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.Toast
@@ -276,7 +277,7 @@ class CreateDataPlan : AppCompatActivity(), View.OnClickListener {
                             // Both dates are local midnights, so equal values mean the same day;
                             // adding 86,400,000 ms moves the end to the next midnight.
                             if (startDate - endDate == 0L) {
-                                endDate += (24 * 60 * 60 * 1000)
+                                endDate += DateUtils.DAY_IN_MILLIS
                             }
 
                         val editor = sharedPrefPlanFile.edit()

@@ -1,6 +1,7 @@
 package oh.mypackage.hasnoname
 
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
@@ -169,7 +170,7 @@ class UsageDetailsFragment : Fragment(), View.OnClickListener {
                 for (i in 0..7) {
                     // Daily view uses eight 3-hour buckets covering 24 hours; bucket i spans
                     // startTime + i*3h to startTime + (i+1)*3h.
-                    usageCalculator.endTime = usageCalculator.startTime + (3 * 60 * 60 * 1000)
+                    usageCalculator.endTime = usageCalculator.startTime + 3 * DateUtils.HOUR_IN_MILLIS
                     val usage: Long = usageCalculator.getTotalUsage()
                     if (System.currentTimeMillis() > usageCalculator.startTime) {
                         // Bytes are divided by 1,000,000, so bars are in decimal megabytes:
@@ -202,7 +203,7 @@ class UsageDetailsFragment : Fragment(), View.OnClickListener {
 
                 for (i in firstBarX..<(firstBarX + 7)) {
                     // Steps are fixed 24-hour spans from startTime, not calendar days.
-                    usageCalculator.endTime = usageCalculator.startTime + 24 * 60 * 60 * 1000
+                    usageCalculator.endTime = usageCalculator.startTime + DateUtils.DAY_IN_MILLIS
                     val usage: Long = usageCalculator.getTotalUsage()
 
                     barEntries.add(BarEntry(i.toFloat(), usage.toFloat() / 1000000))
@@ -229,7 +230,7 @@ class UsageDetailsFragment : Fragment(), View.OnClickListener {
                 // Number of days in the month of startTime, so 28 to 31 bars; x values run from 1.
                 val maxDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH)
                 for (i in 1..maxDays) {
-                    usageCalculator.endTime = usageCalculator.startTime + 24 * 60 * 60 * 1000
+                    usageCalculator.endTime = usageCalculator.startTime + DateUtils.DAY_IN_MILLIS
                     val usage: Long = usageCalculator.getTotalUsage()
 
                     barEntries.add(BarEntry(i.toFloat(), usage.toFloat() / 1000000))
@@ -484,16 +485,14 @@ class UsageDetailsFragment : Fragment(), View.OnClickListener {
                     0 -> {
                         // Stepping back makes the old start the new exclusive end.
                         endTime = startTime
-                        startTime -= (24 * 60 * 60 * 1000).toLong()
+                        startTime -= DateUtils.DAY_IN_MILLIS
                         updateDayLabel()
                     }
 
                     1 -> {
                         endTime = startTime
-                        // 7 * 24 * 60 * 60 * 1000 = 604,800,000 still fits in Int before widening
-                        // to Long.
-                        startTime -= (7 * 24 * 60 * 60 * 1000).toLong()
-                        weekEndTime = endTime - (24 * 60 * 60 * 1000).toLong()
+                        startTime -= DateUtils.WEEK_IN_MILLIS
+                        weekEndTime = endTime - DateUtils.DAY_IN_MILLIS
                         updateWeekLabel()
                     }
 
@@ -517,14 +516,14 @@ class UsageDetailsFragment : Fragment(), View.OnClickListener {
                     0 -> {
                         // Stepping forward makes the old exclusive end the new start.
                         startTime = endTime
-                        endTime += (24 * 60 * 60 * 1000).toLong()
+                        endTime += DateUtils.DAY_IN_MILLIS
                         updateDayLabel()
                     }
 
                     1 -> {
                         startTime = endTime
-                        endTime += (7 * 24 * 60 * 60 * 1000).toLong()
-                        weekEndTime = endTime - (24 * 60 * 60 * 1000).toLong()
+                        endTime += DateUtils.WEEK_IN_MILLIS
+                        weekEndTime = endTime - DateUtils.DAY_IN_MILLIS
                         updateWeekLabel()
                     }
 

@@ -1,6 +1,7 @@
 package app.ui
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.Menu
@@ -51,24 +52,24 @@ class UsageHistoryFragment : Fragment(), FloatingSpeedListener, Callback {
 
     private var filterStart = 0L
     private var filterEnd = 0L
-    private var sortOrder = 0
-    private var pageIndex = 0
-    private var sortField = 0
+    private var secondRangeStart = 0
+    private var thirdRangeStart = 0
+    private var fourthRangeStart = 0
     private var totalUsage = 0L
-    private var elapsedTime = 0L
-    private var lastUpdate = 0L
+    private var wifiUsage = 0L
+    private var mobileUsage = 0L
     private var appsList = ArrayList<AppUsageInfo>()
     private val adapterItems = ArrayList<AppUsageInfo>()
-    private var filterText = ""
-    private var sortText = ""
-    private var titleText = ""
-    private var subtitleText = ""
+    private var totalText = ""
+    private var stackedTotalText = ""
+    private var wifiText = ""
+    private var mobileText = ""
     private var listenerAttached = false
     private var autoRefresh = true
-    private lateinit var rv1: Deferred<Unit>
-    private lateinit var rv2: Deferred<Unit>
-    private lateinit var rv3: Deferred<Unit>
-    private lateinit var rv4: Deferred<Unit>
+    private lateinit var firstRangeJob: Deferred<Unit>
+    private lateinit var secondRangeJob: Deferred<Unit>
+    private lateinit var thirdRangeJob: Deferred<Unit>
+    private lateinit var fourthRangeJob: Deferred<Unit>
 
     /**
      * The job is cancelled first so no pass keeps working on a view being torn down. The adapter
@@ -100,9 +101,9 @@ class UsageHistoryFragment : Fragment(), FloatingSpeedListener, Callback {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        binding?.toolbar?.let { b ->
-            b.inflateMenu(R.menu.usage_history_activity_menu)
-            b.setOnMenuItemClickListener(HistoryMenuClickListener(this))
+        binding?.toolbar?.let { toolbar ->
+            toolbar.inflateMenu(R.menu.usage_history_activity_menu)
+            toolbar.setOnMenuItemClickListener(HistoryMenuClickListener(this))
         }
         menu = binding?.toolbar?.menu
         binding?.toolbar?.setNavigationOnClickListener(DialogCancelClickListener(this))
@@ -133,8 +134,7 @@ class UsageHistoryFragment : Fragment(), FloatingSpeedListener, Callback {
         try {
             val context = requireActivity()
             val trafficCalculator = TrafficUsageCalculator(context)
-            val context2 = requireActivity()
-            val appInfoProvider = AppInfoProvider(context2)
+            val appInfoProvider = AppInfoProvider(requireActivity())
             trafficCalculator.startTime = rangeStart
             trafficCalculator.endTime = rangeEnd
             while (startIndex < endIndex) {
@@ -145,19 +145,18 @@ class UsageHistoryFragment : Fragment(), FloatingSpeedListener, Callback {
                     var uid: Int
 
                     try {
-                        val context3 = requireActivity()
-                        val packageManager = context3.packageManager
+                        val packageManager = requireActivity().packageManager
                         // Throws when the package is not installed, which sends the entry to the
                         // uid fallback.
                         val applicationInfo = packageManager.getApplicationInfo(
                             packageName,
-                            128
+                            PackageManager.GET_META_DATA
                         )
                         uid = applicationInfo.uid
                         trafficCalculator.uid = uid
-                        val a = trafficCalculator.getMobileUsage()
-                        val h = trafficCalculator.getWifiUidUsage()
-                        usage = a + h
+                        val mobileBytes = trafficCalculator.getMobileUsage()
+                        val wifiBytes = trafficCalculator.getWifiUidUsage()
+                        usage = mobileBytes + wifiBytes
                     } catch (e: Exception) {
                         // Entries without an installed package carry the uid as their name
                         try {
@@ -165,9 +164,9 @@ class UsageHistoryFragment : Fragment(), FloatingSpeedListener, Callback {
                             // the entry is zeroed below.
                             uid = packageName.toInt()
                             trafficCalculator.uid = uid
-                            val a = trafficCalculator.getMobileUsage()
-                            val h = trafficCalculator.getWifiUidUsage()
-                            usage = a + h
+                            val mobileBytes = trafficCalculator.getMobileUsage()
+                            val wifiBytes = trafficCalculator.getWifiUidUsage()
+                            usage = mobileBytes + wifiBytes
                         } catch (e: Exception) {
                         }
                     }
@@ -240,8 +239,7 @@ class UsageHistoryFragment : Fragment(), FloatingSpeedListener, Callback {
                         toolbar
                     )
                     setHasOptionsMenu(true)
-                    val views = binding
-                    return views?.root
+                    return binding?.root
                 }
             }
         }
@@ -267,13 +265,13 @@ class UsageHistoryFragment : Fragment(), FloatingSpeedListener, Callback {
         }
     }
 
-    override fun onStateChanged(z: Boolean) {
-        autoRefresh = z
+    override fun onStateChanged(state: Boolean) {
+        autoRefresh = state
     }
 
-    override fun onSpeedChanged(l: Long, l2: Long) {
-        rangeStart = l
-        rangeEnd = l2
+    override fun onSpeedChanged(start: Long, end: Long) {
+        rangeStart = start
+        rangeEnd = end
 
         // With auto refresh off the filter range keeps its last values while rangeStart and
         // rangeEnd still move.
@@ -330,9 +328,9 @@ class UsageHistoryFragment : Fragment(), FloatingSpeedListener, Callback {
                     val quarter = fragment.appsList.size / 4
                     // With 10 apps quarter is 2, so the bounds are 2, 4 and 6, and the last range (6
                     // until size) takes the remainder.
-                    fragment.sortOrder = quarter
-                    fragment.pageIndex = quarter * 2
-                    fragment.sortField = quarter * 3
+                    fragment.secondRangeStart = quarter
+                    fragment.thirdRangeStart = quarter * 2
+                    fragment.fourthRangeStart = quarter * 3
                 } catch (ignore: IllegalStateException) {
                 }
             }
@@ -341,24 +339,24 @@ class UsageHistoryFragment : Fragment(), FloatingSpeedListener, Callback {
                 val calculator = TrafficUsageCalculator(activity)
                 calculator.startTime = fragment.rangeStart
                 calculator.endTime = fragment.rangeEnd
-                fragment.lastUpdate = calculator.getHomeNetworkUsage() + calculator.getRoamingPartnerUsage()
-                fragment.elapsedTime = calculator.getWifiUsage()
-                fragment.totalUsage = fragment.lastUpdate + fragment.elapsedTime
+                fragment.mobileUsage = calculator.getHomeNetworkUsage() + calculator.getRoamingPartnerUsage()
+                fragment.wifiUsage = calculator.getWifiUsage()
+                fragment.totalUsage = fragment.mobileUsage + fragment.wifiUsage
             } catch (ignore: IllegalStateException) {
             }
 
             if (fragment.totalUsage > 1) {
-                fragment.rv1 = scope.async(Dispatchers.Default) {
-                    fragment.calculateUsage(0, fragment.sortOrder)
+                fragment.firstRangeJob = scope.async(Dispatchers.Default) {
+                    fragment.calculateUsage(0, fragment.secondRangeStart)
                 }
-                fragment.rv2 = scope.async(Dispatchers.Default) {
-                    fragment.calculateUsage(fragment.sortOrder, fragment.pageIndex)
+                fragment.secondRangeJob = scope.async(Dispatchers.Default) {
+                    fragment.calculateUsage(fragment.secondRangeStart, fragment.thirdRangeStart)
                 }
-                fragment.rv3 = scope.async(Dispatchers.Default) {
-                    fragment.calculateUsage(fragment.pageIndex, fragment.sortField)
+                fragment.thirdRangeJob = scope.async(Dispatchers.Default) {
+                    fragment.calculateUsage(fragment.thirdRangeStart, fragment.fourthRangeStart)
                 }
-                fragment.rv4 = scope.async(Dispatchers.Default) {
-                    fragment.calculateUsage(fragment.sortField, fragment.appsList.size)
+                fragment.fourthRangeJob = scope.async(Dispatchers.Default) {
+                    fragment.calculateUsage(fragment.fourthRangeStart, fragment.appsList.size)
                 }
             }
             // The chart loads while the four ranges are still being computed.
@@ -371,10 +369,10 @@ class UsageHistoryFragment : Fragment(), FloatingSpeedListener, Callback {
 
             if (fragment.totalUsage > 1) {
                 // Sorting by totalData has to wait until all four ranges have finished.
-                fragment.rv1.await()
-                fragment.rv2.await()
-                fragment.rv3.await()
-                fragment.rv4.await()
+                fragment.firstRangeJob.await()
+                fragment.secondRangeJob.await()
+                fragment.thirdRangeJob.await()
+                fragment.fourthRangeJob.await()
             }
 
             try {
@@ -384,37 +382,34 @@ class UsageHistoryFragment : Fragment(), FloatingSpeedListener, Callback {
             } catch (ignore: Exception) {
             }
 
-            val items = fragment.adapterItems
             try {
-                items.clear()
+                fragment.adapterItems.clear()
                 if (fragment.totalUsage > 1) {
                     for (appInfo in fragment.appsList) {
                         if (appInfo.totalData > 1)
-                            items.add(appInfo)
+                            fragment.adapterItems.add(appInfo)
                         else break
                     }
                 }
             } catch (ignore: Exception) {
             }
 
-            fragment.filterText = ByteFormat.format(1, fragment.totalUsage)
-            val s = fragment.filterText
+            fragment.totalText = ByteFormat.format(1, fragment.totalUsage)
             // For a value like "12.5 MB", this keeps "12.5", drops the separator and puts the
             // two-character unit on a new line.
-            val substring = s.substring(0, s.length - 3)
-            val s2 = fragment.filterText
-            val substring2 = s2.substring(s2.length - 2, fragment.filterText.length)
-            val sb = "$substring\n"
-            val string = sb + substring2
-            fragment.sortText = string
-            fragment.filterText = string
-            fragment.subtitleText = ByteFormat.format(1, fragment.lastUpdate)
-            fragment.titleText = ByteFormat.format(1, fragment.elapsedTime)
+            val amount = fragment.totalText.substring(0, fragment.totalText.length - 3)
+            val unit = fragment.totalText.substring(fragment.totalText.length - 2, fragment.totalText.length)
+            val amountLine = "$amount\n"
+            val stackedText = amountLine + unit
+            fragment.stackedTotalText = stackedText
+            fragment.totalText = stackedText
+            fragment.mobileText = ByteFormat.format(1, fragment.mobileUsage)
+            fragment.wifiText = ByteFormat.format(1, fragment.wifiUsage)
             withContext(Dispatchers.Main) {
                 fragment.adapter?.notifyDataSetChanged()
                 fragment.usageDetailsFragment?.showTotals(
-                    fragment.sortText, fragment.subtitleText,
-                    fragment.titleText
+                    fragment.stackedTotalText, fragment.mobileText,
+                    fragment.wifiText
                 )
                 fragment.binding?.loadingView?.visibility = View.GONE
                 fragment.binding?.contentView?.visibility = View.VISIBLE

@@ -40,11 +40,11 @@ import kotlin.concurrent.thread
  * or, for apps without one, a decimal uid given as text.
  */
 class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedListener {
-    lateinit var appUsageHistory: TrafficUsageCalculator
+    lateinit var trafficCalculator: TrafficUsageCalculator
     var packageName: String = ""
-    var startLabel: String = ""
-    var endLabel: String = ""
-    var titleLabel: String = ""
+    var totalText: String = ""
+    var mobileText: String = ""
+    var wifiText: String = ""
 
     var binding: SingleAppBinding? = null
     var usageDetailsFragment: UsageDetailsFragment? = null
@@ -52,8 +52,8 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
 
     var startTime: Long = 0L
     var endTime: Long = 0L
-    var lastUpdated: Long = 0L
-    var usageMode: Long = 0L
+    var wifiUsage: Long = 0L
+    var mobileUsage: Long = 0L
 
     var isLoaded = false
     var selectedRange = 0 // 0=day, 1=week, 2=month
@@ -95,9 +95,9 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
 
             usageDetailsFragment?.usageDataLoader = this
             usageDetailsFragment?.usageHistoryChart?.combineUsage = true
-            // appUsageHistory is lateinit and is set in onViewCreated. Reading it before that
+            // trafficCalculator is lateinit and is set in onViewCreated. Reading it before that
             // throws UninitializedPropertyAccessException.
-            usageDetailsFragment?.usageHistoryChart?.uid = appUsageHistory.uid
+            usageDetailsFragment?.usageHistoryChart?.uid = trafficCalculator.uid
 
             // Set start/end times based on mode
             val cal: Calendar
@@ -173,7 +173,7 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
         }
 
         try {
-            appUsageHistory =
+            trafficCalculator =
                 TrafficUsageCalculator(
                     requireActivity()
                 )
@@ -184,17 +184,17 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
                         packageName,
                         PackageManager.GET_META_DATA
                     )
-                appUsageHistory.uid = applicationInfo.uid
+                trafficCalculator.uid = applicationInfo.uid
                 binding?.pagingMode?.text = packageName
             } catch (e: PackageManager.NameNotFoundException) {
                 try {
                     // Not installed: packageName is taken as a numeric uid. toInt throws
                     // NumberFormatException for any non-numeric text, and the e2 branch handles
                     // that.
-                    appUsageHistory.uid = packageName.toInt()
+                    trafficCalculator.uid = packageName.toInt()
                     // Rewrites the name in canonical decimal form, for example "01000" becomes
                     // "1000".
-                    packageName = appUsageHistory.uid.toString()
+                    packageName = trafficCalculator.uid.toString()
                     binding?.pagingMode?.text =
                         requireContext().resources.getString(R.string.unknown_package)
                 } catch (e2: Exception) {
@@ -228,7 +228,7 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
     }
 
     /**
-     * Runs after the uid is resolved, because it shows appUsageHistory.uid. The icon, name and uid
+     * Runs after the uid is resolved, because it shows trafficCalculator.uid. The icon, name and uid
      * are set before getPackageInfo, so they still show when that lookup fails.
      */
     private fun loadAppInfo() {
@@ -236,7 +236,7 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
             val appInfoProvider = AppInfoProvider(requireActivity())
             binding?.appIcon?.setImageDrawable(appInfoProvider.getIcon(packageName))
             binding?.appName?.text = appInfoProvider.getLabel(packageName)
-            binding?.appStatusValue?.text = appUsageHistory.uid.toString()
+            binding?.appStatusValue?.text = trafficCalculator.uid.toString()
 
             val pkgInfo =
                 requireActivity().packageManager.getPackageInfo(packageName, 0)
@@ -393,7 +393,7 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
                 )
             }"
         )
-        val history = rootView.findViewById<Toolbar>(R.id.toolbarSingleHistory) ?: throw NullPointerException(
+        val toolbar = rootView.findViewById<Toolbar>(R.id.toolbarSingleHistory) ?: throw NullPointerException(
             "Missing required view with ID: ${
                 rootView.resources.getResourceName(
                     R.id.toolbarSingleHistory
@@ -408,7 +408,7 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
                     )
                 }"
             )
-        val dateViews = rootView.findViewById<TextView>(R.id.tvSingleAppFirstInstallValue)
+        val firstInstallText = rootView.findViewById<TextView>(R.id.tvSingleAppFirstInstallValue)
             ?: throw NullPointerException(
                 "Missing required view with ID: ${
                     rootView.resources.getResourceName(
@@ -424,7 +424,7 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
                     )
                 }"
             )
-        val adjustView = rootView.findViewById<TextView>(R.id.tvSingleAppLastUpdateValue)
+        val lastUpdateText = rootView.findViewById<TextView>(R.id.tvSingleAppLastUpdateValue)
             ?: throw NullPointerException(
                 "Missing required view with ID: ${
                     rootView.resources.getResourceName(
@@ -439,7 +439,7 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
                 )
             }"
         )
-        val pagingMode = rootView.findViewById<TextView>(R.id.tvSingleAppPackage)
+        val packageText = rootView.findViewById<TextView>(R.id.tvSingleAppPackage)
             ?: throw NullPointerException(
                 "Missing required view with ID: ${
                     rootView.resources.getResourceName(
@@ -470,7 +470,7 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
                 )
             }"
         )
-        val appStatusValue = rootView.findViewById<TextView>(R.id.tvSingleAppUIDValue)
+        val uidText = rootView.findViewById<TextView>(R.id.tvSingleAppUIDValue)
             ?: throw NullPointerException(
                 "Missing required view with ID: ${
                     rootView.resources.getResourceName(
@@ -486,7 +486,7 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
                     )
                 }"
             )
-        val tvAppDataType = rootView.findViewById<TextView>(R.id.tvSingleAppVersionValue)
+        val versionText = rootView.findViewById<TextView>(R.id.tvSingleAppVersionValue)
             ?: throw NullPointerException(
                 "Missing required view with ID: ${
                     rootView.resources.getResourceName(
@@ -499,16 +499,16 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
             SingleAppBinding(
                 rootView as ConstraintLayout,
                 menuIcon,
-                usageHistoryFragment as FragmentContainerView,
+                usageHistoryFragment,
                 appIcon,
-                history,
-                dateViews,
-                adjustView,
+                toolbar,
+                firstInstallText,
+                lastUpdateText,
                 appName,
-                pagingMode,
+                packageText,
                 tvPermissions,
-                appStatusValue,
-                tvAppDataType
+                uidText,
+                versionText
             )
 
         setHasOptionsMenu(true)

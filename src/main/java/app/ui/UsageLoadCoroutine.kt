@@ -11,15 +11,15 @@ import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 suspend fun CoroutineScope.UsageLoadCoroutine(usage: SingleAppUsageFragment) {
     // Suspend on the previous job before loading
     usage.previousJob.cancelAndJoin()
-    with(usage.appUsageHistory) {
+    with(usage.trafficCalculator) {
         startTime = usage.startTime
         endTime = usage.endTime
 
-        // Runs on IO alongside chart loading; awaited before the labels read usageMode and
-        // lastUpdated.
+        // Runs on IO alongside chart loading; awaited before the labels read mobileUsage and
+        // wifiUsage.
         val usageAsync = async(Dispatchers.IO) {
-            usage.usageMode = usage.appUsageHistory.getMobileUsage()
-            usage.lastUpdated = usage.appUsageHistory.getWifiUidUsage()
+            usage.mobileUsage = usage.trafficCalculator.getMobileUsage()
+            usage.wifiUsage = usage.trafficCalculator.getWifiUidUsage()
         }
         if (usage.showDetails) {
             withContext(Dispatchers.IO) {
@@ -33,13 +33,13 @@ suspend fun CoroutineScope.UsageLoadCoroutine(usage: SingleAppUsageFragment) {
         usageAsync.await()
 
 
-        usage.endLabel = ByteFormat.format(2, usage.usageMode)
-        usage.titleLabel = ByteFormat.format(2, usage.lastUpdated)
-        usage.startLabel = ByteFormat.format(
-            1, usage.lastUpdated + usage.usageMode)
+        usage.mobileText = ByteFormat.format(2, usage.mobileUsage)
+        usage.wifiText = ByteFormat.format(2, usage.wifiUsage)
+        usage.totalText = ByteFormat.format(
+            1, usage.wifiUsage + usage.mobileUsage)
         // Replaces the third-last character with a line break, turning "12:30 PM" into
         // "12:30\nPM". Needs at least three characters.
-        usage.startLabel = usage.startLabel.let {
+        usage.totalText = usage.totalText.let {
             it.substring(0, it.length - 3) + "\n" + it.substring(
                 it.length - 2,
                 it.length)
@@ -47,9 +47,9 @@ suspend fun CoroutineScope.UsageLoadCoroutine(usage: SingleAppUsageFragment) {
 
         withContext(Dispatchers.Main) {
             usage.usageDetailsFragment?.showTotals(
-                usage.startLabel,
-                usage.endLabel,
-                usage.titleLabel)
+                usage.totalText,
+                usage.mobileText,
+                usage.wifiText)
         }
     }
 

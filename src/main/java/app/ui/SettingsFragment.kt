@@ -32,7 +32,7 @@ class SettingsFragment : Fragment(), View.OnClickListener {
     private var binding: SettingsBinding? = null
     private lateinit var sharedPref: SharedPreferences
     private var refreshDialog: AlertDialog? = null
-    @JvmField var progressDialog: SpeedIndicatorDialog? = null
+    @JvmField var progressDialog: PleaseWaitDialog? = null
     private var listener: UsageCallback? = null
 
     /**
@@ -63,7 +63,7 @@ class SettingsFragment : Fragment(), View.OnClickListener {
                 // The speed indicator is offered only when the device reports traffic counters and
                 // runs API 26 or later. Otherwise the switch is hidden along with its text,
                 // subtitle and divider. It defaults to on.
-                if (android.net.TrafficStats.getTotalRxPackets() != TrafficStats.UNSUPPORTED.toLong() &&
+                if (TrafficStats.getTotalRxPackets() != TrafficStats.UNSUPPORTED.toLong() &&
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ) {
                     speedIndicatorSwitch.setOnClickListener(this@SettingsFragment)
@@ -130,21 +130,21 @@ class SettingsFragment : Fragment(), View.OnClickListener {
                 override fun onItemSelected(
                     adapterView: AdapterView<*>?,
                     view: View?,
-                    i: Int,
-                    j: Long
+                    position: Int,
+                    id: Long
                 ) {
                     sharedPref
                         .edit()
-                        .putInt("SETTINGS_THEME", i)
+                        .putInt("SETTINGS_THEME", position)
                         .apply()
                     // Positions map to AppCompat night modes: 0 follows the system, 1 forces
                     // night, 2 forces day, 3 follows battery saver. Other positions are saved but
                     // change nothing.
-                    when (i) {
-                        0 -> AppCompatDelegate.setDefaultNightMode(-1)
-                        1 -> AppCompatDelegate.setDefaultNightMode(2)
-                        2 -> AppCompatDelegate.setDefaultNightMode(1)
-                        3 -> AppCompatDelegate.setDefaultNightMode(3)
+                    when (position) {
+                        0 -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+                        1 -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
+                        2 -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
+                        3 -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY)
                     }
                 }
 
@@ -155,13 +155,13 @@ class SettingsFragment : Fragment(), View.OnClickListener {
                     override fun onItemSelected(
                         adapterView: AdapterView<*>?,
                         view: View?,
-                        i: Int,
-                        j: Long
+                        position: Int,
+                        id: Long
                     ) {
                         // refreshPending is raised only for currentNetwork 4 with lastNetwork 1 or 2; any
                         // other combination leaves it as it was.
-                        sharedPref.edit().putInt("NOTIFICATION_PLAN", i).apply()
-                        PlanState.notificationPlan = i
+                        sharedPref.edit().putInt("NOTIFICATION_PLAN", position).apply()
+                        PlanState.notificationPlan = position
                         when (PlanState.currentNetwork) {
                             4 -> when (PlanState.lastNetwork) {
                                 1, 2 -> PlanState.refreshPending = true
@@ -184,7 +184,7 @@ class SettingsFragment : Fragment(), View.OnClickListener {
                         startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))
                     } catch (e: Exception) {
                         requireActivity().applicationContext.apply {
-                            Toast.makeText(this, R.string.ignore_battery_optimization, 0).show()
+                            Toast.makeText(this, R.string.ignore_battery_optimization, Toast.LENGTH_SHORT).show()
                         }
                     }
                 }
@@ -203,7 +203,7 @@ class SettingsFragment : Fragment(), View.OnClickListener {
                 binding?.speedIndicatorSwitch?.id -> {
                     // commit, unlike apply, finishes writing before it returns, so the value is
                     // stored before the service start is posted to the UI thread.
-                    progressDialog = SpeedIndicatorDialog(requireActivity()).apply { show() }
+                    progressDialog = PleaseWaitDialog(requireActivity()).apply { show() }
                     // Read here, as the view may be gone by the time the thread runs.
                     val isChecked = binding
                         ?.speedIndicatorSwitch
@@ -246,7 +246,7 @@ class SettingsFragment : Fragment(), View.OnClickListener {
             return binding?.rootView
         } catch (exception: Exception) {
             "Something went wrong".let {
-                Toast.makeText(context?.applicationContext, it, 0).show()
+                Toast.makeText(context?.applicationContext, it, Toast.LENGTH_SHORT).show()
             }
             return null
         }

@@ -31,7 +31,7 @@ class DataPlansListFragment : Fragment(),
     var wifiPlans: Array<String>? = null
     var isFabExpanded: Boolean = false
     lateinit var interpolator: OvershootInterpolator
-    var loadingDialog: SpeedIndicatorDialog? = null
+    var loadingDialog: PleaseWaitDialog? = null
     var listener: UsageCallback? = null
     var shouldLoadPlans: Boolean = true
 
@@ -60,7 +60,7 @@ class DataPlansListFragment : Fragment(),
                 // arrays. openCreatePlan sets it back to true, so returning from the create screen
                 // reloads all three plan types.
                 shouldLoadPlans = false
-                loadingDialog = SpeedIndicatorDialog(requireActivity())
+                loadingDialog = PleaseWaitDialog(requireActivity())
                 loadingDialog?.show()
                 // The plans are read on a worker thread. requireActivity() throws
                 // IllegalStateException once the fragment is detached, and that exception is
@@ -86,8 +86,8 @@ class DataPlansListFragment : Fragment(),
 
                         // The results are published through UiUpdateRunnable on the UI thread
                         // because views must not be touched from this worker thread.
-                        val r = requireActivity()
-                        r.runOnUiThread(UiUpdateRunnable(1, this))
+                        val hostActivity = requireActivity()
+                        hostActivity.runOnUiThread(UiUpdateRunnable(1, this))
                     } catch (e: IllegalStateException) {
                     }
                 }

@@ -14,9 +14,9 @@ class PlanTimePickerFragment : androidx.fragment.app.DialogFragment(),
     val mode: Int = 4
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val c = Calendar.getInstance()
-        val hour = c.get(Calendar.HOUR_OF_DAY)
-        val minute = c.get(Calendar.MINUTE)
+        val calendar = Calendar.getInstance()
+        val hour = calendar.get(Calendar.HOUR_OF_DAY)
+        val minute = calendar.get(Calendar.MINUTE)
         // false requests a 12-hour dialog with an AM/PM choice.
         return TimePickerDialog(requireActivity(), this, hour, minute,false)
     }
@@ -28,15 +28,15 @@ class PlanTimePickerFragment : androidx.fragment.app.DialogFragment(),
         when (mode) {
 
             4 -> { // plan time
-                val p = requireActivity() as CreateDataPlan
+                val plan = requireActivity() as CreateDataPlan
 
-                p.startHour = hour
-                p.startMinute = minute
+                plan.startHour = hour
+                plan.startMinute = minute
 
                 // Locale.ENGLISH keeps ASCII digits, so 9 and 5 give "09:05".
-                val fmtstr = String.format(Locale.ENGLISH, "%02d:%02d", p.startHour, p.startMinute)
+                val formattedTime = String.format(Locale.ENGLISH, "%02d:%02d", plan.startHour, plan.startMinute)
 
-                p.createPlanBinding.startTimeText.text = fmtstr
+                plan.createPlanBinding.startTimeText.text = formattedTime
             }
         }
     }

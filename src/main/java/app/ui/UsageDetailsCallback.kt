@@ -29,7 +29,7 @@ class UsageDetailsCallback(private val fragment: UsageDetailsFragment) : OnChart
                 fragment.currentLabel = fragment.hourFormat.format(fragment.date).uppercase(Locale.ROOT)
                 fragment.currentLabel += " - "
 
-                // The end is three hours after the start. For example, e.g() of 2 gives startTime
+                // The end is three hours after the start. For example, e.x of 2 gives startTime
                 // plus 6 hours to startTime plus 9 hours.
                 fragment.lastUsage += (60 * 60 * 1000 * 3).toLong()
 
@@ -43,7 +43,7 @@ class UsageDetailsCallback(private val fragment: UsageDetailsFragment) : OnChart
             1 -> {
                 fragment.calendar.timeInMillis = fragment.startTime
 
-                // The day is set to e.g() plus 1, and the start is 24 hours earlier. For e.g() of
+                // The day is set to e.x plus 1, and the start is 24 hours earlier. For e.x of
                 // 4, the range runs from day 4 to day 5 at startTime's time of day.
                 fragment.calendar.set(Calendar.DAY_OF_MONTH, (e.x.toInt() + 1))
 
@@ -57,7 +57,7 @@ class UsageDetailsCallback(private val fragment: UsageDetailsFragment) : OnChart
                 fragment.fillBarColors(8, e.x.toInt())
             }
             2 -> {
-                // This case counts whole 24-hour steps from startTime. For e.g() of 1, the range
+                // This case counts whole 24-hour steps from startTime. For e.x of 1, the range
                 // is the first 24 hours after startTime.
                 fragment.previousEndTime = (fragment.startTime + (e.x.toInt() * 86400000L))
 

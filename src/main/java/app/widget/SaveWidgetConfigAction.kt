@@ -3,11 +3,11 @@ package app.widget
 import android.content.Context
 import android.content.SharedPreferences
 import app.settings.WidgetSettings
-import app.ui.SpeedIndicatorDialog
+import app.ui.PleaseWaitDialog
 import oh.mypackage.hasnoname.widgets.DataPlanWidgetConfigureActivity
 
 class SaveWidgetConfigAction(
-    private val scope: SpeedIndicatorDialog,
+    private val scope: PleaseWaitDialog,
     private val activity: DataPlanWidgetConfigureActivity,
     private val uiActivity: DataPlanWidgetConfigureActivity
 ) :

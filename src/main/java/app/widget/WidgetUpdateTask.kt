@@ -3,12 +3,12 @@ package app.widget
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
-import app.ui.SpeedIndicatorDialog
+import app.ui.PleaseWaitDialog
 import oh.mypackage.hasnoname.widgets.DataPlanWidgetConfigureActivity
 
 // UI-thread end of the widget configuration: draws the widget, reports success and closes.
 class WidgetUpdateTask(
-    private val dialog: SpeedIndicatorDialog,
+    private val dialog: PleaseWaitDialog,
     private val activity: DataPlanWidgetConfigureActivity,
     private val uiActivity: DataPlanWidgetConfigureActivity
 ) : Runnable {

@@ -19,7 +19,7 @@ import app.settings.AskPermissionsBinding
 import app.ui.AppOpsHelper
 import app.ui.RetryDialog
 import app.ui.RetryDialogListener
-import app.ui.SpeedIndicatorDialog
+import app.ui.PleaseWaitDialog
 import app.ui.UsageAccessClickListener
 import app.ui.Utils
 import com.google.android.material.button.MaterialButton
@@ -36,7 +36,7 @@ class AskPermissions : AppCompatActivity(), RetryDialogListener {
     lateinit var sharedPref: SharedPreferences
 
     var permissionDialog: RetryDialog? = null
-    var restartDialog: SpeedIndicatorDialog? = null
+    var restartDialog: PleaseWaitDialog? = null
 
     val stateUsageStats = 2
     val statePhone = 1
@@ -156,7 +156,7 @@ class AskPermissions : AppCompatActivity(), RetryDialogListener {
     }
 
     override fun onDialogAccepted() {
-        restartDialog = SpeedIndicatorDialog(this)
+        restartDialog = PleaseWaitDialog(this)
         permissionDialog?.dismiss()
         restartDialog?.show()
         // Saved before startMainFlow so later resumes skip the dialog.

@@ -18,7 +18,7 @@ import app.ui.NoOpSelectionListener
 import app.ui.PlanDataInitializer
 import app.ui.PlanSpinnerListener
 import app.ui.PlanTimePickerFragment
-import app.ui.SpeedIndicatorDialog
+import app.ui.PleaseWaitDialog
 import app.ui.Utils
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -29,7 +29,7 @@ import kotlin.concurrent.thread
 class CreateDataPlan : AppCompatActivity(), View.OnClickListener {
     lateinit var createPlanBinding: CreatePlanBinding
     var isNonRecurring: Boolean = false
-    @JvmField var progressDialog: SpeedIndicatorDialog? = null
+    @JvmField var progressDialog: PleaseWaitDialog? = null
     private lateinit var sharedPrefPlanFile: SharedPreferences
     private var planType: Int = 1
     var planKind: Int = 1
@@ -267,7 +267,7 @@ class CreateDataPlan : AppCompatActivity(), View.OnClickListener {
                 // written unless all of them pass.
                 if (isValidMonth && isValidTime && isValidLimit) {
 
-                    progressDialog = SpeedIndicatorDialog(this)
+                    progressDialog = PleaseWaitDialog(this)
 
                     progressDialog!!.show()
                     thread {

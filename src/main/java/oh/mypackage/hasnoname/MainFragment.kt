@@ -33,7 +33,7 @@ import app.ui.AppUsageInfo
 import app.ui.ListAdapter
 import app.ui.AppsDatabase
 import app.ui.Callback
-import app.ui.SpeedIndicatorDialog
+import app.ui.PleaseWaitDialog
 import app.ui.DataPlanManager
 import app.ui.TrafficUsageCalculator
 import app.ui.UsageCallback
@@ -67,7 +67,7 @@ class MainFragment :  Fragment (), Callback  {
     var hasPlan: Boolean = true
     var isPlanLoading: Boolean = true
     var toolbarMenu: Menu? = null
-    var loadingDialog: SpeedIndicatorDialog? = null
+    var loadingDialog: PleaseWaitDialog? = null
     var scanCount: Int = 0
     var planPrefs: SharedPreferences? = null
     var loadJob: Job = Job()
@@ -318,14 +318,14 @@ class MainFragment :  Fragment (), Callback  {
             // that is about to be built.
             if (dbFile == null || !dbFile.exists()) {
                 planPrefs?.edit()?.putBoolean("SHOULD_DELETE_DB", false)?.apply()
-                loadingDialog = SpeedIndicatorDialog(requireActivity(), requireContext().resources.getString(R.string.loading_please_wait))
+                loadingDialog = PleaseWaitDialog(requireActivity(), requireContext().resources.getString(R.string.loading_please_wait))
             }
             else if (shouldDeleteDb == true) {
                 planPrefs?.edit()?.putBoolean("SHOULD_DELETE_DB", false)?.apply()
                 AppsDatabase.getInstance(requireActivity())?.query(3, 0)
-                loadingDialog = SpeedIndicatorDialog(requireActivity(), requireContext().resources.getString(R.string.scanning_apps))
+                loadingDialog = PleaseWaitDialog(requireActivity(), requireContext().resources.getString(R.string.scanning_apps))
             } else
-                loadingDialog = SpeedIndicatorDialog(requireActivity(), requireContext().resources.getString(R.string.loading_new_apps))
+                loadingDialog = PleaseWaitDialog(requireActivity(), requireContext().resources.getString(R.string.loading_new_apps))
             activity ?: return
         } catch (_: IllegalStateException) {
             return

@@ -16,7 +16,7 @@ import app.ui.AppItemComparator
 import app.ui.AppListAdapter
 import app.ui.AppsDatabase
 import app.ui.AppsLoadTask
-import app.ui.SpeedIndicatorDialog
+import app.ui.PleaseWaitDialog
 import oh.mypackage.hasnoname.databinding.ActivityZeroRatedAppsSelectBinding
 import app.ui.AppInfoProvider
 import kotlin.concurrent.thread
@@ -32,7 +32,7 @@ class ZeroRatedAppsSelect : AppCompatActivity() {
     var planType = 0
     val appItems = arrayListOf<ZeroRatedAppsInfo>()
     var selectedPackages = arrayListOf<String>()
-    var loadingDialog: SpeedIndicatorDialog? = null
+    var loadingDialog: PleaseWaitDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -165,7 +165,7 @@ class ZeroRatedAppsSelect : AppCompatActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
-            loadingDialog = SpeedIndicatorDialog(this)
+            loadingDialog = PleaseWaitDialog(this)
             loadingDialog!!.show()
             thread(block = AppsLoadTask(this))
             return true
@@ -178,7 +178,7 @@ class ZeroRatedAppsSelect : AppCompatActivity() {
      * AppsLoadTask runs.
      */
     override fun onBackPressed() {
-        loadingDialog = SpeedIndicatorDialog(this)
+        loadingDialog = PleaseWaitDialog(this)
         loadingDialog!!.show()
         thread(block = AppsLoadTask(this))
     }

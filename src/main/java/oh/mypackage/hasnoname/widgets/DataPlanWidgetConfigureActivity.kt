@@ -7,7 +7,7 @@ import android.widget.Button
 import android.widget.Spinner
 import androidx.appcompat.app.AppCompatActivity
 import app.settings.WidgetSettings
-import app.ui.SpeedIndicatorDialog
+import app.ui.PleaseWaitDialog
 import app.widget.NetworkSelectionListener
 import app.widget.SaveWidgetConfigAction
 import com.google.android.material.switchmaterial.SwitchMaterial
@@ -50,7 +50,7 @@ class DataPlanWidgetConfigureActivity : AppCompatActivity() {
         showPlanSwitch.setOnCheckedChangeListener { _, isChecked -> WidgetSettings.showPlan = isChecked }
 
         findViewById<Button>(R.id.btnWidgetSave).setOnClickListener {
-            val dialog = SpeedIndicatorDialog(this)
+            val dialog = PleaseWaitDialog(this)
             dialog.show()
             thread(block = SaveWidgetConfigAction(dialog, this, this))
         }

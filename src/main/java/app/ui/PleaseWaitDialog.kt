@@ -14,7 +14,7 @@ import oh.mypackage.hasnoname.R
  * The app's one "please wait" dialog: a spinner with a message, not cancelable. Without a message
  * it shows the layout's default text.
  */
-class SpeedIndicatorDialog(activity: Activity, private val message: String? = null) : Dialog(activity) {
+class PleaseWaitDialog(activity: Activity, private val message: String? = null) : Dialog(activity) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

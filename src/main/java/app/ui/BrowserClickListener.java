@@ -43,7 +43,7 @@ public final class BrowserClickListener implements View.OnClickListener {
                 return;
             }
             try {
-                new AdFreeDialog(nativeAdMedium.requireActivity()).launch(nativeAdMedium.storeUrl);
+                new LinkLauncher(nativeAdMedium.requireActivity()).launch(nativeAdMedium.storeUrl);
                 return;
             } catch (Exception unused) {
                 nativeAdMedium.showToast("Something went wrong");

@@ -42,7 +42,7 @@ public final class FragmentClickListener implements View.OnClickListener {
                 NativeAdSmall nativeAdSmall = (NativeAdSmall) fragment;
                 // As in case 0, an IllegalStateException during launch is swallowed.
                 try {
-                    new AdFreeDialog(nativeAdSmall.requireActivity()).launch("DUAAdFree");
+                    new LinkLauncher(nativeAdSmall.requireActivity()).launch("DUAAdFree");
                     return;
                 } catch (IllegalStateException unused) {
                     return;

@@ -249,7 +249,7 @@ class TrafficUsageCalculator(context: Context) {
         // Allocated once and reused by every query.
         bucket = NetworkStats.Bucket()
 
-        val adFreeDialog = AdFreeDialog(context)
+        val adFreeDialog = LinkLauncher(context)
         val dialogContext = adFreeDialog.context
 
         var mainSubId: String? = null

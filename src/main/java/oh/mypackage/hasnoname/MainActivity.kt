@@ -10,7 +10,7 @@ import app.ui.AboutFragment
 import app.ui.AdInitializationListener
 import app.ui.DataPlansListFragment
 import app.ui.FloatingWindowFragment
-import app.ui.AdFreeDialog
+import app.ui.LinkLauncher
 import app.ui.SettingsFragment
 import app.ui.SingleAppUsageFragment
 import app.ui.UsageCallback
@@ -180,8 +180,8 @@ class MainActivity : AppCompatActivity(),UsageCallback {
                 showFragment(aboutFragment!!)
                 mainFragment?.cancelLoading()
             }
-            R.id.menuRemoveAds-> AdFreeDialog(this).launch( "DUAAdFree")
-            R.id.menuOurApps-> AdFreeDialog(this).launch( "https://play.google.com/store/apps/dev?id=0000000000000000000")
+            R.id.menuRemoveAds-> LinkLauncher(this).launch( "DUAAdFree")
+            R.id.menuOurApps-> LinkLauncher(this).launch( "https://play.google.com/store/apps/dev?id=0000000000000000000")
             R.id.menuShareMain->{
                 // Shares the store link as plain text. If no app can handle it, a toast is shown
                 // instead of an error.

@@ -8,10 +8,10 @@ import android.net.Uri
 import android.widget.Toast
 
 /**
- * Opens a store listing or web page. Not a dialog despite its name: the store or browser shows the
- * offer. context is public because other classes borrow it.
+ * Opens a store listing or web page; the store or browser shows the offer. context is public
+ * because other classes borrow it.
  */
-class AdFreeDialog(@JvmField val context: Context) {
+class LinkLauncher(@JvmField val context: Context) {
 
     /**
      * target is a URL, or the key "DUAAdFree" for the ad-free offer, which is this app's own store

@@ -10,15 +10,15 @@ import kotlinx.coroutines.withContext
 suspend fun CoroutineScope.UsageLoadCoroutine(fragment: SingleAppUsageFragment) {
     // Suspend on the previous job before loading
     fragment.previousJob.cancelAndJoin()
-    with(fragment.appUsageHistory) {
+    with(fragment.trafficCalculator) {
         startTime = fragment.startTime
         endTime = fragment.endTime
 
-        // Runs on IO alongside chart loading; awaited before the labels read usageMode and
-        // lastUpdated.
+        // Runs on IO alongside chart loading; awaited before the labels read mobileUsage and
+        // wifiUsage.
         val usageAsync = async(Dispatchers.IO) {
-            fragment.usageMode = fragment.appUsageHistory.getMobileUidUsage()
-            fragment.lastUpdated = fragment.appUsageHistory.getWifiUidUsage()
+            fragment.mobileUsage = fragment.trafficCalculator.getMobileUidUsage()
+            fragment.wifiUsage = fragment.trafficCalculator.getWifiUidUsage()
         }
         if (fragment.showDetails) {
             withContext(Dispatchers.IO) {
@@ -32,13 +32,13 @@ suspend fun CoroutineScope.UsageLoadCoroutine(fragment: SingleAppUsageFragment) 
         usageAsync.await()
 
 
-        fragment.endLabel = ByteFormat.format(2, fragment.usageMode)
-        fragment.titleLabel = ByteFormat.format(2, fragment.lastUpdated)
-        fragment.startLabel = ByteFormat.format(
-            1, fragment.lastUpdated + fragment.usageMode)
+        fragment.mobileText = ByteFormat.format(2, fragment.mobileUsage)
+        fragment.wifiText = ByteFormat.format(2, fragment.wifiUsage)
+        fragment.totalText = ByteFormat.format(
+            1, fragment.wifiUsage + fragment.mobileUsage)
         // Replaces the third-last character with a line break, turning "1.5 MB" into
         // "1.5\nMB". Needs at least three characters.
-        fragment.startLabel = fragment.startLabel.let {
+        fragment.totalText = fragment.totalText.let {
             it.substring(0, it.length - 3) + "\n" + it.substring(
                 it.length - 2,
                 it.length)
@@ -46,9 +46,9 @@ suspend fun CoroutineScope.UsageLoadCoroutine(fragment: SingleAppUsageFragment) 
 
         withContext(Dispatchers.Main) {
             fragment.usageDetailsFragment?.showTotals(
-                fragment.startLabel,
-                fragment.endLabel,
-                fragment.titleLabel)
+                fragment.totalText,
+                fragment.mobileText,
+                fragment.wifiText)
         }
     }
 

@@ -23,25 +23,23 @@ public final class BannerLayoutListener implements ViewTreeObserver.OnGlobalLayo
 
     @Override // android.view.ViewTreeObserver.OnGlobalLayoutListener
     public final void onGlobalLayout() {
-        NativeAdMedium nativeAdMedium = this.fragment;
-        AdSize adSize = this.adSize;
         // Layout callbacks repeat; the flag makes sure the unit ID and size, which may be set only
         // once, are applied once.
-        if (!nativeAdMedium.adLoaded) {
-            nativeAdMedium.adLoaded = true;
-            BaseAdView baseAdView = nativeAdMedium.adView;
+        if (!fragment.adLoaded) {
+            fragment.adLoaded = true;
+            BaseAdView baseAdView = fragment.adView;
             if (baseAdView != null) {
                 baseAdView.setAdUnitId("/YOUR_NETWORK_CODE/YOUR_AD_UNIT_ID");
             }
-            BaseAdView baseAdView2 = nativeAdMedium.adView;
+            BaseAdView baseAdView2 = fragment.adView;
             if (baseAdView2 != null) {
                 baseAdView2.setAdSize(adSize);
             }
             // Unit ID and size must be set before loadAd, so the request is built and sent last.
-            AdManagerAdRequest build = new AdManagerAdRequest.Builder().build();
-            AdManagerAdView adManagerAdView = nativeAdMedium.adView;
+            AdManagerAdRequest adRequest = new AdManagerAdRequest.Builder().build();
+            AdManagerAdView adManagerAdView = fragment.adView;
             if (adManagerAdView != null) {
-                adManagerAdView.loadAd(build);
+                adManagerAdView.loadAd(adRequest);
                 // Done once, so the listener leaves the window's observer and holds no fragment.
                 adManagerAdView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }

@@ -23,30 +23,29 @@ public final class BrowserClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        NativeAdMedium nativeAdMedium = this.fragment;
-        int variant = nativeAdMedium.variant;
+        int variant = fragment.variant;
         if (variant != 1) {
             if (variant != 2) {
                 if (variant == 3) {
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.VIEW");
-                    intent.setData(Uri.parse(nativeAdMedium.storeUrl));
+                    intent.setData(Uri.parse(fragment.storeUrl));
                     // Any launch failure, such as no app handling the URL, ends in a toast.
                     try {
-                        nativeAdMedium.requireActivity().startActivity(intent);
+                        fragment.requireActivity().startActivity(intent);
                         return;
                     } catch (Exception unused) {
-                        nativeAdMedium.showToast("Something Went Wrong");
+                        fragment.showToast("Something Went Wrong");
                         return;
                     }
                 }
                 return;
             }
             try {
-                new AdFreeDialog(nativeAdMedium.requireActivity()).launch(nativeAdMedium.storeUrl);
+                new AdFreeDialog(fragment.requireActivity()).launch(fragment.storeUrl);
                 return;
             } catch (Exception unused) {
-                nativeAdMedium.showToast("Something went wrong");
+                fragment.showToast("Something went wrong");
                 return;
             }
         }
@@ -55,11 +54,11 @@ public final class BrowserClickListener implements View.OnClickListener {
             // Pinning the package to Chrome means only ActivityNotFoundException is expected when
             // Chrome is absent.
             customTabsIntent.setPackage("com.android.chrome");
-            androidx.fragment.app.FragmentActivity activity = nativeAdMedium.requireActivity();
-            customTabsIntent.setData(Uri.parse(nativeAdMedium.storeUrl));
+            androidx.fragment.app.FragmentActivity activity = fragment.requireActivity();
+            customTabsIntent.setData(Uri.parse(fragment.storeUrl));
             ContextCompat.startActivity(activity, customTabsIntent, null);
         } catch (ActivityNotFoundException unused) {
-            nativeAdMedium.showToast("Chrome Browser Not Found");
+            fragment.showToast("Chrome Browser Not Found");
         }
     }
 }

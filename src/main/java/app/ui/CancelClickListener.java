@@ -14,7 +14,6 @@ public final class CancelClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        RetryDialog retryDialog = this.dialog;
-        retryDialog.callback.onDialogDismissed();
+        dialog.callback.onDialogDismissed();
     }
 }

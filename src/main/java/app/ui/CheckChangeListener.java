@@ -2,8 +2,6 @@ package app.ui;
 
 import android.widget.CompoundButton;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 /**
  * Writes the checkbox state into the matching list item.
  */
@@ -18,11 +16,9 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
 
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        AppListAdapter appListAdapter = this.adapter;
-        AppListAdapter.ViewHolder viewHolder = this.viewHolder;
         // A detached holder gives -1, not a valid index. The holder must be attached when the box
         // changes.
         int position = viewHolder.getAbsoluteAdapterPosition();
-        appListAdapter.items.get(position).setCBChecked(isChecked);
+        adapter.items.get(position).setCBChecked(isChecked);
     }
 }

@@ -19,8 +19,6 @@ public final class ClickActionListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int type = this.type;
-        Fragment fragment = this.fragment;
         switch (type) {
             case 0:
                 DataPlansListFragment dataPlansListFragment = (DataPlansListFragment) fragment;

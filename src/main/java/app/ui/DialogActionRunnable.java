@@ -16,19 +16,17 @@ public final class DialogActionRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        DataPlansListFragment dataPlansListFragment = this.fragment;
-        int planType = this.planType;
         // 1 is normal, 2 roaming and 3 Wi-Fi. Other values skip the state change, but visibility
         // is still refreshed and the dialog still closed.
         if (planType == 1) {
-            dataPlansListFragment.showNormalPlanState();
+            fragment.showNormalPlanState();
         } else if (planType == 2) {
-            dataPlansListFragment.showRoamingPlanState();
+            fragment.showRoamingPlanState();
         } else if (planType == 3) {
-            dataPlansListFragment.showWifiPlanState();
+            fragment.showWifiPlanState();
         }
-        dataPlansListFragment.updatePlanVisibility();
-        Dialog dialog = dataPlansListFragment.getLoadingDialog();
+        fragment.updatePlanVisibility();
+        Dialog dialog = fragment.getLoadingDialog();
         if (dialog != null) {
             dialog.dismiss();
         }

@@ -14,10 +14,9 @@ public final class DialogButtonClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        FloatingWindowFragment floatingWindowFragment = this.fragment;
         // With no callback nothing happens; an IllegalStateException is swallowed.
         try {
-            UsageCallback usageCallback = floatingWindowFragment.callbacks;
+            UsageCallback usageCallback = fragment.callbacks;
             if (usageCallback != null) {
                 usageCallback.onLoadComplete();
             }

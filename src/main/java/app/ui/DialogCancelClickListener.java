@@ -14,10 +14,9 @@ public final class DialogCancelClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        UsageHistoryFragment usageHistoryFragment = this.fragment;
         // With no listener the click is ignored; an IllegalStateException is swallowed.
         try {
-            UsageCallback usageCallback = usageHistoryFragment.listener;
+            UsageCallback usageCallback = fragment.listener;
             if (usageCallback != null) {
                 usageCallback.onLoadComplete();
             }

@@ -1,6 +1,5 @@
 package app.ui;
 
-import android.app.Dialog;
 import android.view.View;
 
 /**
@@ -15,7 +14,6 @@ public final class DialogDismissClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        Dialog widgetDialog = this.dialog;
-        widgetDialog.dismiss();
+        dialog.dismiss();
     }
 }

@@ -16,13 +16,11 @@ public final class FinishActivityRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        String dataUsageText = CreateDataPlan.dataUsageText;
-        CreateDataPlan createDataPlan = this.activity;
-        Dialog dialog = createDataPlan.progressDialog;
+        Dialog dialog = activity.progressDialog;
         // Dismissing before finish keeps the dialog's window from outliving the activity.
         if (dialog != null) {
             dialog.dismiss();
         }
-        createDataPlan.finish();
+        activity.finish();
     }
 }

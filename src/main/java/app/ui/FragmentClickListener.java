@@ -21,15 +21,13 @@ public final class FragmentClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int type = this.type;
-        Fragment fragment = this.fragment;
         switch (type) {
             case 0:
-                AboutFragment adFreeFragment = (AboutFragment) fragment;
+                AboutFragment aboutFragment = (AboutFragment) fragment;
                 // An IllegalStateException from the callback is swallowed, so the click just does
                 // nothing.
                 try {
-                    UsageCallback usageCallback = adFreeFragment.listener;
+                    UsageCallback usageCallback = aboutFragment.listener;
                     if (usageCallback != null) {
                         usageCallback.onLoadComplete();
                         return;

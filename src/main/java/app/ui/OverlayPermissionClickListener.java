@@ -16,11 +16,10 @@ public final class OverlayPermissionClickListener implements DialogInterface.OnC
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
-        FloatingWindowFragment floatingWindowFragment = this.fragment;
         Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:oh.mypackage.hasnoname"));
         // Set before launching, so the flag is already true whatever happens once the settings
         // screen opens.
-        floatingWindowFragment.awaitingPermission = true;
-        floatingWindowFragment.startActivity(intent);
+        fragment.awaitingPermission = true;
+        fragment.startActivity(intent);
     }
 }

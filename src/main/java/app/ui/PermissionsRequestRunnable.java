@@ -14,7 +14,6 @@ public final class PermissionsRequestRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        CreateDataPlan createDataPlan = this.activity;
-        createDataPlan.setSummaryText(CreateDataPlan.dataUsageText);
+        activity.setSummaryText(CreateDataPlan.dataUsageText);
     }
 }

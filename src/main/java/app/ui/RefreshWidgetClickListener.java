@@ -22,17 +22,15 @@ public final class RefreshWidgetClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        WidgetDialog widgetDialog = this.dialog;
-        Context context = widgetDialog.context;
-        // 0 is Toast.LENGTH_SHORT. The application context keeps the toast from holding the
-        // dialog's context.
-        Toast.makeText(context.getApplicationContext(), "Refreshing", 0).show();
-        AppWidgetManager instance = AppWidgetManager.getInstance(context);
-        int[] appWidgetIds = instance.getAppWidgetIds(new ComponentName(context, DataPlanWidget.class));
+        Context context = dialog.context;
+        // The application context keeps the toast from holding the dialog's context.
+        Toast.makeText(context.getApplicationContext(), "Refreshing", Toast.LENGTH_SHORT).show();
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, DataPlanWidget.class));
         // With no widgets placed the loop is empty; only the toast and dismiss happen.
         for (int widgetId : appWidgetIds) {
-            DataPlanWidgetUpdater.updateAppWidget(context, instance, widgetId);
+            DataPlanWidgetUpdater.updateAppWidget(context, appWidgetManager, widgetId);
         }
-        widgetDialog.dismiss();
+        dialog.dismiss();
     }
 }

@@ -14,7 +14,6 @@ public final class RetryClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        RetryDialog retryDialog = this.dialog;
-        retryDialog.callback.onDialogAccepted();
+        dialog.callback.onDialogAccepted();
     }
 }

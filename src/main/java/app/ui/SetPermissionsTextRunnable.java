@@ -19,9 +19,7 @@ public final class SetPermissionsTextRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         TextView textView;
-        SingleAppUsageFragment singleAppUsageFragment = this.fragment;
-        String permissionsText = this.permissionsText;
-        SingleAppBinding singleAppBinding = singleAppUsageFragment.getBinding();
+        SingleAppBinding singleAppBinding = fragment.getBinding();
         // The binding may be gone by the time this runs; then the text is dropped.
         if (singleAppBinding != null) {
             textView = singleAppBinding.summary;

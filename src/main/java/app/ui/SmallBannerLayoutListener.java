@@ -23,25 +23,23 @@ public final class SmallBannerLayoutListener implements ViewTreeObserver.OnGloba
 
     @Override // android.view.ViewTreeObserver.OnGlobalLayoutListener
     public final void onGlobalLayout() {
-        NativeAdSmall nativeAdSmall = this.fragment;
-        AdSize adSize = this.adSize;
         // Layout callbacks repeat; the flag keeps the set-once unit ID and size from being applied
         // again.
-        if (!nativeAdSmall.adLoaded) {
-            nativeAdSmall.adLoaded = true;
-            BaseAdView baseAdView = nativeAdSmall.adView;
+        if (!fragment.adLoaded) {
+            fragment.adLoaded = true;
+            BaseAdView baseAdView = fragment.adView;
             if (baseAdView != null) {
                 baseAdView.setAdUnitId("/YOUR_NETWORK_CODE/YOUR_AD_UNIT_ID");
             }
-            BaseAdView baseAdView2 = nativeAdSmall.adView;
+            BaseAdView baseAdView2 = fragment.adView;
             if (baseAdView2 != null) {
                 baseAdView2.setAdSize(adSize);
             }
             // Unit ID and size must be set before loadAd, so the request goes last.
-            AdManagerAdRequest build = new AdManagerAdRequest.Builder().build();
-            AdManagerAdView adManagerAdView = nativeAdSmall.adView;
+            AdManagerAdRequest adRequest = new AdManagerAdRequest.Builder().build();
+            AdManagerAdView adManagerAdView = fragment.adView;
             if (adManagerAdView != null) {
-                adManagerAdView.loadAd(build);
+                adManagerAdView.loadAd(adRequest);
                 // Done once, so the listener leaves the window's observer and holds no fragment.
                 adManagerAdView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }

@@ -18,18 +18,16 @@ public final class StartServiceRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        SettingsFragment settingsFragment = this.fragment;
-        Intent intent = this.intent;
-        Dialog dialog = settingsFragment.progressDialog;
+        Dialog dialog = fragment.progressDialog;
         if (dialog != null) {
             dialog.dismiss();
         }
         // From API 26 a service started this way must be a foreground service, so the foreground
         // variant is used there.
-        if (Build.VERSION.SDK_INT >= 26) {
-            settingsFragment.requireActivity().startForegroundService(intent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            fragment.requireActivity().startForegroundService(intent);
         } else {
-            settingsFragment.requireActivity().startService(intent);
+            fragment.requireActivity().startService(intent);
         }
     }
 }

@@ -15,53 +15,51 @@ import oh.mypackage.hasnoname.AskPermissions;
  */
 public final class UsageAccessClickListener implements View.OnClickListener {
     public final AskPermissions activity;
-    public final ActivityResultLauncher<String> permissionResult;
+    public final ActivityResultLauncher<String> permissionLauncher;
 
     public UsageAccessClickListener(AskPermissions askPermissions, ActivityResultLauncher<String> launcher) {
         this.activity = askPermissions;
-        this.permissionResult = launcher;
+        this.permissionLauncher = launcher;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        AskPermissions askPermissions = this.activity;
-        ActivityResultLauncher<String> launcher = this.permissionResult;
-        int state = askPermissions.getPermissionState();
-        int usageStatsState = askPermissions.getStateUsageStats();
+        int state = activity.getPermissionState();
+        int usageStatsState = activity.getStateUsageStats();
         if (state == usageStatsState) {
             // Tries the package-scoped usage-access page first. If that launch throws, it retries
             // without package data.
             try {
                 Intent intent = new Intent();
                 intent.setAction("android.settings.USAGE_ACCESS_SETTINGS");
-                intent.setData(Uri.fromParts("package", askPermissions.getPackageName(), null));
-                askPermissions.startActivity(intent);
+                intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
+                activity.startActivity(intent);
                 return;
             } catch (Exception unused) {
-                Intent intent2 = new Intent();
-                intent2.setAction("android.settings.USAGE_ACCESS_SETTINGS");
-                askPermissions.startActivity(intent2);
+                Intent fallbackIntent = new Intent();
+                fallbackIntent.setAction("android.settings.USAGE_ACCESS_SETTINGS");
+                activity.startActivity(fallbackIntent);
                 return;
             }
         }
-        int phoneState = askPermissions.getStatePhone();
+        int phoneState = activity.getStatePhone();
         if (state == phoneState) {
-            launcher.launch("android.permission.READ_PHONE_STATE");
+            permissionLauncher.launch("android.permission.READ_PHONE_STATE");
             return;
         }
-        int alarmState = askPermissions.getStateAlarm();
+        int alarmState = activity.getStateAlarm();
         if (state == alarmState) {
-            Intent intent3 = new Intent();
+            Intent alarmIntent = new Intent();
             // The exact-alarm settings action exists only from API 31. Below that, the intent is
             // started with no action set.
-            if (Build.VERSION.SDK_INT >= 31) {
-                intent3.setAction("android.settings.REQUEST_SCHEDULE_EXACT_ALARM");
-                askPermissions.startActivity(intent3);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                alarmIntent.setAction("android.settings.REQUEST_SCHEDULE_EXACT_ALARM");
+                activity.startActivity(alarmIntent);
                 return;
             }
-            askPermissions.startActivity(intent3);
-        } else if (state == askPermissions.getStateNotification() && Build.VERSION.SDK_INT >= 33) {
-            launcher.launch("android.permission.POST_NOTIFICATIONS");
+            activity.startActivity(alarmIntent);
+        } else if (state == activity.getStateNotification() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            permissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
         }
     }
 }

@@ -18,13 +18,11 @@ public final class ViewHolderClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        ListAdapter appsAdapter = this.adapter;
-        ListAdapter.AppViewHolder viewHolder = this.viewHolder;
         RecyclerView recyclerView = viewHolder.r;
         // A holder with no RecyclerView yields -1, which is not a valid list index, so the holder
         // must be attached.
         int position = recyclerView == null ? -1 : recyclerView.getChildAdapterPosition(viewHolder.itemView);
-        String name = appsAdapter.items.get(position).getPackageName();
-        appsAdapter.callback.onResult(name);
+        String name = adapter.items.get(position).getPackageName();
+        adapter.callback.onResult(name);
     }
 }

@@ -27,8 +27,8 @@ class RequestMultiplePermissions :
         // The shortcut applies only when every permission is already granted; one missing grant
         // stops the check.
         var allGranted = true
-        for (p in input) {
-            if (ContextCompat.checkSelfPermission(context, p) != PackageManager.PERMISSION_GRANTED) {
+        for (permission in input) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 allGranted = false
                 break
             }
@@ -38,8 +38,8 @@ class RequestMultiplePermissions :
         if (allGranted) {
             // sized like a map built from the permission array, never below 16
             val statuses = LinkedHashMap<String, Boolean>((input.size / 0.75f + 1f).toInt().coerceAtLeast(16))
-            for (p in input) {
-                statuses[p] = true
+            for (permission in input) {
+                statuses[permission] = true
             }
             return ContractResult<Map<String, Boolean>>(statuses)
         }

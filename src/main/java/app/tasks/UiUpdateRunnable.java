@@ -26,37 +26,36 @@ public final class UiUpdateRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        DataPlansListFragment dataPlansListFragment = this.fragment;
-        PlansListViews binding = dataPlansListFragment.getBinding();
+        PlansListViews binding = fragment.getBinding();
         // After onDestroyView the views are gone; only the dialog is still closed.
         if (this.kind == 1 && binding != null) {
-            String[] normalPlans = dataPlansListFragment.getNormalPlans();
+            String[] normalPlans = fragment.getNormalPlans();
             if (normalPlans == null) {
-                dataPlansListFragment.showNormalPlanState();
+                fragment.showNormalPlanState();
             } else {
                 showPlan(binding.cardViewNormalPlan, binding.textViewNormalPlanHeading,
                         binding.textViewPlanTypeList, normalPlans, binding.textViewFloatNormalPlan,
                         binding.floatingButtonNormalPlan);
             }
-            String[] roamingPlans = dataPlansListFragment.getRoamingPlans();
+            String[] roamingPlans = fragment.getRoamingPlans();
             if (roamingPlans == null) {
-                dataPlansListFragment.showRoamingPlanState();
+                fragment.showRoamingPlanState();
             } else {
                 showPlan(binding.cardViewRoamingPlan, binding.textViewRoamingPlanHeading,
                         binding.textViewRoamingPlanTypeList, roamingPlans,
                         binding.textViewFloatRoaming, binding.floatingButtonRoaming);
             }
-            String[] wifiPlans = dataPlansListFragment.getWifiPlans();
+            String[] wifiPlans = fragment.getWifiPlans();
             if (wifiPlans == null) {
-                dataPlansListFragment.showWifiPlanState();
+                fragment.showWifiPlanState();
             } else {
                 showPlan(binding.cardViewWifiPlan, binding.textViewWifiPlanHeading,
                         binding.textViewWifiPlanTypeList, wifiPlans, binding.textViewFloatWifi,
                         binding.floatingButtonWifi);
             }
-            dataPlansListFragment.updatePlanVisibility();
+            fragment.updatePlanVisibility();
         }
-        Dialog dialog = dataPlansListFragment.getLoadingDialog();
+        Dialog dialog = fragment.getLoadingDialog();
         if (dialog != null) {
             dialog.dismiss();
         }

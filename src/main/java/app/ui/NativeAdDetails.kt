@@ -13,7 +13,7 @@ class NativeAdDetails(context: Context) {
     val context: Context = context.applicationContext ?: context
 
     companion object {
-        /** Set while an update check runs (NetworkSetupTask sets it, the check clears it). */
+        /** Set while an update check runs (HouseAdCheck sets it, the check clears it). */
         @Volatile
         var isChecking: Boolean = false
 

@@ -12,7 +12,7 @@ import oh.mypackage.hasnoname.R
 /**
  * Shows the stored house ad in the fragment: the image (the layout's placeholder stays when none
  * is stored) and the text under it, and makes the image open the ad's store link. Reads the files
- * on the caller's dispatcher, sets the views on the main thread, and clears PlanSetup.initialized.
+ * on the caller's dispatcher, sets the views on the main thread, and clears HouseAdUpdater.storedAdLoading.
  */
 suspend fun NativeAdMediumLoadCoroutine(fragment: NativeAdMedium) {
     try {
@@ -39,6 +39,6 @@ suspend fun NativeAdMediumLoadCoroutine(fragment: NativeAdMedium) {
             fragment.showToast("Something went wrong")
         }
     } finally {
-        PlanSetup.initialized = false
+        HouseAdUpdater.storedAdLoading = false
     }
 }

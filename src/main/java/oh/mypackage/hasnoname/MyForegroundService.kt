@@ -19,7 +19,7 @@ import app.ui.AppOpsHelper
 import app.ui.TrafficUsageCalculator
 import app.ui.AppsDatabase
 import app.ui.DataPlanManager
-import app.ui.PlanSetup
+import app.ui.HouseAdUpdater
 import app.ui.SpeedNotifier
 import app.ui.Utils
 import java.text.SimpleDateFormat
@@ -216,11 +216,11 @@ class MyForegroundService : Service() {
     }
 
     fun initPlanSetup() {
-        // Skipped once PlanSetup.started is set; the setup runs on the main thread.
-        if (!PlanSetup.started) {
-            val planSetup = PlanSetup(this)
+        // Skipped once HouseAdUpdater.started is set; the setup runs on the main thread.
+        if (!HouseAdUpdater.started) {
+            val houseAdUpdater = HouseAdUpdater(this)
             CoroutineScope(Dispatchers.Main).launch {
-                planSetup.start()
+                houseAdUpdater.start()
             }
         }
     }

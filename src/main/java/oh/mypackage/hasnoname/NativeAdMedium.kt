@@ -15,7 +15,7 @@ import androidx.viewbinding.ViewBindings
 import app.settings.FragmentNativeAdMediumBinding
 import app.ui.BannerLayoutListener
 import app.ui.NativeAdMediumLoadCoroutine
-import app.ui.PlanSetup
+import app.ui.HouseAdUpdater
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.admanager.AdManagerAdView
 import kotlinx.coroutines.CoroutineScope
@@ -82,10 +82,10 @@ class NativeAdMedium : Fragment() {
                 binding?.bannerView?.visibility = View.GONE
 
                 binding?.applovinNativeAdMediumText?.visibility = View.GONE
-                if (!PlanSetup.initialized) {
+                if (!HouseAdUpdater.storedAdLoading) {
                     // The shared flag is set before launching, so any later onViewCreated in state
                     // 4 skips the launch until the load clears it.
-                    PlanSetup.initialized = true
+                    HouseAdUpdater.storedAdLoading = true
                     CoroutineScope(Dispatchers.IO).launch {
                         NativeAdMediumLoadCoroutine(this@NativeAdMedium)
                     }

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import app.ui.FloatingWindowFragment
 import app.ui.NativeAdDetails
-import app.ui.PlanSetup
+import app.ui.HouseAdUpdater
 import houseads.HouseAdServer
 import org.junit.After
 import org.junit.Assert.*
@@ -47,7 +47,7 @@ class HouseAdTest {
     /** One update check, as the service starts it when a network comes up. */
     private fun update() {
         val before = server.requestCount
-        PlanSetup(app).start()
+        HouseAdUpdater(app).start()
         waitFor { !NativeAdDetails.isChecking && server.requestCount > before }
     }
 

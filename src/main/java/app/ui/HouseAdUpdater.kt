@@ -5,9 +5,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 
 /**
- * Starts the house-ad update (NetworkSetupTask) when the service sees a network come up.
+ * Starts the house-ad update (HouseAdCheck) when the service sees a network come up.
  */
-class PlanSetup(private val context: Context) {
+class HouseAdUpdater(private val context: Context) {
 
     companion object {
         /** Set by start(); the service starts the update once per process. */
@@ -16,11 +16,11 @@ class PlanSetup(private val context: Context) {
 
         /** Set while a NativeAdMedium loads the stored house ad; the load clears it. */
         @Volatile
-        var initialized: Boolean = false
+        var storedAdLoading: Boolean = false
     }
 
     fun start() {
         started = true
-        NetworkSetupTask(CoroutineScope(Dispatchers.IO), NativeAdDetails(context))()
+        HouseAdCheck(CoroutineScope(Dispatchers.IO), NativeAdDetails(context))()
     }
 }

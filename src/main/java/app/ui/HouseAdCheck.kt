@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class NetworkSetupTask(
+class HouseAdCheck(
     private val scope: CoroutineScope,
     private val adDetails: NativeAdDetails
 ) {

@@ -11,16 +11,16 @@ import oh.mypackage.hasnoname.CreateDataPlan
 class PlanDataInitializer(private val plan: CreateDataPlan) : () -> Unit {
 
     override fun invoke() {
-        val instance = AppsDatabase.getInstance(plan)
+        val database = AppsDatabase.getInstance(plan)
         // If getInstance returns null, toString yields the text "null" rather than throwing.
-        CreateDataPlan.Companion.dataUsageText =
-            instance?.let { helper -> helper.query(13, 0, helper.getZeroRatedColumn(plan.planKind)).getLong(helper.recordCountKey) }
+        CreateDataPlan.dataUsageText =
+            database?.let { helper -> helper.query(13, 0, helper.getZeroRatedColumn(plan.planKind)).getLong(helper.recordCountKey) }
                 .toString()
         val staged = plan.getSharedPreferences("oh.mypackage.hasnoname.tempfile", Context.MODE_PRIVATE)
             .edit().clear()
-        instance.getZeroRatedList(plan.planKind)
+        database.getZeroRatedList(plan.planKind)
             .forEachIndexed { index, pkg -> staged.putString("APP_PACKAGE_$index", pkg) }
         staged.commit()
-        plan.runOnUiThread(PermissionsRequestRunnable(plan))
+        plan.runOnUiThread(SummaryTextRunnable(plan))
     }
 }

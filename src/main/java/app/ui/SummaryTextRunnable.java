@@ -5,10 +5,10 @@ import oh.mypackage.hasnoname.CreateDataPlan;
 /**
  * Sets the activity's summary to the shared static dataUsageText.
  */
-public final class PermissionsRequestRunnable implements Runnable {
+public final class SummaryTextRunnable implements Runnable {
     public final CreateDataPlan activity;
 
-    public PermissionsRequestRunnable(CreateDataPlan createDataPlan) {
+    public SummaryTextRunnable(CreateDataPlan createDataPlan) {
         this.activity = createDataPlan;
     }
 

@@ -25,6 +25,6 @@ public final class ToolbarMenuItemListener implements Toolbar.OnMenuItemClickLis
         if (usageCallback == null) {
             return false;
         }
-        return usageCallback.isVisibleAt(menuItem.getItemId());
+        return usageCallback.handleMenuItem(menuItem.getItemId());
     }
 }

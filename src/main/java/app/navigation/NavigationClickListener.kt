@@ -11,6 +11,6 @@ import app.ui.UsageCallback
 class NavigationClickListener(val type: Int, val fragment: Fragment) : View.OnClickListener {
     override fun onClick(view: View?) {
         // A fragment already detached has no host, and the click does nothing.
-        (fragment.activity as? UsageCallback)?.onLoadComplete()
+        (fragment.activity as? UsageCallback)?.closeTopScreen()
     }
 }

@@ -27,7 +27,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 try {
                     UsageCallback usageCallback = dataPlansListFragment.getListener();
                     if (usageCallback != null) {
-                        usageCallback.onLoadComplete();
+                        usageCallback.closeTopScreen();
                         return;
                     }
                     return;
@@ -38,7 +38,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 SingleAppUsageFragment singleAppUsageFragment = (SingleAppUsageFragment) fragment;
                 UsageCallback appCallback = singleAppUsageFragment.getListener();
                 if (appCallback != null) {
-                    appCallback.onLoadComplete();
+                    appCallback.closeTopScreen();
                     return;
                 }
                 return;

@@ -165,7 +165,7 @@ class FloatingWindowFragment : Fragment(), View.OnClickListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         binding?.toolbarFloating?.setNavigationOnClickListener(
-            DialogButtonClickListener(
+            FloatingWindowBackListener(
                 this
             )
         )

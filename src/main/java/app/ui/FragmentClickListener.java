@@ -29,7 +29,7 @@ public final class FragmentClickListener implements View.OnClickListener {
                 try {
                     UsageCallback usageCallback = aboutFragment.listener;
                     if (usageCallback != null) {
-                        usageCallback.onLoadComplete();
+                        usageCallback.closeTopScreen();
                         return;
                     }
                     return;

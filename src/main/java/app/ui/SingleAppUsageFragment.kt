@@ -39,7 +39,7 @@ import kotlin.concurrent.thread
  * Shows usage, package details and permissions for one app. packageName may be a real package name
  * or, for apps without one, a decimal uid given as text.
  */
-class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedListener {
+class SingleAppUsageFragment : Fragment(), View.OnClickListener, ChartRangeListener {
     lateinit var appUsageHistory: TrafficUsageCalculator
     var packageName: String = ""
     var startLabel: String = ""
@@ -205,7 +205,7 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
                             Toast.LENGTH_SHORT
                         ).show()
                         // The host is told loading is complete even though nothing could be shown.
-                        listener?.onLoadComplete()
+                        listener?.closeTopScreen()
                         return
                     } catch (e3: IllegalStateException) {
                         // requireActivity throws IllegalStateException once the fragment is
@@ -276,11 +276,11 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
         } catch (e2: PackageManager.NameNotFoundException) {
             // Only a failed package lookup reports completion. An IllegalStateException is dropped
             // without notifying the host.
-            listener?.onLoadComplete()
+            listener?.closeTopScreen()
         }
     }
 
-    override fun onStateChanged(state: Boolean) {
+    override fun onPeriodChanged(state: Boolean) {
         showDetails = state
     }
 
@@ -288,7 +288,7 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
      * Stores the new range and starts a load that first waits for the previous one to be
      * cancelled. It does not touch isLoaded or the child fragment's labels.
      */
-    override fun onSpeedChanged(start: Long, end: Long) {
+    override fun onRangeChanged(start: Long, end: Long) {
         startTime = start
         endTime = end
         previousJob = loadJob

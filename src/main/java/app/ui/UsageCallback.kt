@@ -1,11 +1,12 @@
 package app.ui
 
 /**
- * Carries usage records and a load-finished signal, and answers visibility by index.
+ * The host screen's navigation: opens an app's usage screen, closes the top screen, and acts on a
+ * main-menu item.
  */
 interface UsageCallback {
-    fun onUsageData(isToday: Boolean, transport: String, start: Long, end: Long, usage: Int)
+    fun showAppUsage(isToday: Boolean, appPackageName: String, startTime: Long, endTime: Long, selectedRange: Int)
 
-    fun onLoadComplete()
-    fun isVisibleAt(index: Int): Boolean
+    fun closeTopScreen()
+    fun handleMenuItem(itemId: Int): Boolean
 }

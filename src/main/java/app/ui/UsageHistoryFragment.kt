@@ -32,10 +32,10 @@ import oh.mypackage.hasnoname.R
 import oh.mypackage.hasnoname.UsageDetailsFragment
 
 /**
- * Lists per-app traffic for the range reported through onSpeedChanged and forwards a chosen
+ * Lists per-app traffic for the range reported through onRangeChanged and forwards a chosen
  * package to the host's UsageCallback.
  */
-class UsageHistoryFragment : Fragment(), FloatingSpeedListener, Callback {
+class UsageHistoryFragment : Fragment(), ChartRangeListener, Callback {
     private var usageJob: Job = Job()
     /**
      * Holds the job being replaced, so a new pass can wait for it before it touches appsList.
@@ -105,7 +105,7 @@ class UsageHistoryFragment : Fragment(), FloatingSpeedListener, Callback {
             b.setOnMenuItemClickListener(HistoryMenuClickListener(this))
         }
         menu = binding?.toolbar?.menu
-        binding?.toolbar?.setNavigationOnClickListener(DialogCancelClickListener(this))
+        binding?.toolbar?.setNavigationOnClickListener(UsageHistoryBackListener(this))
         // Null when the child is not attached; later uses go through ?. and skip it.
         usageDetailsFragment = (childFragmentManager.findFragmentById(R.id.fragmentTotalDeviceUsage) as UsageDetailsFragment?)
         // requireActivity throws IllegalStateException once detached; the list is then left
@@ -256,7 +256,7 @@ class UsageHistoryFragment : Fragment(), FloatingSpeedListener, Callback {
      */
     override fun onResult(appPackageName: String) {
         try {
-            listener?.onUsageData(
+            listener?.showAppUsage(
                 false,
                 appPackageName,
                 filterStart,
@@ -267,11 +267,11 @@ class UsageHistoryFragment : Fragment(), FloatingSpeedListener, Callback {
         }
     }
 
-    override fun onStateChanged(z: Boolean) {
+    override fun onPeriodChanged(z: Boolean) {
         autoRefresh = z
     }
 
-    override fun onSpeedChanged(l: Long, l2: Long) {
+    override fun onRangeChanged(l: Long, l2: Long) {
         rangeStart = l
         rangeEnd = l2
 

@@ -37,7 +37,7 @@ class FloatingWindowTest {
 
     /** The floating-window screen, opened from MainActivity's menu. */
     private fun openScreen(): View {
-        screen.get().isVisibleAt(R.id.floatingWindowMain)
+        screen.get().handleMenuItem(R.id.floatingWindowMain)
         idle()
         return screen.get().supportFragmentManager.fragments.filterIsInstance<FloatingWindowFragment>().single().requireView()
     }

@@ -140,8 +140,8 @@ class UsageHistoryTest {
         ReflectionHelpers.setField(screen, "usageJob", running)
         val loading = screen.requireView().findViewById<View>(R.id.shimmerFrameHistory)
         loading.visibility = View.GONE
-        (screen as UsageHistoryFragment).onSpeedChanged(day(-1).timeInMillis, day(0).timeInMillis)
-        (screen as UsageHistoryFragment).onSpeedChanged(day(0).timeInMillis, day(1).timeInMillis)
+        (screen as UsageHistoryFragment).onRangeChanged(day(-1).timeInMillis, day(0).timeInMillis)
+        (screen as UsageHistoryFragment).onRangeChanged(day(0).timeInMillis, day(1).timeInMillis)
         repeat(50) { Host.idle(); Thread.sleep(20) }
         val next = ReflectionHelpers.getField<kotlinx.coroutines.Job>(screen, "usageJob")
         assertEquals(listOf(false, View.GONE), listOf(next.isCompleted, loading.visibility))

@@ -113,7 +113,7 @@ class DataPlanWidgetTest {
 
         NetworkStatsShadows.add(TYPE_WIFI, 10123, 1, 1 * mb, 0, today)
         NetworkStatsShadows.add(TYPE_MOBILE, 10123, 2, 2 * mb, 0, today)
-        Robolectric.buildActivity(MainActivity::class.java).setup().get().isVisibleAt(R.id.addWidgetMain)
+        Robolectric.buildActivity(MainActivity::class.java).setup().get().handleMenuItem(R.id.addWidgetMain)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnWidgetRefresh).performClick()
         waitFor(listOf("2.00 MB used", "4.00 MB used")) { listOf(used(wifi), used(roaming)) }
     }

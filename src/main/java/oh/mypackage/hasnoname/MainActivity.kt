@@ -64,7 +64,7 @@ class MainActivity : AppCompatActivity(),UsageCallback {
         }
     }
 
-    override fun onUsageData(isToday: Boolean, appPackageName: String, startTime: Long, endTime: Long, selectedRange: Int) {
+    override fun showAppUsage(isToday: Boolean, appPackageName: String, startTime: Long, endTime: Long, selectedRange: Int) {
         singleAppFragment = SingleAppUsageFragment()
         singleAppFragment!!.isToday = isToday
         singleAppFragment!!.packageName = appPackageName
@@ -137,7 +137,7 @@ class MainActivity : AppCompatActivity(),UsageCallback {
     /**
      * Closes the top screen the same way Back does, without the empty-stack check.
      */
-    override fun onLoadComplete(){
+    override fun closeTopScreen(){
         supportFragmentManager.popBackStack()
         mainFragment?.startLoading()
         popFragment()
@@ -147,7 +147,7 @@ class MainActivity : AppCompatActivity(),UsageCallback {
      * Returns true for every handled item and false for any other id, so unknown items fall
      * through to the caller.
      */
-    override fun isVisibleAt(itemId:Int) :Boolean{
+    override fun handleMenuItem(itemId:Int) :Boolean{
         when(itemId){
             R.id.addWidgetMain->{
                 val addWidgetDialog = WidgetDialog(this)

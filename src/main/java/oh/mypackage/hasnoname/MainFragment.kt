@@ -340,7 +340,7 @@ class MainFragment :  Fragment (), Callback  {
 
     override fun onResult(s: String) {
 
-        usageCallback?.onUsageData(true, s, 0, 0, 0)
+        usageCallback?.showAppUsage(true, s, 0, 0, 0)
 
     }
 

@@ -19,7 +19,7 @@ import androidx.viewbinding.ViewBindings
 import app.settings.UsageDetailsBinding
 import app.ui.CustomDayDialog
 import app.ui.EmptyAxisFormatter
-import app.ui.FloatingSpeedListener
+import app.ui.ChartRangeListener
 import app.ui.HourAxisFormatter
 import app.ui.TrafficUsageCalculator
 import app.ui.UsageDetailsCallback
@@ -43,7 +43,7 @@ class UsageDetailsFragment : Fragment(), View.OnClickListener {
 
     private var selectedIndex = 0
     var showingPrevious: Boolean = false
-    var usageDataLoader: FloatingSpeedListener? = null
+    var usageDataLoader: ChartRangeListener? = null
 
     private lateinit var barDataSet1: BarDataSet
 
@@ -256,11 +256,11 @@ class UsageDetailsFragment : Fragment(), View.OnClickListener {
         // Blocks period changes and arrow clicks until showTotals sets isReady back to true.
         isReady = false
         if (showingPrevious) {
-            usageDataLoader?.onStateChanged(false)
-            usageDataLoader?.onSpeedChanged(previousStartTime, previousEndTime)
+            usageDataLoader?.onPeriodChanged(false)
+            usageDataLoader?.onRangeChanged(previousStartTime, previousEndTime)
         } else {
-            usageDataLoader?.onStateChanged(true)
-            usageDataLoader?.onSpeedChanged(startTime, endTime)
+            usageDataLoader?.onPeriodChanged(true)
+            usageDataLoader?.onRangeChanged(startTime, endTime)
         }
     }
 

@@ -64,8 +64,8 @@ class HouseAdTest {
     fun onlineSlotsHoldTheBanner() {
         PlanState.currentNetwork = 3
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.isVisibleAt(R.id.floatingWindowMain)
-        activity.isVisibleAt(R.id.menuUsageHistoryMain)
+        activity.handleMenuItem(R.id.floatingWindowMain)
+        activity.handleMenuItem(R.id.menuUsageHistoryMain)
         shadowOf(Looper.getMainLooper()).idle()
         val fm = activity.supportFragmentManager
         val slots = find(fm, NativeAdMedium::class.java).map { it.adView } + find(fm, NativeAdSmall::class.java).map { it.adView }
@@ -100,7 +100,7 @@ class HouseAdTest {
         assertEquals(Intent.ACTION_VIEW, store.action)
         assertTrue(store.dataString!!.startsWith("https://play.google.com/store/apps/details?id=thisis.mathgame"))
 
-        activity.isVisibleAt(R.id.menuUsageHistoryMain)
+        activity.handleMenuItem(R.id.menuUsageHistoryMain)
         shadowOf(Looper.getMainLooper()).idle()
         val small = find(activity.supportFragmentManager, NativeAdSmall::class.java).single().requireView()
         assertEquals(View.VISIBLE, small.findViewById<View>(R.id.my_native_banner_ad_container).visibility)

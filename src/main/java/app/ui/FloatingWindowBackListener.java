@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Forwards the click to the fragment's callbacks, if set.
  */
-public final class DialogButtonClickListener implements View.OnClickListener {
+public final class FloatingWindowBackListener implements View.OnClickListener {
     public final FloatingWindowFragment fragment;
 
-    public DialogButtonClickListener(FloatingWindowFragment floatingWindowFragment) {
+    public FloatingWindowBackListener(FloatingWindowFragment floatingWindowFragment) {
         this.fragment = floatingWindowFragment;
     }
 
@@ -18,7 +18,7 @@ public final class DialogButtonClickListener implements View.OnClickListener {
         try {
             UsageCallback usageCallback = fragment.callbacks;
             if (usageCallback != null) {
-                usageCallback.onLoadComplete();
+                usageCallback.closeTopScreen();
             }
         } catch (IllegalStateException unused) {
         }

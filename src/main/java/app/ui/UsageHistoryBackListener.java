@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Forwards the click to the fragment's listener, if any.
  */
-public final class DialogCancelClickListener implements View.OnClickListener {
+public final class UsageHistoryBackListener implements View.OnClickListener {
     public final UsageHistoryFragment fragment;
 
-    public DialogCancelClickListener(UsageHistoryFragment usageHistoryFragment) {
+    public UsageHistoryBackListener(UsageHistoryFragment usageHistoryFragment) {
         this.fragment = usageHistoryFragment;
     }
 
@@ -18,7 +18,7 @@ public final class DialogCancelClickListener implements View.OnClickListener {
         try {
             UsageCallback usageCallback = fragment.listener;
             if (usageCallback != null) {
-                usageCallback.onLoadComplete();
+                usageCallback.closeTopScreen();
             }
         } catch (IllegalStateException unused) {
         }

@@ -204,7 +204,7 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, ChartRangeListe
                             "App Doesn't Exist",
                             Toast.LENGTH_SHORT
                         ).show()
-                        // The host is told loading is complete even though nothing could be shown.
+                        // The host closes this screen, since nothing could be shown.
                         listener?.closeTopScreen()
                         return
                     } catch (e3: IllegalStateException) {
@@ -274,7 +274,7 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, ChartRangeListe
                 dateFormat.format(Date(pkgInfo.lastUpdateTime))
         } catch (e: IllegalStateException) {
         } catch (e2: PackageManager.NameNotFoundException) {
-            // Only a failed package lookup reports completion. An IllegalStateException is dropped
+            // Only a failed package lookup closes the screen. An IllegalStateException is dropped
             // without notifying the host.
             listener?.closeTopScreen()
         }

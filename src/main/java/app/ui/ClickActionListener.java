@@ -19,8 +19,6 @@ public final class ClickActionListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int type = this.type;
-        Fragment fragment = this.fragment;
         switch (type) {
             case 0:
                 DataPlansListFragment dataPlansListFragment = (DataPlansListFragment) fragment;
@@ -29,7 +27,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 try {
                     UsageCallback usageCallback = dataPlansListFragment.getListener();
                     if (usageCallback != null) {
-                        usageCallback.onLoadComplete();
+                        usageCallback.closeTopScreen();
                         return;
                     }
                     return;
@@ -40,7 +38,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 SingleAppUsageFragment singleAppUsageFragment = (SingleAppUsageFragment) fragment;
                 UsageCallback appCallback = singleAppUsageFragment.getListener();
                 if (appCallback != null) {
-                    appCallback.onLoadComplete();
+                    appCallback.closeTopScreen();
                     return;
                 }
                 return;

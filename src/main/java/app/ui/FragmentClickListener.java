@@ -21,17 +21,15 @@ public final class FragmentClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int type = this.type;
-        Fragment fragment = this.fragment;
         switch (type) {
             case 0:
-                AboutFragment adFreeFragment = (AboutFragment) fragment;
+                AboutFragment aboutFragment = (AboutFragment) fragment;
                 // An IllegalStateException from the callback is swallowed, so the click just does
                 // nothing.
                 try {
-                    UsageCallback usageCallback = adFreeFragment.listener;
+                    UsageCallback usageCallback = aboutFragment.listener;
                     if (usageCallback != null) {
-                        usageCallback.onLoadComplete();
+                        usageCallback.closeTopScreen();
                         return;
                     }
                     return;

@@ -39,7 +39,7 @@ import kotlin.concurrent.thread
  * Shows usage, package details and permissions for one app. packageName may be a real package name
  * or, for apps without one, a decimal uid given as text.
  */
-class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedListener {
+class SingleAppUsageFragment : Fragment(), View.OnClickListener, ChartRangeListener {
     lateinit var trafficCalculator: TrafficUsageCalculator
     var packageName: String = ""
     var totalText: String = ""
@@ -204,8 +204,8 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
                             "App Doesn't Exist",
                             Toast.LENGTH_SHORT
                         ).show()
-                        // The host is told loading is complete even though nothing could be shown.
-                        listener?.onLoadComplete()
+                        // The host closes this screen, since nothing could be shown.
+                        listener?.closeTopScreen()
                         return
                     } catch (e3: IllegalStateException) {
                         // requireActivity throws IllegalStateException once the fragment is
@@ -274,13 +274,13 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
                 dateFormat.format(Date(pkgInfo.lastUpdateTime))
         } catch (e: IllegalStateException) {
         } catch (e2: PackageManager.NameNotFoundException) {
-            // Only a failed package lookup reports completion. An IllegalStateException is dropped
+            // Only a failed package lookup closes the screen. An IllegalStateException is dropped
             // without notifying the host.
-            listener?.onLoadComplete()
+            listener?.closeTopScreen()
         }
     }
 
-    override fun onStateChanged(state: Boolean) {
+    override fun onPeriodChanged(state: Boolean) {
         showDetails = state
     }
 
@@ -288,7 +288,7 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, FloatingSpeedLi
      * Stores the new range and starts a load that first waits for the previous one to be
      * cancelled. It does not touch isLoaded or the child fragment's labels.
      */
-    override fun onSpeedChanged(start: Long, end: Long) {
+    override fun onRangeChanged(start: Long, end: Long) {
         startTime = start
         endTime = end
         previousJob = loadJob

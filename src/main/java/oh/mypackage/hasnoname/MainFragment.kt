@@ -334,7 +334,7 @@ class MainFragment :  Fragment (), Callback  {
 
     override fun onResult(appPackageName: String) {
 
-        usageCallback?.onUsageData(true, appPackageName, 0, 0, 0)
+        usageCallback?.showAppUsage(true, appPackageName, 0, 0, 0)
 
     }
 

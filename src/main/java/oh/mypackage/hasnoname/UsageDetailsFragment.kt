@@ -20,7 +20,7 @@ import androidx.viewbinding.ViewBindings
 import app.settings.UsageDetailsBinding
 import app.ui.CustomDayDialog
 import app.ui.EmptyAxisFormatter
-import app.ui.FloatingSpeedListener
+import app.ui.ChartRangeListener
 import app.ui.HourAxisFormatter
 import app.ui.TrafficUsageCalculator
 import app.ui.UsageDetailsCallback
@@ -44,7 +44,7 @@ class UsageDetailsFragment : Fragment(), View.OnClickListener {
 
     private var firstBarX = 0
     var showingSelection: Boolean = false
-    var usageDataLoader: FloatingSpeedListener? = null
+    var usageDataLoader: ChartRangeListener? = null
 
     private lateinit var barDataSet: BarDataSet
 
@@ -257,11 +257,11 @@ class UsageDetailsFragment : Fragment(), View.OnClickListener {
         // Blocks period changes and arrow clicks until showTotals sets isReady back to true.
         isReady = false
         if (showingSelection) {
-            usageDataLoader?.onStateChanged(false)
-            usageDataLoader?.onSpeedChanged(selectionStartTime, selectionEndTime)
+            usageDataLoader?.onPeriodChanged(false)
+            usageDataLoader?.onRangeChanged(selectionStartTime, selectionEndTime)
         } else {
-            usageDataLoader?.onStateChanged(true)
-            usageDataLoader?.onSpeedChanged(startTime, endTime)
+            usageDataLoader?.onPeriodChanged(true)
+            usageDataLoader?.onRangeChanged(startTime, endTime)
         }
     }
 

@@ -5,21 +5,20 @@ import android.view.View;
 /**
  * Forwards the click to the fragment's callbacks, if set.
  */
-public final class DialogButtonClickListener implements View.OnClickListener {
+public final class FloatingWindowBackListener implements View.OnClickListener {
     public final FloatingWindowFragment fragment;
 
-    public DialogButtonClickListener(FloatingWindowFragment floatingWindowFragment) {
+    public FloatingWindowBackListener(FloatingWindowFragment floatingWindowFragment) {
         this.fragment = floatingWindowFragment;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        FloatingWindowFragment floatingWindowFragment = this.fragment;
         // With no callback nothing happens; an IllegalStateException is swallowed.
         try {
-            UsageCallback usageCallback = floatingWindowFragment.callbacks;
+            UsageCallback usageCallback = fragment.callbacks;
             if (usageCallback != null) {
-                usageCallback.onLoadComplete();
+                usageCallback.closeTopScreen();
             }
         } catch (IllegalStateException unused) {
         }

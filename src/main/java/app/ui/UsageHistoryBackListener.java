@@ -5,21 +5,20 @@ import android.view.View;
 /**
  * Forwards the click to the fragment's listener, if any.
  */
-public final class DialogCancelClickListener implements View.OnClickListener {
+public final class UsageHistoryBackListener implements View.OnClickListener {
     public final UsageHistoryFragment fragment;
 
-    public DialogCancelClickListener(UsageHistoryFragment usageHistoryFragment) {
+    public UsageHistoryBackListener(UsageHistoryFragment usageHistoryFragment) {
         this.fragment = usageHistoryFragment;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        UsageHistoryFragment usageHistoryFragment = this.fragment;
         // With no listener the click is ignored; an IllegalStateException is swallowed.
         try {
-            UsageCallback usageCallback = usageHistoryFragment.listener;
+            UsageCallback usageCallback = fragment.listener;
             if (usageCallback != null) {
-                usageCallback.onLoadComplete();
+                usageCallback.closeTopScreen();
             }
         } catch (IllegalStateException unused) {
         }

@@ -5,16 +5,15 @@ import oh.mypackage.hasnoname.CreateDataPlan;
 /**
  * Sets the activity's summary to the shared static zeroRatedAppCount.
  */
-public final class PermissionsRequestRunnable implements Runnable {
+public final class SummaryTextRunnable implements Runnable {
     public final CreateDataPlan activity;
 
-    public PermissionsRequestRunnable(CreateDataPlan createDataPlan) {
+    public SummaryTextRunnable(CreateDataPlan createDataPlan) {
         this.activity = createDataPlan;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        CreateDataPlan createDataPlan = this.activity;
-        createDataPlan.setSummaryText(CreateDataPlan.zeroRatedAppCount);
+        activity.setSummaryText(CreateDataPlan.zeroRatedAppCount);
     }
 }

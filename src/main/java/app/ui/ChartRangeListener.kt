@@ -10,6 +10,6 @@ interface ChartRangeListener {
      */
     fun onRangeChanged(start: Long, end: Long)
 
-    /** True while the chart shows the current period, false for the previous one. */
-    fun onPeriodChanged(isCurrent: Boolean)
+    /** True while the chart's whole period is shown, false while only a tapped bar's range is. */
+    fun onPeriodChanged(wholePeriod: Boolean)
 }

@@ -93,7 +93,7 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, ChartRangeListe
         if (!isLoaded) {
             isLoaded = true
 
-            usageDetailsFragment?.usageDataLoader = this
+            usageDetailsFragment?.chartRangeListener = this
             usageDetailsFragment?.usageCalculator?.combineUsage = true
             // trafficCalculator is lateinit and is set in onViewCreated. Reading it before that
             // throws UninitializedPropertyAccessException.
@@ -280,8 +280,8 @@ class SingleAppUsageFragment : Fragment(), View.OnClickListener, ChartRangeListe
         }
     }
 
-    override fun onPeriodChanged(state: Boolean) {
-        showDetails = state
+    override fun onPeriodChanged(wholePeriod: Boolean) {
+        showDetails = wholePeriod
     }
 
     /**

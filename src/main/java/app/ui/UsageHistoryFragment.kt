@@ -94,7 +94,7 @@ class UsageHistoryFragment : Fragment(), ChartRangeListener, Callback {
         if (!listenerAttached) {
             listenerAttached = true
             // Set before the range calls so they run with this fragment as the loader.
-            usageDetailsFragment?.usageDataLoader = this
+            usageDetailsFragment?.chartRangeListener = this
             usageDetailsFragment?.setDayRange()
             usageDetailsFragment?.updateLoaderRange()
         }
@@ -265,8 +265,8 @@ class UsageHistoryFragment : Fragment(), ChartRangeListener, Callback {
         }
     }
 
-    override fun onPeriodChanged(state: Boolean) {
-        autoRefresh = state
+    override fun onPeriodChanged(wholePeriod: Boolean) {
+        autoRefresh = wholePeriod
     }
 
     override fun onRangeChanged(start: Long, end: Long) {

@@ -76,8 +76,6 @@ class MainFragment :  Fragment (), Callback  {
     var usageCallback: UsageCallback? = null
     val refreshIntervalMs = 30000L
     companion object {
-        const val IDLE_STATE: Int = 0
-
         @JvmStatic
         fun loadPlanState(fragment: MainFragment) {
             val planType = fragment.planType

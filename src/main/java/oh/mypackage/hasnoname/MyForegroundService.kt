@@ -215,7 +215,7 @@ class MyForegroundService : Service() {
         }
     }
 
-    fun initPlanSetup() {
+    fun startHouseAdUpdater() {
         // Skipped once HouseAdUpdater.started is set; the setup runs on the main thread.
         if (!HouseAdUpdater.started) {
             val houseAdUpdater = HouseAdUpdater(this)
@@ -492,7 +492,7 @@ class MyForegroundService : Service() {
                             PlanState.currentNetwork = 3
                             DataPlanManager(context).updateAlarms(PlanState.currentNetwork)
                             refreshUsage()
-                            initPlanSetup()
+                            startHouseAdUpdater()
                         }
                         usageBytes = usageHelper.getWifiUsage()
                         updateUsage()
@@ -508,7 +508,7 @@ class MyForegroundService : Service() {
                                 PlanState.currentNetwork = 1
                                 DataPlanManager(context).updateAlarms(PlanState.currentNetwork)
                                 refreshUsage()
-                                initPlanSetup()
+                                startHouseAdUpdater()
                             }
                             usageBytes = usageHelper.getHomeNetworkUsage()
                             updateUsage()
@@ -517,7 +517,7 @@ class MyForegroundService : Service() {
                                 PlanState.currentNetwork = 2
                                 DataPlanManager(context).updateAlarms(PlanState.currentNetwork)
                                 refreshUsage()
-                                initPlanSetup()
+                                startHouseAdUpdater()
                             }
                             usageBytes = usageHelper.getRoamingUsage()
                             updateUsage()

@@ -44,7 +44,7 @@ class UsageDetailsFragment : Fragment(), View.OnClickListener {
 
     private var firstBarX = 0
     var showingSelection: Boolean = false
-    var usageDataLoader: ChartRangeListener? = null
+    var chartRangeListener: ChartRangeListener? = null
 
     private lateinit var barDataSet: BarDataSet
 
@@ -257,11 +257,11 @@ class UsageDetailsFragment : Fragment(), View.OnClickListener {
         // Blocks period changes and arrow clicks until showTotals sets isReady back to true.
         isReady = false
         if (showingSelection) {
-            usageDataLoader?.onPeriodChanged(false)
-            usageDataLoader?.onRangeChanged(selectionStartTime, selectionEndTime)
+            chartRangeListener?.onPeriodChanged(false)
+            chartRangeListener?.onRangeChanged(selectionStartTime, selectionEndTime)
         } else {
-            usageDataLoader?.onPeriodChanged(true)
-            usageDataLoader?.onRangeChanged(startTime, endTime)
+            chartRangeListener?.onPeriodChanged(true)
+            chartRangeListener?.onRangeChanged(startTime, endTime)
         }
     }
 

@@ -8,10 +8,9 @@ import android.net.Uri
 import android.widget.Toast
 
 /**
- * Opens a store listing or web page; the store or browser shows the offer. context is public
- * because other classes borrow it.
+ * Opens a store listing or web page; the store or browser shows the offer.
  */
-class LinkLauncher(@JvmField val context: Context) {
+class LinkLauncher(private val context: Context) {
 
     /**
      * target is a URL, or the key "DUAAdFree" for the ad-free offer, which is this app's own store

@@ -251,15 +251,12 @@ class TrafficUsageCalculator(context: Context) {
         // Allocated once and reused by every query.
         bucket = NetworkStats.Bucket()
 
-        val adFreeDialog = LinkLauncher(context)
-        val dialogContext = adFreeDialog.context
-
         var mainSubId: String? = null
         // The subscriber id is read only below API 29; from 29 on it stays null.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             try {
                 val tm =
-                    dialogContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+                    context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
                 // Throws when the phone-state permission is missing, which leads to the permission
                 // screen below.
                 mainSubId = tm.subscriberId
@@ -267,7 +264,7 @@ class TrafficUsageCalculator(context: Context) {
                 // Reading the subscriber id failed, so the permissions have to be requested
                 try {
                     Toast.makeText(
-                        dialogContext.applicationContext,
+                        context.applicationContext,
                         "Data Usage Alert: " + "Permissions Required",
                         Toast.LENGTH_SHORT
                     ).show()
@@ -275,17 +272,17 @@ class TrafficUsageCalculator(context: Context) {
                     // Reached only when the toast cannot be shown. The notification then goes out
                     // on the main thread, and only if data usage is restricted in preferences.
                     CoroutineScope(Dispatchers.Main).launch {
-                        if (oh.mypackage.hasnoname.util.AppPreferences(adFreeDialog.context).isDataUsageRestricted)
-                            SingleTimeNotification(adFreeDialog.context)
+                        if (oh.mypackage.hasnoname.util.AppPreferences(context).isDataUsageRestricted)
+                            SingleTimeNotification(context)
                                 .create()
                                 .show(4)
                     }
                 }
                 // NEW_TASK lets the start work from a non-activity context; CLEAR_TOP drops
                 // activities above an existing AskPermissions.
-                dialogContext.startActivity(
+                context.startActivity(
                     Intent(
-                        dialogContext,
+                        context,
                         oh.mypackage.hasnoname.AskPermissions::class.java
                     )
                         .addFlags(
@@ -293,7 +290,7 @@ class TrafficUsageCalculator(context: Context) {
                                     or Intent.FLAG_ACTIVITY_CLEAR_TOP
                         )
                 )
-                (dialogContext as? Activity)?.finish()
+                (context as? Activity)?.finish()
             }
         }
         // Null when the read failed, and always null on API 29 and above.

@@ -99,7 +99,9 @@ class DataPlansTest {
         createPlanBinding.dataUnitSpinner.setSelection(unit)
     }
 
-    private fun day(offset: Int, hours: Int? = null, months: Int = 0) = Calendar.getInstance().apply {
+    private val now = Calendar.getInstance() // one instant for the times picked and the times expected
+
+    private fun day(offset: Int, hours: Int? = null, months: Int = 0) = (now.clone() as Calendar).apply {
         add(DATE, offset)
         if (hours == null) set(Calendar.HOUR_OF_DAY, 0) else add(Calendar.HOUR_OF_DAY, hours)
         if (hours == null) set(Calendar.MINUTE, 0)

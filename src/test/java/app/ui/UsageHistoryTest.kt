@@ -134,7 +134,7 @@ class UsageHistoryTest {
     @Test
     fun rangesChangedQuicklyWaitForThePassStillRunning() {
         val gate = kotlinx.coroutines.CompletableDeferred<Unit>()
-        val running = kotlinx.coroutines.GlobalScope.launch {
+        val running = kotlinx.coroutines.GlobalScope.launch(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) {
             withContext(kotlinx.coroutines.NonCancellable) { gate.await() }
         }
         ReflectionHelpers.setField(screen, "usageJob", running)
